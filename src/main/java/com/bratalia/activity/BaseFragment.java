@@ -1,0 +1,22 @@
+package com.bratalia.activity;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Both overrides only call the superclass and add no behavior of their own.
+ */
+public class BaseFragment extends Fragment
+{
+    @Override
+    public void t()
+    {
+        super.t();
+    }
+
+    @Override
+    public void u()
+    {
+        super.u();
+    }
+
+}

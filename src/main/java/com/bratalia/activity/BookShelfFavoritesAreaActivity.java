@@ -1,0 +1,9 @@
+package com.bratalia.activity;
+
+import android.app.Activity;
+
+/**
+ * Declares nothing of its own beyond a plain Activity.
+ */
+public class BookShelfFavoritesAreaActivity extends Activity {
+}

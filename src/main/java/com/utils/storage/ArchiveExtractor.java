@@ -1,0 +1,150 @@
+package com.utils.storage;
+
+import a.a.a.a_2;
+import a.a.a.d.g;
+
+import com.utils.Logger;
+import com.utils.storage.zip.ZipEntry;
+import com.utils.storage.zip.ZipFile;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.MalformedInputException;
+import java.util.Enumeration;
+
+public class ArchiveExtractor {
+
+    /**
+     * Extracts every entry the callback does not skip into outputDir. It always returns 0.
+     * IOExceptions are only logged, so a failure partway through leaves earlier entries on disk.
+     */
+    public static int unzipFile(String archive, String outputDir, ExtractCallback callback) {
+        try {
+            ZipFile zipFile;
+            // Entry names are decoded as GB2312 first. Only if that raises MalformedInputException
+            // is the archive reopened as UTF-8.
+            try {
+                zipFile = new ZipFile(archive, "GB2312");
+            } catch (MalformedInputException e) {
+                zipFile = new ZipFile(archive, "UTF-8");
+            }
+            String strPath;
+            Enumeration<?> entries = zipFile.getEntries();
+            InputStream in;
+            BufferedOutputStream out;
+            ZipEntry ze;
+            byte[] buffer = new byte[1024];
+
+            int readLen = 0;
+            while (entries.hasMoreElements()) {
+                ze = (ZipEntry) entries.nextElement();
+                if (callback.shouldSkip(ze.isDirectory(), ze.getName())) {
+                    continue;
+                }
+
+                String zname = ze.getName();
+                strPath = callback.resolvePath(outputDir, zname);
+                File f = new File(strPath);
+                // The check runs on the resolved path because resolvePath can be overridden. An
+                // entry that lands outside outputDir, such as "../x", is skipped with a warning.
+                if (!isWithinDir(outputDir, f)) {
+                    Logger.warn("upZipFile", "entry outside output dir: " + zname);
+                    continue;
+                }
+                if (ze.isDirectory()) {
+                    Logger.debug("upZipFile", "ze.getName() = " + zname);
+                    f.mkdir();
+                    continue;
+                }
+                Logger.debug("upZipFile", "ze.getName() = " + zname);
+                // Parent directories are created here because a file entry can come before its
+                // directory entry, or without one.
+                FileUtils.ensureParentDir(strPath);
+                out = new BufferedOutputStream(new FileOutputStream(f));
+                in = new BufferedInputStream(zipFile.getInputStream(ze));
+                while ((readLen = in.read(buffer, 0, 1024)) != -1) {
+                    out.write(buffer, 0, readLen);
+                }
+                in.close();
+                out.close();
+            }
+            zipFile.close();
+        } catch (IOException e) {
+            Logger.error("upZipFile", e);
+        }
+        return 0;
+    }
+
+    /**
+     * Same contract as unzipFile: it always returns 0. Every Throwable, runtime errors included,
+     * is only logged.
+     */
+    public static int unrarFile(String archive, String outputDir, ExtractCallback callback) {
+        try {
+            a_2 rarFile = new a_2(new File(archive));
+            g entry = rarFile.c();
+            while (entry != null) {
+                String strOutName = entry.y() ? entry.o().trim() : entry.n().trim();
+                // Backslash separators become '/' so that nested names resolve to subdirectories.
+                strOutName = strOutName.replaceAll("\\\\", "/");
+
+                boolean isDirectory = entry.C();
+                if (callback.shouldSkip(isDirectory, strOutName)) {
+                    entry = rarFile.c();
+                    continue;
+                }
+
+                String outFile = callback.resolvePath(outputDir, strOutName);
+                File file = new File(outFile);
+                if (!isWithinDir(outputDir, file)) {
+                    Logger.warn("unrar", "entry outside output dir: " + strOutName);
+                    entry = rarFile.c();
+                    continue;
+                }
+
+                if (isDirectory) {
+                    file.mkdir();
+                } else {
+                    FileUtils.ensureParentDir(outFile);
+                    FileOutputStream out = new FileOutputStream(file);
+                    rarFile.a(entry, out);
+                    out.close();
+                }
+                entry = rarFile.c();
+            }
+            rarFile.close();
+        } catch (Throwable t) {
+            Logger.error("unrar", t);
+        }
+        return 0;
+    }
+
+    /**
+     * Canonical paths resolve ".." and symlinks. The separator is appended so that base "/out"
+     * does not accept "/outside/x". The base directory itself counts as inside.
+     */
+    private static boolean isWithinDir(String baseDir, File target) throws IOException {
+        String base = new File(baseDir).getCanonicalPath();
+        String path = target.getCanonicalPath();
+        String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+        return path.equals(base) || path.startsWith(prefix);
+    }
+
+    /**
+     * By default this extracts everything to outputDir + "/" + entryName. Override it to filter or
+     * remap entries.
+     */
+    public static class ExtractCallback {
+        public boolean shouldSkip(boolean isDirectory, String entryName) {
+            return false;
+        }
+
+        public String resolvePath(String outputDir, String entryName) {
+            return outputDir + "/" + entryName;
+        }
+    }
+}
