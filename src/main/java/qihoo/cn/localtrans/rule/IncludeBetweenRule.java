@@ -99,13 +99,13 @@ public class IncludeBetweenRule implements Rule {
                 }
                 // k moves past the end marker so the next search starts after this piece.
                 k = i + endMarker.length();
-                end = i - 1;
+                end = i;
             }
             else {
                 String subUrl = result.url.substring(begin);
                 Matcher m = endPattern.matcher(subUrl);
                 if ( m.find() ) {
-                    end = m.start() + begin - 1;
+                    end = m.start() + begin;
                     k = begin + m.end();
                 }
                 else {
