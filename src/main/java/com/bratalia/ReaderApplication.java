@@ -32,6 +32,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import qihoo.cn.catalogtrans.CatalogTransManager;
 import qihoo.cn.http.WapRuleManager;
@@ -121,19 +122,19 @@ public class ReaderApplication extends Application {
     private void initRules() throws JSONException {
         // 本地翻译规则
         String ruleJson = FileUtils.readText("trans_rule.json");
-        RuleManager.getInstance().loadRules(ruleJson);
+        RuleManager.getInstance().loadRules(new JSONObject(ruleJson));
         // wap翻译规则
         ruleJson = FileUtils.readText("wap_rule.json");
-        WapRuleManager.getInstance().loadConfig(ruleJson);
+        WapRuleManager.getInstance().loadConfig(new JSONObject(ruleJson));
         // 搜索翻译规则
         ruleJson = FileUtils.readText("search_rule.json");
-        SearchResultParser.getInstance().loadRules(ruleJson);
+        SearchResultParser.getInstance().loadRules(new JSONObject(ruleJson));
         // 目录翻译规则
         ruleJson = FileUtils.readText("list_rule.json");
-        CatalogTransManager.getInstance().loadConfig(ruleJson);
+        CatalogTransManager.getInstance().loadConfig(new JSONObject(ruleJson));
         // 目录规则
         ruleJson = FileUtils.readText("catalog_rule.json");
-        TransRuleManager.getInstance().loadConfig(ruleJson);
+        TransRuleManager.getInstance().loadConfig(new JSONObject(ruleJson));
     }
 
     /**

@@ -474,6 +474,13 @@ public class AppUtils {
 		}
 	}
 	
+	/**
+	 * The update check runs only when ReaderSettings.updateCheckEnabled is set.
+	 */
+	public static boolean isUpdateCheckDisabled() {
+		return !ReaderSettings.updateCheckEnabled;
+	}
+	
 	public static boolean isYxChannel() {
 		String channel = getChannelName(ReaderApplication.getAppContext());
 		return channel.equals("napp_yx");

@@ -24,7 +24,7 @@ import com.bratalia.net.PageStatistics;
 import com.bratalia.net.ScreenUtils;
 import com.bratalia.net.StatusBarUtils;
 import com.bratalia.settings.ReadSettings;
-import com.bratalia.view.base.BaseViewListener;
+import com.bratalia.view.listener.BaseViewListener;
 import com.utils.ActivityManager2;
 import com.utils.AppUtils;
 import com.utils.Logger;
@@ -118,7 +118,7 @@ public abstract class BaseActivity extends FragmentActivity
                 ThemeManager.Theme theme = tm
                       .currentTheme();
 
-                if (((BaseViewListener) this).shouldApplyTheme(theme))
+                if (((BaseViewListener) this).canReload(theme))
                     setTheme(tm
                           .getThemeResId(theme));
             }
@@ -254,7 +254,7 @@ public abstract class BaseActivity extends FragmentActivity
         {
             loadingDialog = new WaitingDialog(this);
             if (maskView == null)
-                loadingDialog.setThemed(true);
+                loadingDialog.setSkipWindowType(true);
         }
 
         loadingDialog.setInfo(message);

@@ -8,15 +8,15 @@ import android.support.v4.app.Fragment;
 public class BaseFragment extends Fragment
 {
     @Override
-    public void t()
+    public void onResume()
     {
-        super.t();
+        super.onResume();
     }
 
     @Override
-    public void u()
+    public void onPause()
     {
-        super.u();
+        super.onPause();
     }
 
 }

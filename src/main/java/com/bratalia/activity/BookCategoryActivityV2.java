@@ -2,13 +2,13 @@ package com.bratalia.activity;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.bratalia.R;
 import com.bratalia.widget.SimpleActionBar;
 import com.bratalia.widget.TabIndicator;
-import com.utils.config.ReaderConfigManager;
+import com.utils.config.BookCategoryConfigManager;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ public class BookCategoryActivityV2 extends BaseActivity
 
     private ViewPager viewPager;
     private TabIndicator tabIndicator;
-    private s pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
 
     private ReaderConfig.BookCategoryConfig categoryConfig;
 
@@ -46,7 +46,7 @@ public class BookCategoryActivityV2 extends BaseActivity
     // Builds one fragment and tab per configured book category
     private void initMaskView()
     {
-        categoryConfig = ReaderConfigManager.getInstance().getBookCategoryConfig();
+        categoryConfig = BookCategoryConfigManager.getInstance().getConfig();
         // With no config, the pager gets no adapter and no tabs are shown.
         if (categoryConfig != null)
         {
@@ -60,20 +60,20 @@ public class BookCategoryActivityV2 extends BaseActivity
                 Bundle bundle = new Bundle();
                 // Each category travels as bytes under "book_category", the key
                 // BookCategoryFragment parses back.
-                bundle.putByteArray("book_category", categoryConfig.getCategoryconfigs(i).toBuilder().f().toByteArray());
-                categoryFragments[i].g(bundle);
+                bundle.putByteArray("book_category", categoryConfig.getCategoryconfigs(i).toBuilder().build().toByteArray());
+                categoryFragments[i].setArguments(bundle);
             }
 
-            pagerAdapter = new s(e())
+            pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager())
             {
                 @Override
-                public int b()
+                public int getCount()
                 {
                     return categoryFragments.length;
                 }
 
                 @Override
-                public Fragment a(int position)
+                public Fragment getItem(int position)
                 {
                     return categoryFragments[position];
                 }

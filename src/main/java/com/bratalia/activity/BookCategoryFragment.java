@@ -37,11 +37,11 @@ public class BookCategoryFragment extends Fragment implements AdapterView.OnItem
     private BookCategoryAdapter adapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragment_list, container, false);
         listView = (ListView) rootView.findViewById(R.id.list_view);
-        Bundle b = h();
+        Bundle b = getArguments();
         // Missing arguments or a parse failure leave category null, and the adapter then shows
         // zero rows.
         if (b != null)
@@ -55,7 +55,7 @@ public class BookCategoryFragment extends Fragment implements AdapterView.OnItem
             }
         }
 
-        adapter = new BookCategoryAdapter(j(), category);
+        adapter = new BookCategoryAdapter(getActivity(), category);
         listView.setAdapter(adapter);
 
         return rootView;
@@ -67,13 +67,13 @@ public class BookCategoryFragment extends Fragment implements AdapterView.OnItem
         // The fragment listens to every row's grid. parent is the tapped grid, whose adapter
         // yields CategoryItem objects.
         CategoryItem list = (CategoryItem) parent.getItemAtPosition(position);
-        Intent intent = new Intent(j(), BookTagsListActivity.class);
+        Intent intent = new Intent(getActivity(), BookTagsListActivity.class);
         // The item name serves as both query and title. The full item is passed as bytes under
         // "item".
         intent.putExtra("query", list.getItemname());
         intent.putExtra("name", list.getItemname());
-        intent.putExtra("item", list.toBuilder().f().toByteArray());
-        a(intent);
+        intent.putExtra("item", list.toBuilder().build().toByteArray());
+        startActivity(intent);
     }
 
     private class CategoryItemAdapter extends BaseAdapter
@@ -115,7 +115,7 @@ public class BookCategoryFragment extends Fragment implements AdapterView.OnItem
             View view = convertView;
 
             if(null == view){
-                view = LayoutInflater.from(j()).inflate(R.layout.gridview_item_category, null);
+                view = LayoutInflater.from(getActivity()).inflate(R.layout.gridview_item_category, null);
             }
             TextView textView = (TextView) view.findViewById(R.id.category_grid_view_button);
             // Safe without a null check only because getCount returns 0 when items is null.

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
@@ -626,7 +626,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
             // With fewer than two existing pages, a fresh list is built holding one
             // NovelResultList. Otherwise the existing pages are reused and every NovelResultList
             // among them is given the new adapter and labels.
-            if ((this.e() == null) || (this.e().d() == null) || this.e().d().size() < 2) {
+            if ((this.getSupportFragmentManager() == null) || (this.getSupportFragmentManager().getFragments() == null) || this.getSupportFragmentManager().getFragments().size() < 2) {
                 pages = new ArrayList<Fragment>();
 
                 NovelResultList novelResultList = new NovelResultList();
@@ -635,7 +635,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
                 pages.add(novelResultList);
             } else {
                 // 已添加过的页面，直接使用
-                pages = this.e().d();
+                pages = this.getSupportFragmentManager().getFragments();
                 for (int index = 0; index < pages.size(); index++) {
                     Fragment frag = pages.get(index);
                     if (frag instanceof NovelResultList) {
@@ -648,18 +648,18 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
 
             titleList.add(new TabIndicator.TabItem(getString(R.string.intro_page_novel), 0));
 
-            s pagerAdapter = new s(this.e()) {
+            FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(this.getSupportFragmentManager()) {
 
                 @Override
-                public int b() {
+                public int getCount() {
                     // The page count is 0 when there is no page list.
                     return pages == null ? 0 : pages.size();
                 }
 
                 @Override
-                public Fragment a(int position) {
+                public Fragment getItem(int position) {
                     // Positions outside 0..count-1 yield null rather than throwing.
-                    return position >= 0 && position < this.b() ? pages.get(position) : null;
+                    return position >= 0 && position < this.getCount() ? pages.get(position) : null;
                 }
 
             };
@@ -928,7 +928,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             this.novelResultLayout = (ExpandableListView) inflater.inflate(R.layout.fragment_bookintro_novel, container, false);
             this.expandCollapseView = (TextView) this.novelResultLayout.findViewById(R.id.expand_collapse_view);
             // The label starts in the expanded state, matching the state setAdapterWithLabels
@@ -951,10 +951,10 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
         private void updateToggleLabel(boolean expanded) {
             if (expanded) {
                 this.expandCollapseView.setText(this.expandLabel);
-                this.expandCollapseView.setCompoundDrawablesWithIntrinsicBounds(null, null, this.k().getDrawable(R.drawable.ic_expand), null);
+                this.expandCollapseView.setCompoundDrawablesWithIntrinsicBounds(null, null, this.getResources().getDrawable(R.drawable.ic_expand), null);
             } else {
                 this.expandCollapseView.setText(this.collapseLabel);
-                this.expandCollapseView.setCompoundDrawablesWithIntrinsicBounds(null, null, this.k().getDrawable(R.drawable.ic_collapse), null);
+                this.expandCollapseView.setCompoundDrawablesWithIntrinsicBounds(null, null, this.getResources().getDrawable(R.drawable.ic_collapse), null);
             }
         }
     }
@@ -966,7 +966,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
         private View.OnClickListener clickListener;
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_bookintro_ebook, container, false);
             ebookResultLayout = (FixedListView) view.findViewById(R.id.ebook_results);
             ebookResultLayout.setAdapter(this.adapter);

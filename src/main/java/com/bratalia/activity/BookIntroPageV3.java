@@ -340,7 +340,7 @@ public class BookIntroPageV3 extends BaseActivity implements View.OnClickListene
             LinearLayoutManager layoutManager = new LinearLayoutManager(BookIntroPageV3.this, LinearLayoutManager
                     .VERTICAL, false) {
                 @Override
-                public boolean e() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             };
@@ -481,12 +481,12 @@ public class BookIntroPageV3 extends BaseActivity implements View.OnClickListene
         private void updateExpandLabel(boolean isExpanded) {
             if (isExpanded) {
                 this.expandCollapseView.setText(this.expandText);
-                this.expandCollapseView.setCompoundDrawablesWithIntrinsicBounds(null, null, k()
+                this.expandCollapseView.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources()
                         .getDrawable(R.drawable.ic_expand), null);
                 return;
             }
             this.expandCollapseView.setText(this.collapseText);
-            this.expandCollapseView.setCompoundDrawablesWithIntrinsicBounds(null, null, k().getDrawable(R
+            this.expandCollapseView.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R
                     .drawable.ic_collapse), null);
         }
     }

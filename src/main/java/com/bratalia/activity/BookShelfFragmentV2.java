@@ -102,7 +102,7 @@ public class BookShelfFragmentV2 extends Fragment implements BookshelfView.Foote
 			switch (v.getId()) {
 			case R.id.menu_list_bookshelf: // 切换书架显示模式
 				menuPopup.setSecondaryEnabled(true);
-				ConfigManager.setBookshelfUseGridView(!ReaderSettings.useGridView);
+				ConfigManager.setBookshelfUseGridView(!ReaderSettings.adEnabled);
 				refreshAdapter();
 				break;
 			case R.id.menu_download_manager: // 缓存管理
@@ -297,7 +297,7 @@ public class BookShelfFragmentV2 extends Fragment implements BookshelfView.Foote
 		if (bookshelfAdapter == null || !bookshelfAdapter.isEditMode()) {
 			enablePullToRefresh();
 		}
-		if(ReaderSettings.showMenuIndicator) {
+		if(ReaderSettings.verboseEnabled) {
 			menuIndicator.setVisibility(View.VISIBLE);
 		} else {
 			menuIndicator.setVisibility(View.GONE);
@@ -402,7 +402,7 @@ public class BookShelfFragmentV2 extends Fragment implements BookshelfView.Foote
 				if (bookListView.i()) {
 					String text = "没有更新";
 					if (updateBookCount != 0) {
-						text = String.format(ReaderSettings.locale,
+						text = String.format(ReaderSettings.displayLocale,
 								"有%d本书更新", updateBookCount);
 					}
 					bookListView.getLoadingLayoutProxy().setHeaderText(text);

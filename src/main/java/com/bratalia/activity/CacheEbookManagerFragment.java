@@ -73,13 +73,13 @@ public class CacheEbookManagerFragment extends Fragment implements OnItemClickLi
     private View rootView;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = (CacheManagerActivityV2)this.j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (CacheManagerActivityV2)this.getActivity();
         downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        addedText = a(R.string.discover_txt_added);
-        failText = a(R.string.discover_download_status_fail);
-        runningText = a(R.string.discover_download_status_running);
+        addedText = getString(R.string.discover_txt_added);
+        failText = getString(R.string.discover_download_status_fail);
+        runningText = getString(R.string.discover_download_status_running);
         // The retry request writes to this same public directory, so retried files reappear in
         // this list.
         downloadDir = Environment.getExternalStoragePublicDirectory("/hsreader-download");
@@ -94,7 +94,7 @@ public class CacheEbookManagerFragment extends Fragment implements OnItemClickLi
     }
 
     @Override
-    public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         // The inflated view is cached and reused. A cached view still attached to an earlier
         // parent is detached below, because a View can have only one parent.
         if (rootView == null) {
@@ -274,9 +274,9 @@ public class CacheEbookManagerFragment extends Fragment implements OnItemClickLi
                                             }
                                         };
                                         if (!file.onShelf) {
-                                            activity.showAlertText(String.format(a(R.string.discover_download_delete_notify), file.file.getName()), l);
+                                            activity.showAlertText(String.format(getString(R.string.discover_download_delete_notify), file.file.getName()), l);
                                         } else {
-                                            activity.showAlertText(String.format(a(R.string.discover_download_delete_notify_onbookshelf), file.file.getName()), l);
+                                            activity.showAlertText(String.format(getString(R.string.discover_download_delete_notify_onbookshelf), file.file.getName()), l);
                                         }
                                     }
                                 });
@@ -317,8 +317,8 @@ public class CacheEbookManagerFragment extends Fragment implements OnItemClickLi
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         // The list is reloaded before the observer and receiver are registered, so it is current
         // even if no change notification arrives.
         reloadFiles();
@@ -335,8 +335,8 @@ public class CacheEbookManagerFragment extends Fragment implements OnItemClickLi
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onStop() {
+        super.onStop();
 
         // unregisterReceiver throws if the receiver is not registered; the failure is logged and
         // the rest of the teardown continues.
@@ -353,8 +353,8 @@ public class CacheEbookManagerFragment extends Fragment implements OnItemClickLi
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         PageStatistics.onPause(activity);
     }
 
@@ -414,28 +414,28 @@ public class CacheEbookManagerFragment extends Fragment implements OnItemClickLi
                     if (cacheFile.onShelf) {
                         List<LocalBook> bookList = LocalBookDao.getInstance().findBooksBySource(cacheFile.file.getName());
                         if (bookList != null && bookList.size() > 0) {
-                            LocalBookReaderActivity.openBook(activity, bookList.get(0).getId());
+                            LocalBookReaderActivity.startReader(activity, bookList.get(0).getId());
                         }
                     } else {
                         activity.showLoadingWithMessage("\u5bfc\u5165\u4e2d\uff0c\u8bf7\u7a0d\u540e");
                         ImportCallback callback = new ImportCallback() {
                             @Override
                             public void onSuccess() {
-                                // Returns before touching the activity when o() is false or the
+                                // Returns before touching the activity when isAdded() is false or the
                                 // activity is marked destroyed.
-                                if (!o() || activity.destroyed) {
+                                if (!isAdded() || activity.destroyed) {
                                     return;
                                 }
                                 activity.hideLoading();
                                 List<LocalBook> bookList = LocalBookDao.getInstance().findBooksBySource(cacheFile.file.getName());
                                 if (bookList != null && bookList.size() > 0) {
-                                    LocalBookReaderActivity.openBook(activity, bookList.get(0).getId());
+                                    LocalBookReaderActivity.startReader(activity, bookList.get(0).getId());
                                 }
                             }
 
                             @Override
                             public void onFailure(String message) {
-                                if (!o() || activity.destroyed) {
+                                if (!isAdded() || activity.destroyed) {
                                     return;
                                 }
                                 activity.hideLoading();
@@ -445,7 +445,7 @@ public class CacheEbookManagerFragment extends Fragment implements OnItemClickLi
                         OnFilesExtractedListener filesExtractedListener = new OnFilesExtractedListener(){
                             @Override
                             public void onFilesExtracted(final File[] files) {
-                                if (!o() || activity.destroyed) {
+                                if (!isAdded() || activity.destroyed) {
                                     return;
                                 }
                                 activity.hideLoading();
@@ -474,7 +474,7 @@ public class CacheEbookManagerFragment extends Fragment implements OnItemClickLi
                                         mBookLoader.importFileBatch(realSelections, cacheFile.file.getName());
                                         List<LocalBook> bookList = LocalBookDao.getInstance().findBooksBySource(cacheFile.file.getName());
                                         if (bookList != null && bookList.size() > 0) {
-                                            LocalBookReaderActivity.openBook(activity, bookList.get(0).getId());
+                                            LocalBookReaderActivity.startReader(activity, bookList.get(0).getId());
                                         }
                                     }
                                 });
@@ -489,7 +489,7 @@ public class CacheEbookManagerFragment extends Fragment implements OnItemClickLi
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(cacheFile.file), cacheFile.mimeType);
-                    this.a(intent);
+                    this.startActivity(intent);
                 }
             }
         }
@@ -656,8 +656,8 @@ public class CacheEbookManagerFragment extends Fragment implements OnItemClickLi
 
         @Override
         public void onChange(boolean selfChange) {
-            // Reloads are skipped when o() is false or the activity is marked destroyed.
-            if (!o() || activity.destroyed) {
+            // Reloads are skipped when isAdded() is false or the activity is marked destroyed.
+            if (!isAdded() || activity.destroyed) {
                 return;
             }
             reloadFiles();
@@ -667,7 +667,7 @@ public class CacheEbookManagerFragment extends Fragment implements OnItemClickLi
     class DownloadCompleteReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!o() || activity.destroyed) {
+            if (!isAdded() || activity.destroyed) {
                 return;
             }
             reloadFiles();

@@ -3,7 +3,7 @@ package com.bratalia.activity;
 import android.os.Bundle;
 import android.os.StatFs;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +45,7 @@ public class CacheManagerActivity extends BaseActivity {
 
     private Fragment[] fragments;
 
-    private s pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
 
     private String[] tabTitles;
     
@@ -112,14 +112,14 @@ public class CacheManagerActivity extends BaseActivity {
         fragments[1] = new CacheEbookManagerFragment();
 
         // Page count and pages come straight from the fragments array, one page per tab title.
-        pagerAdapter = new s(e()) {
+        pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public int b() {
+            public int getCount() {
                 return fragments.length;
             }
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 return fragments[position];
             }
         };
@@ -134,21 +134,21 @@ public class CacheManagerActivity extends BaseActivity {
 
         // Registered before setCurrentItem so that opening on the second tab runs its branch
         // below.
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
                 tabIndicator.onPageScrolled(arg0, arg1, arg2);                
             }
 
             @Override
-            public void a(int arg0) {
+            public void onPageSelected(int arg0) {
                 // The second tab clears its "new" flag, both stored and on the tab, and removes
                 // the action bar button. The first tab puts the settings button back.
                 if (arg0 == 1) {
                     // when click e book
                     ConfigManager.setEbookDownloadHasNew(false);
                     tabIndicator.setTabHasNew(1, false);
-                    actionBar.clearImageBtn();
+                    actionBar.hideImageBtn();
                 } else if (arg0 == 0) {
                     // click cache novel
                     showShareDialog();
@@ -158,7 +158,7 @@ public class CacheManagerActivity extends BaseActivity {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
                 tabIndicator.onPageScrollStateChanged(arg0);
                 
             }
@@ -232,8 +232,8 @@ public class CacheManagerActivity extends BaseActivity {
         // Built once, marked not dismissible, and reused on later calls.
         if (loadingDialog == null) {
             loadingDialog = new WaitingDialog(this);
-            loadingDialog.setDismissible(false);
-            loadingDialog.setMessage(getString(R.string.cache_manager_delete));
+            loadingDialog.setCloseVisible(false);
+            loadingDialog.setInfo(getString(R.string.cache_manager_delete));
         }
         loadingDialog.show();
     }

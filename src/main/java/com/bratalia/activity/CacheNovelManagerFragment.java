@@ -59,15 +59,15 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
     private View emptyView;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         cacheAdapter = new CacheAdapter();
-        activity = (CacheManagerActivityV2) j();
+        activity = (CacheManagerActivityV2) getActivity();
         registerDownloadReceiver();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept and reused when the view is created again. It must first be
         // removed from its old parent, because Android will not add a view that already has a
         // parent.
@@ -90,13 +90,13 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         // Redraws rows whose job states may have changed while the page was away.
         if (cacheAdapter != null) {
             cacheAdapter.notifyDataSetChanged();
         }
-        // The path dialog opens on every call of t() for as long as the store reports this flag
+        // The path dialog opens on every call of onResume() for as long as the store reports this flag
         // available.
         if (DisposableResStore.getInstance().isAvailable(DisposableResStore.flagBit9)) {
             showDownloadDialog(false);
@@ -119,8 +119,8 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onStop() {
+        super.onStop();
         // Unregister only if a receiver was created, so the activity is not asked to drop one it
         // never registered.
         if (downloadReceiver != null) {
@@ -129,8 +129,8 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         PageStatistics.onPagePause(activity);
     }
 
@@ -524,7 +524,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
                     if (StringUtils.isEmpty(clazz) || clazz.equals("null")) {
                         dataHolder.authorView.setText(bookshelfItem.bookInfo.getAuthor());
                     } else {
-                        dataHolder.authorView.setText(a(
+                        dataHolder.authorView.setText(getString(
                                 com.bratalia.R.string.cache_manager_author_clazz,
                                 new Object[]{bookshelfItem.bookInfo.getAuthor(),
                                         bookshelfItem.bookInfo.getClassify()}));
@@ -547,7 +547,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
                     // A zero update count hides the row's update text entirely.
                     if (bookshelfItem.updateCount != 0) {
                         dataHolder.updateView.setVisibility(View.VISIBLE);
-                        dataHolder.updateView.setText(a(
+                        dataHolder.updateView.setText(getString(
                                 com.bratalia.R.string.cache_manager_can_update_num,
                                 new Object[]{bookshelfItem.updateCount}));
                     } else {
@@ -627,10 +627,10 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
     }
 
     private void showPausedState(final CachingHolder holder, final CacheBookJob job) {
-        holder.chapterView.setText(a(
+        holder.chapterView.setText(getString(
                 com.bratalia.R.string.cache_manager_downloaded_chapter_count,
                 new Object[]{job.getDownloaded(), job.getTotal()}));
-        holder.statusView.setText(a(
+        holder.statusView.setText(getString(
                 com.bratalia.R.string.cache_manager_pausing));
         holder.actionView.setImageResource(com.bratalia.R.drawable.ic_cache_start);
         holder.actionView.setOnClickListener(new View.OnClickListener() {
@@ -642,10 +642,10 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
     }
 
     private void showRefreshState(final CachingHolder holder, final CacheBookJob job) {
-        holder.chapterView.setText(a(
+        holder.chapterView.setText(getString(
                 com.bratalia.R.string.cache_manager_downloaded_chapter_count,
                 new Object[]{job.getDownloaded(), job.getTotal()}));
-        holder.statusView.setText(a(
+        holder.statusView.setText(getString(
                 com.bratalia.R.string.cache_manager_pausing));
         holder.actionView.setImageResource(com.bratalia.R.drawable.ic_cache_refresh);
         holder.actionView.setOnClickListener(new View.OnClickListener() {
@@ -657,17 +657,17 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
     }
 
     private void showWaitingState(final CachingHolder holder, final CacheBookJob job) {
-        holder.chapterView.setText(a(
+        holder.chapterView.setText(getString(
                 com.bratalia.R.string.cache_manager_downloaded_chapter_count,
                 new Object[]{job.getDownloaded(), job.getTotal()}));
         // On a mobile network, the waiting text changes to "no wifi" when the job's check against
         // MOBILE fails.
         if (CacheJobManager.getInstance().getNetType() == CacheJob.NetType.MOBILE &&
                 !job.checkValidAndSetNetType(CacheJob.NetType.MOBILE)) {
-            holder.statusView.setText(a(
+            holder.statusView.setText(getString(
                     com.bratalia.R.string.cache_manager_waiting_no_wifi));
         } else {
-            holder.statusView.setText(a(
+            holder.statusView.setText(getString(
                     com.bratalia.R.string.cache_manager_waiting));
         }
         holder.actionView.setImageResource(com.bratalia.R.drawable.ic_cache_wait);
@@ -683,13 +683,13 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
     }
 
     private void showDownloadingState(final CachingHolder holder, final CacheBookJob job) {
-        holder.chapterView.setText(a(
+        holder.chapterView.setText(getString(
                 com.bratalia.R.string.cache_manager_downloaded_chapter_count,
                 new Object[]{job.getDownloaded(), job.getTotal()}));
 
         // A size of zero would make both figures 0.00, so a text status is shown instead.
         if (job.getSize() == 0) {
-            holder.statusView.setText(a(
+            holder.statusView.setText(getString(
                     com.bratalia.R.string.err_download_in_downloading));
         } else {
             holder.statusView.setText(AppUtils.format("%.2f / %.2f MB",
@@ -742,8 +742,8 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
             downloadReceiver = new DownloadReceiver() {
                 @Override
                 public void onProgress(final String key, int progress) {
-                    // Progress broadcasts are ignored unless o() is true and the list exists.
-                    if (!CacheNovelManagerFragment.this.o() || listView == null) return;
+                    // Progress broadcasts are ignored unless isAdded() is true and the list exists.
+                    if (!CacheNovelManagerFragment.this.isAdded() || listView == null) return;
                     // 列表第0行是标题，作业下标与列表位置相差1
                     for (int i=0; i<cacheJobs.size(); i++) {
                         // A job at index i sits at list position i + 1, so it is on screen when
@@ -777,7 +777,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
                 @Override
                 public void onFinish(final String key, boolean isSucess, CacheJob.Status status) {
                     // Same early return as in onProgress.
-                    if (!CacheNovelManagerFragment.this.o() || listView == null) return;
+                    if (!CacheNovelManagerFragment.this.isAdded() || listView == null) return;
                     // A finished or deleted job leaves the caching section, so the whole list is
                     // rebuilt rather than a single row.
                     if (isSucess || status == CacheJob.Status.DELETED) {
@@ -819,7 +819,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
                     }
                 }
             };
-            // Registered only once, guarded by the null check. It is unregistered in v().
+            // Registered only once, guarded by the null check. It is unregistered in onStop().
             activity.registerReceiver(downloadReceiver, DownloadReceiver.getIntentFilter());
         }
     }

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -130,11 +130,11 @@ public class ChannelActivity extends BaseActivity implements UpdateListView.OnRe
             fragments[i] = new ClassifyContentFragment() ;
             Bundle bundle = new Bundle() ;
             bundle.putString("lable", titles[i]);
-            fragments[i].g(bundle);
+            fragments[i].setArguments(bundle);
             fragments[i].setRefreshListener(this);
         }
 
-        pagerAdapter = new MyPagerAdapter(this.e());
+        pagerAdapter = new MyPagerAdapter(this.getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentTab);
 
@@ -143,16 +143,16 @@ public class ChannelActivity extends BaseActivity implements UpdateListView.OnRe
                 14, getResources().getDisplayMetrics()));
 
         //listener
-        tabStrip.setOnPageChangeListener(new ViewPager.e() {
+        tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
             }
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 onTabSelected(position);
             }
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -313,16 +313,16 @@ public class ChannelActivity extends BaseActivity implements UpdateListView.OnRe
      * The page count comes from titles captured when the adapter is built, so it must be built
      * after tabType is set.
      */
-    public class MyPagerAdapter extends s {
+    public class MyPagerAdapter extends FragmentPagerAdapter {
 
         private final String[] titles = showShareDialog() ;
 
-        MyPagerAdapter(p fm) {
+        MyPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Titles of two characters or fewer get a suffix appended. A tabType other than 0 or 1
             // gives no title.
             return tabType == 0 ? (maleTitles[position].length() <=2 ? maleTitles[position]+"小说":maleTitles[position])
@@ -330,12 +330,12 @@ public class ChannelActivity extends BaseActivity implements UpdateListView.OnRe
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return titles.length;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments[position];
         }
 

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -98,8 +98,8 @@ public class ClassifyActivity extends BaseActivity implements ClassifyContentFra
 
 	private ViewPager viewPager;
 	private int frameLayoutId;
-	p fragmentManager;
-	t fragmentTransaction;
+	FragmentManager fragmentManager;
+	FragmentTransaction fragmentTransaction;
 
 	/**
 	 * 初始化Fragment
@@ -107,36 +107,36 @@ public class ClassifyActivity extends BaseActivity implements ClassifyContentFra
 	private void initFragments(Bundle savedInstanceState){
 		viewPager =(ViewPager) findViewById(R.id.viewPager);
         frameLayoutId = R.id.frame_layout;
-        fragmentManager = e();
-        fragmentTransaction = e().a();
+        fragmentManager = getSupportFragmentManager();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
 		// Find or create the Fragment(s)
-        searchFragment = (SearchClassifyFragment) fragmentManager.a("SearchClassify");
+        searchFragment = (SearchClassifyFragment) fragmentManager.findFragmentByTag("SearchClassify");
         if(null == searchFragment)
         {
             searchFragment = new SearchClassifyFragment();
-            fragmentTransaction.a(frameLayoutId, searchFragment, "SearchClassify");
+            fragmentTransaction.add(frameLayoutId, searchFragment, "SearchClassify");
         }
         // The content fragment's tag is the query, so a different query finds no existing fragment
         // and a new one is added.
-        contentFragment = (ClassifyContentFragment) fragmentManager.a(query);
+        contentFragment = (ClassifyContentFragment) fragmentManager.findFragmentByTag(query);
         if(null == contentFragment)
         {
             contentFragment = new ClassifyContentFragment();
-            fragmentTransaction.a(frameLayoutId, contentFragment, query);
+            fragmentTransaction.add(frameLayoutId, contentFragment, query);
         }
         contentFragment.setRefreshListener(this);
 
         // The transaction is only committed on a fresh start; type decides which of the two
-        // fragments gets the b call.
+        // fragments gets hidden.
         if(savedInstanceState == null)
         {
             if(1 == type)
-                fragmentTransaction.b(contentFragment);
+                fragmentTransaction.hide(contentFragment);
             else
-                fragmentTransaction.b(searchFragment);
+                fragmentTransaction.hide(searchFragment);
 
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
         }
 	}
 
@@ -306,12 +306,12 @@ public class ClassifyActivity extends BaseActivity implements ClassifyContentFra
 
         currentFragmentIndex = 1;
 
-        if( !searchFragment.q() )
+        if( !searchFragment.isVisible() )
         {
-            t ft = e().a();
-            ft.b(contentFragment);
-            ft.c(searchFragment);
-            ft.c();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.hide(contentFragment);
+            ft.show(searchFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -322,12 +322,12 @@ public class ClassifyActivity extends BaseActivity implements ClassifyContentFra
 
         currentFragmentIndex = 2;
 
-        if( !contentFragment.q() )
+        if( !contentFragment.isVisible() )
         {
-            t ft = e().a();
-            ft.b(searchFragment);
-            ft.c(contentFragment);
-            ft.c();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.hide(searchFragment);
+            ft.show(contentFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 

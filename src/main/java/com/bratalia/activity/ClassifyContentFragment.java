@@ -39,10 +39,10 @@ public class ClassifyContentFragment extends Fragment implements View.OnClickLis
     private AsyncTask task = null;
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         // callListener is set only when the host is a ClassifyActivity; with any other host it
         // stays null.
-        super.a(context);
+        super.onAttach(context);
         if (context instanceof ClassifyActivity) {
             callListener = (ClassifyCallListener) context;
         }
@@ -50,13 +50,13 @@ public class ClassifyContentFragment extends Fragment implements View.OnClickLis
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = j();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = getActivity();
         this.inflater = inflater;
         // List state is kept across view recreation, so books already loaded survive a new view.
         if (listState == null)
@@ -147,14 +147,14 @@ public class ClassifyContentFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         PageStatistics.onPageResume(activity);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         PageStatistics.onPagePause(activity);
     }
 

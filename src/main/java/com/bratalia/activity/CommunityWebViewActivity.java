@@ -416,7 +416,7 @@ public class CommunityWebViewActivity extends BaseActivity {
             } else {
                 size = "未知";
             }
-            String netType = NetworkUtils.getNetworkType();
+            String netType = NetworkUtils.getNetworkTypeName();
             MessageDialog dialog = new MessageDialog(CommunityWebViewActivity.this);
             dialog.setTitle(getString(R.string.alert_title));
             dialog.setMessage(String.format(getString(R.string.discover_download_notify), name, size, netType));

@@ -183,13 +183,13 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
                 AppGlobals.userInfo.setCurReadBook(bookId);
             }
 
-            if (drawerLayout != null && !drawerLayout.f(Gravity.RIGHT)) {
+            if (drawerLayout != null && !drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
 
             if (endPage != null && endPage.getVisibility() == View.VISIBLE) {
                 endPage.setOnChapterSourceChangedListener(chapterManager);
-                if (drawerLayout != null && drawerLayout.f(Gravity.RIGHT)) {
+                if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
                     endPage.showPage(0);
                 }
             }
@@ -274,16 +274,16 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
         drawerLayout = (DrawerLayout) findViewById(R.id.layout_parent);
         // disable auto drawer open/close for swipe gesture
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        drawerLayout.setDrawerListener(new DrawerLayout.g() {
+        drawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
         });
@@ -926,7 +926,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
     @Override
     public void showToast(final String msg) {
         if (null != loadingDialog) {
-            loadingDialog.setMessage(msg);
+            loadingDialog.setInfo(msg);
         }
     }
 
@@ -947,7 +947,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
                 if (null == errorView) {
                     initReader();
                 }
-                errorView.show(0);
+                errorView.showError();
 
                 // Only a first load or a source switch keeps the saved page, because those jumps
                 // restore it below. Every other failed jump resets the read page to 0.
@@ -978,7 +978,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
         }
 
         if (errorView != null) {
-            errorView.hide();
+            errorView.hideError();
         }
 
         ChapterPaginator.ParsedChapter parsedChapter = displayHelper.parseChapter2(content, chapterManager.getChapterIndex());
@@ -1067,7 +1067,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 
 
     @Override
-    public boolean onMenuAction(ReadPage.PageListener.MenuAction menuAction) {
+    public boolean onMenuAction(ReadPage.MenuRequestListener.MenuAction menuAction) {
         // The base activity gets first chance at every menu action. Only unhandled actions reach
         // the cases below.
         if (super.onMenuAction(menuAction)) {
@@ -1102,7 +1102,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
     @Override
     protected void loadChapter() {
         if (errorView != null) {
-            errorView.show(0);
+            errorView.showError();
         }
     }
 
@@ -1123,12 +1123,12 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
     @Override
     public void onBookOpened() {
         endPage.setOnChapterSourceChangedListener(chapterManager);
-        drawerLayout.e(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
         endPage.showPage(0);
     }
 
     @Override
     public void onSourceChanged() {
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 }

@@ -217,9 +217,9 @@ public class DiscoverActivity extends BaseActivity {
         if (!StringUtils.isEmpty(fromSource)){
             finish();
         }
-        else if (resultFragment != null && resultFragment.q()) {
+        else if (resultFragment != null && resultFragment.isVisible()) {
             resultFragment.searchCurrentQuery();
-        } else if (inputFragment != null && inputFragment.q()) {
+        } else if (inputFragment != null && inputFragment.isVisible()) {
             inputFragment.closeSearch();
         }else{
             finish();

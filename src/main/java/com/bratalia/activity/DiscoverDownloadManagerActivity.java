@@ -273,7 +273,7 @@ public class DiscoverDownloadManagerActivity extends BaseActivity implements Ada
                     // source; the first match is opened.
                     List<LocalBook> bookList = LocalBookDao.getInstance().findBooksBySource(item.file.getName());
                     if (bookList!=null && bookList.size()>0){
-                        LocalBookReaderActivity.openBook(DiscoverDownloadManagerActivity.this, bookList.get(0).getId());
+                        LocalBookReaderActivity.startReader(DiscoverDownloadManagerActivity.this, bookList.get(0).getId());
                     }
                 }else {
                     showLoadingWithMessage("导入中，请稍后");
@@ -283,7 +283,7 @@ public class DiscoverDownloadManagerActivity extends BaseActivity implements Ada
                             hideLoading();
                             List<LocalBook> bookList = LocalBookDao.getInstance().findBooksBySource(item.file.getName());
                             if (bookList != null && bookList.size() > 0) {
-                                LocalBookReaderActivity.openBook(DiscoverDownloadManagerActivity.this, bookList.get(0).getId());
+                                LocalBookReaderActivity.startReader(DiscoverDownloadManagerActivity.this, bookList.get(0).getId());
                             }
                         }
 
@@ -327,7 +327,7 @@ public class DiscoverDownloadManagerActivity extends BaseActivity implements Ada
                                     new LocalBookLoader().importFileBatch(fileList, item.file.getName());
                                     List<LocalBook> bookList = LocalBookDao.getInstance().findBooksBySource(item.file.getName());
                                     if (bookList != null && bookList.size() > 0) {
-                                        LocalBookReaderActivity.openBook(DiscoverDownloadManagerActivity.this, bookList.get(0).getId());
+                                        LocalBookReaderActivity.startReader(DiscoverDownloadManagerActivity.this, bookList.get(0).getId());
                                     }
                                 }
                             });

@@ -209,18 +209,18 @@ public class DiscoverInputFragment extends Fragment implements View.OnClickListe
 	}
 
 	@Override
-	public void t()
+	public void onResume()
 	{
-		super.t();
-		// On each t() the page start is reported to PageStatistics, after the superclass call.
+		super.onResume();
+		// On each onResume() the page start is reported to PageStatistics, after the superclass call.
 		PageStatistics.onPageStart(activity);
 	}
 
 	@Override
-	public void u()
+	public void onPause()
 	{
-		super.u();
-		// On each u() the page end is reported to PageStatistics, after the superclass call.
+		super.onPause();
+		// On each onPause() the page end is reported to PageStatistics, after the superclass call.
 		PageStatistics.onPageEnd(activity);
 	}
 
@@ -331,14 +331,14 @@ public class DiscoverInputFragment extends Fragment implements View.OnClickListe
 	}
 
 	@Override
-	public void e()
+	public void onDestroy()
 	{
-		// Cancels a pending history load before super.e() runs.
+		// Cancels a pending history load before super.onDestroy() runs.
 		if (!AppUtils.isTaskFinished(suggestTask))
 		{
 			suggestTask.cancel(true);
 		}
-		super.e();
+		super.onDestroy();
 	}
 
 	public void showHistory()

@@ -105,12 +105,12 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
     public static final Uri MY_DOWNLOADS_URI = Uri.parse("content://downloads/my_downloads");
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                                   final Bundle savedInstanceState) {
         // The root view is built only once and then returned unchanged, so the listeners and
         // adapter below are attached a single time per fragment instance.
         if (mRootView == null) {
-            mActivity = (DiscoverActivity) j();
+            mActivity = (DiscoverActivity) getActivity();
             mRootView = inflater.inflate(R.layout.fragment_discover_result, container, false);
 
             mTxtLayout = mRootView.findViewById(R.id.layout_txt);
@@ -216,20 +216,20 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // 5dp gap placed between keyword tags, not before the first one.
         mItemMargin = AppUtils.dpToPx(5.0F);
         // Ends in "/" so a file name can be appended directly. This must stay the same directory
         // that startDownload passes to setDestinationInExternalPublicDir, because progress and
         // cancel look tasks up by the full local path.
         mDownloadDir = Environment.getExternalStoragePublicDirectory("/hsreader-download").getAbsolutePath() + "/";
-        mDownloadManager = (DownloadManager) j().getSystemService(Context.DOWNLOAD_SERVICE);
+        mDownloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         // Allows the next $web_app console message to open an intro page again.
         mHasJumped = false;
         if (mAdapter != null && mTxtLayout != null && mTxtLayout.getVisibility() == View.VISIBLE) {
@@ -238,7 +238,7 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
         if (mDownloadObserver == null) {
             mDownloadObserver = new DownloadObserver(new Handler());
         }
-        // Registered on every call to t(). u() unregisters both the observer and the receiver, so
+        // Registered on every call to onResume(). onPause() unregisters both the observer and the receiver, so
         // the two calls must stay paired.
         mActivity.getContentResolver().registerContentObserver(
                 MY_DOWNLOADS_URI, true, mDownloadObserver);
@@ -260,15 +260,15 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Unregistering something that is not registered throws. The error is logged rather than
-        // allowed to escape from u().
+        // allowed to escape from onPause().
         try {
             if (mDownloadObserver != null) {
                 mActivity.getContentResolver().unregisterContentObserver(mDownloadObserver);
@@ -418,7 +418,7 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
 
     private boolean tryOpenBookIntro(String message) {
         boolean intro = false;
-        // Only one intro page opens per t() cycle. This stops repeated console messages from
+        // Only one intro page opens per onResume() cycle. This stops repeated console messages from
         // launching several intro pages.
         if (!mHasJumped) {
             try {
@@ -465,7 +465,7 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
             public void onClick(View v) {
                 List<LocalBook> books = LocalBookDao.getInstance().findBooksBySource(info.getName());
                 if (books != null && books.size() > 0) {
-                    LocalBookReaderActivity.open(mActivity, books.get(0).getId());
+                    LocalBookReaderActivity.startReader(mActivity, books.get(0).getId());
                 }
             }
         });
@@ -574,9 +574,9 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
                 }
 
                 public void handleResponse(final String text) {
-                    // Responses that arrive while o() is false are dropped before any view is
+                    // Responses that arrive while isAdded() is false are dropped before any view is
                     // touched.
-                    if (!DiscoverResultFragment.this.o()) return;
+                    if (!DiscoverResultFragment.this.isAdded()) return;
                     try {
                         JSONObject object = new JSONObject(text);
                         // A missing errno defaults to 1, so a response without it counts as a
@@ -584,14 +584,14 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
                         int errno = object.optInt("errno", 1);
 
                         if (errno != 0) {
-                            onFailed(DiscoverResultFragment.this.a(R.string.server_error));
+                            onFailed(DiscoverResultFragment.this.getString(R.string.server_error));
                             return;
                         }
 
                         int total = object.optInt("total", 0);
                         JSONArray data = object.optJSONArray("data");
                         if (data == null || data.length() == 0) {
-                            onFailed(DiscoverResultFragment.this.a(R.string.empty_book_list));
+                            onFailed(DiscoverResultFragment.this.getString(R.string.empty_book_list));
                             return;
                         }
                         updateTotalCount(total);
@@ -607,7 +607,7 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
                         mOffset += 10;
                         mAdapter.notifyDataSetChanged();
                     } catch (Exception  e) {
-                        onFailed(DiscoverResultFragment.this.a(R.string.server_error));
+                        onFailed(DiscoverResultFragment.this.getString(R.string.server_error));
                     } finally {
                         mListView.setLoadComplete(false);
                         hideProgress();
@@ -616,7 +616,7 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
 
                 @Override
                 public void onFailed(String error) {
-                    if (DiscoverResultFragment.this.o()) {
+                    if (DiscoverResultFragment.this.isAdded()) {
                         mActivity.showToastText(error);
                         mListView.setLoadComplete(true);
                         hideProgress();
@@ -624,7 +624,7 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
                 }
 
                 public String convert(final String input) {
-                    if (DiscoverResultFragment.this.o()) {
+                    if (DiscoverResultFragment.this.isAdded()) {
                         mProgressBar.setProgress(90);
                     }
                     return input;
@@ -645,7 +645,7 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
     private void updateTotalCount(int count) {
         mTotalCount = count;
         if (mCountView != null) {
-            mCountView.setText(String.format(a(R.string.discover_ebook_search_count), mTotalCount));
+            mCountView.setText(String.format(getString(R.string.discover_ebook_search_count), mTotalCount));
         }
     }
 
@@ -840,7 +840,7 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
                 mActivity.hideLoading();
                 List<LocalBook> books = LocalBookDao.getInstance().findBooksBySource(info.getName());
                 if (books != null && books.size() > 0) {
-                    LocalBookReaderActivity.open(mActivity, books.get(0).getId());
+                    LocalBookReaderActivity.startReader(mActivity, books.get(0).getId());
                     bindReadButton(holder, info);
                 }
             }
@@ -875,7 +875,7 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
                             new LocalBookLoader().importFileBatch(files2, info.getName());
                             List<LocalBook> books = LocalBookDao.getInstance().findBooksBySource(info.getName());
                             if (books != null && books.size() > 0) {
-                                LocalBookReaderActivity.open(mActivity, books.get(0).getId());
+                                LocalBookReaderActivity.startReader(mActivity, books.get(0).getId());
                                 bindReadButton(holder, info);
                             }
                         }
@@ -919,7 +919,7 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
             } else {
                 ViewHolder holder = null;
                 if (view == null) {
-                    view = LayoutInflater.from(j()).inflate(R.layout.listview_item_ebook_search, viewGroup, false);
+                    view = LayoutInflater.from(getActivity()).inflate(R.layout.listview_item_ebook_search, viewGroup, false);
                     holder = new ViewHolder();
                     holder.titleView = (TextView)view.findViewById(R.id.textview_name);
                     holder.authorView = (TextView)view.findViewById(R.id.textview_info);

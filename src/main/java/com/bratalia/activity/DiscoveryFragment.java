@@ -27,9 +27,9 @@ public class DiscoveryFragment extends Fragment {
 		return false;
 	}
 	@Override 
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		activity = j();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = getActivity();
 	}
 	
 	/**
@@ -113,11 +113,11 @@ public class DiscoveryFragment extends Fragment {
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onResume() {
+		super.onResume();
 	}
 	@Override
-	public void e(){
-		super.e();
+	public void onDestroy(){
+		super.onDestroy();
 	}
 }

@@ -3,7 +3,7 @@ package com.bratalia.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,9 +26,9 @@ public class DiscoveryFragmentV2 extends Fragment implements
 	private Activity activity;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		activity = j();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = getActivity();
 	}
 
 	@Override
@@ -54,8 +54,8 @@ public class DiscoveryFragmentV2 extends Fragment implements
 	 * read for every title.
 	 */
 	private void setupTabs() {
-		titles = k().getStringArray(R.array.toplist_title_name);
-		labels = k().getStringArray(R.array.toplist_title_label);
+		titles = getResources().getStringArray(R.array.toplist_title_name);
+		labels = getResources().getStringArray(R.array.toplist_title_label);
 		fragments = new TopListFragmentV2[titles.length];
 		ArrayList<TabIndicator.TabItem> list = new ArrayList<TabIndicator.TabItem>();
 
@@ -65,17 +65,17 @@ public class DiscoveryFragmentV2 extends Fragment implements
 			fragments[i] = new TopListFragmentV2();
 			Bundle bundle = new Bundle();
 			bundle.putString("label", labels[i]);
-			fragments[i].g(bundle);
+			fragments[i].setArguments(bundle);
 		}
-		pagerAdapter = new s(m()) {
+		pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
 			@Override
-			public int b() {
+			public int getCount() {
 				// The page count equals the number of titles.
 				return fragments.length;
 			}
 
 			@Override
-			public Fragment a(int position) {
+			public Fragment getItem(int position) {
 				return fragments[position];
 			}
 
@@ -90,7 +90,7 @@ public class DiscoveryFragmentV2 extends Fragment implements
 	}
 
 	private TopListFragmentV2[] fragments;
-	private s pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 	private ViewPager viewPager;
 	private TabIndicator tabIndicator;
 	private String[] titles, labels;
@@ -98,28 +98,28 @@ public class DiscoveryFragmentV2 extends Fragment implements
 	// 统计页面
 
 	@Override
-	public void t() {
+	public void onResume() {
 		// Page start here and page end below must stay paired for the statistics.
-		super.t();
+		super.onResume();
 		PageStatistics.onPageStart(activity);
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 		PageStatistics.onPageEnd(activity);
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.text_view_classify_search:
-			ClassifyActivity.start(j(), "", 1);
+			ClassifyActivity.start(getActivity(), "", 1);
 
 			break;
 

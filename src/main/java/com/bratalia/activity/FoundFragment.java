@@ -14,13 +14,13 @@ import com.bratalia.R;
 public class FoundFragment extends Fragment {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     
     @Override 
-    public void c() {
-    	super.c();
+    public void onStart() {
+    	super.onStart();
     }
 
 

@@ -52,12 +52,12 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
         if (!configManager.isEnabled()) {
             showDefaultView();
         } else {
-            String html = configManager.getHtml();
-            String baseUrl = configManager.getBaseUrl();
+            String html = configManager.readMainText();
+            String baseUrl = configManager.getFileUri();
             if (StringUtils.isEmpty((CharSequence) baseUrl) || StringUtils.isEmpty((CharSequence) html)) {
                 showDefaultView();
             } else {
-                long duration = configManager.getDuration();
+                long duration = configManager.getShowTime();
                 // A zero or negative configured duration keeps the 1200 ms default.
                 if (duration > 0) {
                     this.splashDuration = duration;

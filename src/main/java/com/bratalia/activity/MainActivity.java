@@ -9,7 +9,7 @@ import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -58,21 +58,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private MenuItemsController drawerController = null;
     private ViewGroup editPanel = null;
     private long lastBackPressTime;
-    private s pagerAdapter;
-    private ViewPager.e pageChangeListener = new ViewPager.e() {
+    private FragmentPagerAdapter pagerAdapter;
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void b(int state) {
-            MainActivity.this.tabIndicator.b(state);
+        public void onPageScrollStateChanged(int state) {
+            MainActivity.this.tabIndicator.onPageScrollStateChanged(state);
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
-            MainActivity.this.tabIndicator.a(position, positionOffset, positionOffsetPixels);
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            MainActivity.this.tabIndicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
 
         @Override
-        public void a(int position) {
-            MainActivity.this.tabIndicator.a(position);
+        public void onPageSelected(int position) {
+            MainActivity.this.tabIndicator.onPageSelected(position);
             if (MainActivity.this.drawerController != null) {
                 // Drawer mode is 1 on page 0 and 2 on every other page; onResume applies the same
                 // rule.
@@ -173,14 +173,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void initPagerAdapter() {
-        this.pagerAdapter = new s(e()) {
+        this.pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public int b() {
+            public int getCount() {
                 return 3;
             }
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 Fragment instance;
                 switch (position) {
                     case 0:
@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         instance = shelfFragment;
                         shelfFragment.setContainers(MainActivity.this.editPanel, MainActivity.this.dirPanel, MainActivity.this.drawerController);
                         // Only the first shelf instance built is kept here; onResume overwrites it
-                        // with the one found in e().d().
+                        // with the one found in getSupportFragmentManager().getFragments().
                         if (MainActivity.this.bookShelfFragment == null) {
                             MainActivity.this.bookShelfFragment = shelfFragment;
                             break;
@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onResume() {
         Logger.info("MainActivity", "on resume");
         super.onResume();
-        List fragments = e().d();
+        List fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             // Takes the first BookShelfFragmentV2 in the list; if none is found, the stored
             // reference stays as it was.
@@ -331,7 +331,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void refreshPersonalFragment() {
         this.tabIndicator.setTabBadge(2, UserManager.getInstance().isNeedIndicatorOnMainPage());
         PersonalFragment personalFragement = null;
-        List fragments = e().d();
+        List fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             int i = 0;
             while (true) {
@@ -399,11 +399,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void openTabWithBook(int tabIndex, String bookId) {
-        this.viewPager.a(tabIndex, false);
+        this.viewPager.setCurrentItem(tabIndex, false);
         // A null or empty bookId only switches the page. Otherwise the id goes to the first
-        // BookShelfFragmentV2 in e().d() and is dropped when none is there.
+        // BookShelfFragmentV2 in getSupportFragmentManager().getFragments() and is dropped when none is there.
         if (!TextUtils.isEmpty(bookId)) {
-            List fragments = e().d();
+            List fragments = getSupportFragmentManager().getFragments();
             if (fragments != null) {
                 for (int i = 0; i < fragments.size(); i++) {
                     if (fragments.get(i) instanceof BookShelfFragmentV2) {

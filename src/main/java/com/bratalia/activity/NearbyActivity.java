@@ -26,7 +26,8 @@ import com.bratalia.widget.ScrollDeferAdapter;
 import com.bratalia.widget.SimpleActionBar;
 import com.norbelix.mobile.lbs.location.QHLocation;
 import com.norbelix.mobile.lbs.location.QHLocationClientOption;
-import com.norbelix.mobile.lbs.location.f;
+import com.norbelix.mobile.lbs.location.LocationListener2;
+import com.norbelix.mobile.lbs.location.LocationManager2;
 import com.utils.AppUtils;
 import com.utils.ImageLoader;
 import com.utils.config.UrlConfigManager;
@@ -73,7 +74,7 @@ public class NearbyActivity extends BaseActivity {
     private int longitude = 0;
 
     /** 地理信息管理类 */
-    private f locationClient = null;
+    private LocationManager2 locationClient = null;
 
     /** 地理位置 */
     private QHLocation location;
@@ -82,7 +83,7 @@ public class NearbyActivity extends BaseActivity {
      * Stored in a field because the same instance is handed to the location client when starting
      * and again in stopLocation.
      */
-    public com.norbelix.mobile.lbs.location.b_2 locationListener = null;
+    public LocationListener2 locationListener = null;
 
     /** 定位控制参数 */
     private QHLocationClientOption locationOption = null;
@@ -192,7 +193,7 @@ public class NearbyActivity extends BaseActivity {
                 progressDialog.setInfo(getString(R.string.shelf_location_progress_msg));
                 progressDialog.show();
                 if ( locationClient != null ) {
-                    locationClient.c(locationListener);
+                    locationClient.requestLocation(locationListener);
                 }
             }
         });
@@ -202,7 +203,7 @@ public class NearbyActivity extends BaseActivity {
         progressDialog.show();
 
         if ( locationClient != null ) {
-            locationClient.a(locationOption, locationListener, getMainLooper());
+            locationClient.requestLocationUpdatesWithLooper(locationOption, locationListener, getMainLooper());
         }
     }
 
@@ -212,32 +213,32 @@ public class NearbyActivity extends BaseActivity {
     private void initLocation() {
         // Only this method assigns locationClient, and stopLocation clears it. Later null checks
         // therefore skip the client once locating has been stopped.
-        locationClient = f.a(this);
-        locationClient.a("YOUR_LOCATION_APP_NAME", "YOUR_LOCATION_API_KEY");
+        locationClient = LocationManager2.getInstance(this);
+        locationClient.sendData("YOUR_LOCATION_APP_NAME", "YOUR_LOCATION_API_KEY");
 
-        locationOption = new QHLocationClientOption(QHLocationClientOption.a_2.Hight_Accuracy);
-        locationOption.a(true);
-        locationOption.b(true);
-        locationOption.a(-1);
+        locationOption = new QHLocationClientOption(QHLocationClientOption.LocationMode.Hight_Accuracy);
+        locationOption.setNeedAddress(true);
+        locationOption.setNeedLocationDesc(true);
+        locationOption.setInterval(-1);
 
-        locationListener = new com.norbelix.mobile.lbs.location.b_2() {
+        locationListener = new LocationListener2() {
 
             @Override
-            public void a(QHLocation qhLocation) {
+            public void onLocation(QHLocation qhLocation) {
                 // A null result is ignored, so the dialog stays up until a non-null location or
                 // the error callback arrives.
                 if ( qhLocation != null ) {
                     location = qhLocation;
                     Logger.debug("onReceiveLocation", new StringBuffer(256)
                             .append("time : ").append(qhLocation.getTime())
-                            .append("\nstatus code : ").append(qhLocation.b())
+                            .append("\nstatus code : ").append(qhLocation.getLocationType())
                             .append("\nlatitude : ").append(qhLocation.getLatitude())
                             .append("\nlontitude : ").append(qhLocation.getLongitude())
                             .append("\nradius : ").append(qhLocation.getAccuracy())
-                            .append("\naddr : ").append(qhLocation.c())
-                            .append("\nprov : ").append(qhLocation.e())
-                            .append("\ncity : ").append(qhLocation.f())
-                            .append("\ndis : ").append(qhLocation.g())
+                            .append("\naddr : ").append(qhLocation.getAddress())
+                            .append("\nprov : ").append(qhLocation.getProvince())
+                            .append("\ncity : ").append(qhLocation.getCity())
+                            .append("\ndis : ").append(qhLocation.getDistrict())
                             .toString());
                     // requestNearby reads the location field, so that field has to be assigned
                     // above before this call.
@@ -247,21 +248,21 @@ public class NearbyActivity extends BaseActivity {
             }
 
             @Override
-            public void a(float value) {
+            public void onDistance(float value) {
             }
 
             @Override
-            public void a(String key, int value) {
+            public void onExtraInt(String key, int value) {
             }
 
             @Override
-            public void a(String key, boolean value) {
+            public void onExtraBoolean(String key, boolean value) {
             }
 
             // A location error replaces the list with the error view, whose refresh button the
             // user can press.
             @Override
-            public void a(int errorCode) {
+            public void onError(int errorCode) {
                 Logger.debug("onLocationError", "arg0:" + errorCode);
                 stopLocation();
                 progressDialog.hide();
@@ -270,7 +271,7 @@ public class NearbyActivity extends BaseActivity {
             }
 
             @Override
-            public void b(int value) {
+            public void onStatus(int value) {
             }
 
         };
@@ -283,8 +284,8 @@ public class NearbyActivity extends BaseActivity {
         // Safe to call more than once: after the first call locationClient is null and later calls
         // do nothing.
         if ( locationClient != null ) {
-            locationClient.b(locationListener);
-            locationClient.a();
+            locationClient.removeLocationUpdates(locationListener);
+            locationClient.stop();
             locationClient = null;
         }
     }

@@ -17,7 +17,7 @@ import com.bratalia.view.AvatarPicker;
 import com.bratalia.view.PersonalPanel;
 import com.bratalia.widget.LineLayout;
 import com.utils.AppUtils;
-import com.utils.config.UrlConfig;
+import com.utils.config.UrlConfigManager;
 
 /**
  * 个人信息入口
@@ -147,7 +147,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
 				// Each community row opens the same URL template with a section key and a
 				// timestamp; the follows row passes getCurrentTime() instead of a last-viewed
 				// time.
-				WebViewActivity.start(activity, UrlConfig.getInstance().formatUrl("COMMUNITY_DETAIL_URL",
+				WebViewActivity.start(activity, UrlConfigManager.getInstance().formatUrl("COMMUNITY_DETAIL_URL",
 						new Object[]{"message", Integer.valueOf(UserManager.getInstance().getLastViewMsgTimestamp())}));
 				break;
 			}
@@ -156,17 +156,17 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
 				break;
 			}
 			case R.id.line_post: {
-				WebViewActivity.start(activity, UrlConfig.getInstance().formatUrl("COMMUNITY_DETAIL_URL",
+				WebViewActivity.start(activity, UrlConfigManager.getInstance().formatUrl("COMMUNITY_DETAIL_URL",
 						new Object[]{"myPost", Integer.valueOf(UserManager.getInstance().getLastViewPostTimestamp())}));
 				break;
 			}
 			case R.id.line_follow: {
-				WebViewActivity.start(activity, UrlConfig.getInstance().formatUrl("COMMUNITY_DETAIL_URL",
+				WebViewActivity.start(activity, UrlConfigManager.getInstance().formatUrl("COMMUNITY_DETAIL_URL",
 						new Object[]{"myFollows", Integer.valueOf(UserManager.getInstance().getCurrentTime())}));
 				break;
 			}
 			case R.id.line_collect: {
-				WebViewActivity.start(activity, UrlConfig.getInstance().formatUrl("COMMUNITY_DETAIL_URL",
+				WebViewActivity.start(activity, UrlConfigManager.getInstance().formatUrl("COMMUNITY_DETAIL_URL",
 						new Object[]{"favorite", Integer.valueOf(UserManager.getInstance().getLastViewCollectTimestamp())}));
 				break;
 			}

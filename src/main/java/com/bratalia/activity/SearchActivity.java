@@ -52,29 +52,29 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
         // Fragments are looked up by tag first, so a recreated activity reuses the restored
         // instances instead of adding duplicates.
-        FragmentManager fragmentManager = e();
-        FragmentTransaction fragmentTransaction = e().a();
-        resultFragment = (SearchResultFragment) fragmentManager.a("search");
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        resultFragment = (SearchResultFragment) fragmentManager.findFragmentByTag("search");
         if (resultFragment == null) {
             resultFragment = new SearchResultFragment();
-            fragmentTransaction.a(containerId, resultFragment, "search");
+            fragmentTransaction.add(containerId, resultFragment, "search");
         }
-        suggestFragment = (SearchSuggestFragment) fragmentManager.a("suggest");
+        suggestFragment = (SearchSuggestFragment) fragmentManager.findFragmentByTag("suggest");
         if (suggestFragment == null) {
             suggestFragment = new SearchSuggestFragment();
-            fragmentTransaction.a(containerId, suggestFragment, "suggest");
+            fragmentTransaction.add(containerId, suggestFragment, "suggest");
         }
-        outlineFragment = (SearchOutlineFragment) fragmentManager.a("outline");
+        outlineFragment = (SearchOutlineFragment) fragmentManager.findFragmentByTag("outline");
         if (outlineFragment == null) {
             outlineFragment = new SearchOutlineFragment();
-            fragmentTransaction.a(containerId, outlineFragment, "outline");
+            fragmentTransaction.add(containerId, outlineFragment, "outline");
         }
         // This runs only on a fresh start. After recreation, onRestoreInstanceState picks the
         // visible fragment from the saved index.
         if (savedInstanceState == null) {
-            fragmentTransaction.b(resultFragment);
-            fragmentTransaction.b(suggestFragment);
-            fragmentTransaction.b();
+            fragmentTransaction.hide(resultFragment);
+            fragmentTransaction.hide(suggestFragment);
+            fragmentTransaction.commit();
         }
         searchWord = getIntent().getStringExtra("search_word");
         searchType = getIntent().getIntExtra("search_type", 0);
@@ -308,13 +308,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }
         // currentIndex is updated even when no transaction is needed.
         currentIndex = 2;
-        if (!resultFragment.q()) {
-            FragmentTransaction fragmentTransaction = e().a();
-            fragmentTransaction.b(suggestFragment);
-            fragmentTransaction.b(outlineFragment);
+        if (!resultFragment.isVisible()) {
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.hide(suggestFragment);
+            fragmentTransaction.hide(outlineFragment);
 
-            fragmentTransaction.c(resultFragment);
-            fragmentTransaction.c();
+            fragmentTransaction.show(resultFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -323,13 +323,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         currentIndex = 1;
-        if (!suggestFragment.q()) {
-            FragmentTransaction fragmentTransaction = e().a();
-            fragmentTransaction.b(resultFragment);
-            fragmentTransaction.b(outlineFragment);
+        if (!suggestFragment.isVisible()) {
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.hide(resultFragment);
+            fragmentTransaction.hide(outlineFragment);
 
-            fragmentTransaction.c(suggestFragment);
-            fragmentTransaction.c();
+            fragmentTransaction.show(suggestFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -338,13 +338,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         currentIndex = 0;
-        if (!outlineFragment.q()) {
-            FragmentTransaction fragmentTransaction = e().a();
-            fragmentTransaction.b(resultFragment);
-            fragmentTransaction.b(suggestFragment);
+        if (!outlineFragment.isVisible()) {
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.hide(resultFragment);
+            fragmentTransaction.hide(suggestFragment);
 
-            fragmentTransaction.c(outlineFragment);
-            fragmentTransaction.c();
+            fragmentTransaction.show(outlineFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

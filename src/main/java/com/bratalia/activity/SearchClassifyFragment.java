@@ -65,13 +65,13 @@ public class SearchClassifyFragment extends Fragment implements View.OnClickList
 	private LayoutInflater inflater = null;
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        activity = j();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        activity = getActivity();
     }
 
     @Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.inflater = inflater;
 		View classifyView = inflater.inflate(R.layout.fragment_search_classify, container, false);
 		classifyNames = new ArrayList<>();
@@ -124,29 +124,29 @@ public class SearchClassifyFragment extends Fragment implements View.OnClickList
 	 * 参数为 false 时，重新加载历史记录
 	 * */
 	@Override
-	public void b(boolean state) {
+	public void onHiddenChanged(boolean state) {
 		if (!state) {
 			loadTags();
 		}
 	}
 
 	@Override
-    public void e(Bundle outState) {
-		super.e(outState);
-		// Key spelling must match the one read in i(Bundle).
+    public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Key spelling must match the one read in onActivityCreated(Bundle).
 		outState.putInt("CUREENT_START", startIndex);
 	}
 
 	@Override
-    public void i(Bundle savedInstanceState) {
-		super.i(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null) {
 			startIndex = savedInstanceState.getInt("CUREENT_START", 0);
 		}
 	}
 
 	private void populateClassifyNames() {
-		String[] originNames = k().getStringArray(R.array.classify_name);
+		String[] originNames = getResources().getStringArray(R.array.classify_name);
 		// Ten random entries fill slots 0–9. Entries 10–14 are appended below, so the array needs
 		// at least 15 entries.
 		int[] randomIndex = AppUtils.pickRandomInts(0, originNames.length - 1, 15);
@@ -251,7 +251,7 @@ public class SearchClassifyFragment extends Fragment implements View.OnClickList
 	}
 
 	@Override
-    public void e() {
+    public void onDestroy() {
 		// Pending tasks are cancelled here. A cancelled load runs onCancelled instead of
 		// onPostExecute, so only the adapter is refreshed.
 		if (!AppUtils.isTaskFinished(cancelTask)) {
@@ -260,18 +260,18 @@ public class SearchClassifyFragment extends Fragment implements View.OnClickList
 		if (!AppUtils.isTaskFinished(loadTask)) {
 			loadTask.cancel(true);
 		}
-		super.e();
+		super.onDestroy();
 	}
 
 	/**
 	 * 设置RecyclerView
 	 */
 	private void setupRecycler() {
-        tagAdapter = new HistoryAdapter(i());
+        tagAdapter = new HistoryAdapter(getContext());
         recyclerView.setAdapter(tagAdapter);
 		FlexboxLayoutManager flowLayoutManager = new FlexboxLayoutManager();
-		flowLayoutManager.l(1);
-		flowLayoutManager.m(4);
+		flowLayoutManager.setFlexWrap(1);
+		flowLayoutManager.setJustifyContent(4);
 		recyclerView.setLayoutManager(flowLayoutManager);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		recyclerView.setHasFixedSize(true);
@@ -334,10 +334,10 @@ public class SearchClassifyFragment extends Fragment implements View.OnClickList
             TextView tagView = ((TextView) view.findViewById(R.id.textview_tag));
             for (int j = 0; j < highlightPositions.length; j++) {
                 if (i == highlightPositions[j]) {
-                    Drawable drawable = k().getDrawable(R.drawable.ico_label);
+                    Drawable drawable = getResources().getDrawable(R.drawable.ico_label);
                     tagView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                     tagView.setCompoundDrawablePadding(AppUtils.dpToPx(10.0F));
-                    tagView.setTextColor(k().getColor(R.color.text_color_orange));
+                    tagView.setTextColor(getResources().getColor(R.color.text_color_orange));
                 }
             }
 			tagView.setText(tagNames.get(i));

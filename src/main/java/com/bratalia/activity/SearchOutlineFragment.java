@@ -59,17 +59,17 @@ public class SearchOutlineFragment extends Fragment implements OnClickListener {
     private LayoutInflater inflater = null;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         tagList = new ArrayList<Map<String, Object>>();
-        activity = j();
+        activity = getActivity();
 
         historyAdapter = new HistoryAdapter();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
         final View view = inflater.inflate(R.layout.fragment_search_outline, container, false);
 
@@ -133,23 +133,23 @@ public class SearchOutlineFragment extends Fragment implements OnClickListener {
      * 重新显示时刷新历史记录
      */
     @Override
-    public void b(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         if (!hidden) {
             loadHistory();
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // The key must match the one read back below, spelling included.
         outState.putInt("CUREENT_START", pageStart);
     }
 
     @Override
-    public void i(Bundle savedInstanceState) {
-        super.i(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Without a saved bundle pageStart keeps its current value.
         if (savedInstanceState != null) {
             pageStart = savedInstanceState.getInt("CUREENT_START", 0);
@@ -229,14 +229,14 @@ public class SearchOutlineFragment extends Fragment implements OnClickListener {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         PageStatistics.onPageStart(activity);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         PageStatistics.onPageEnd(activity);
     }
 
@@ -271,7 +271,7 @@ public class SearchOutlineFragment extends Fragment implements OnClickListener {
     }
 
     @Override
-    public void e() {
+    public void onDestroy() {
         // 取消未完成的异步任务
         if (!AppUtils.isTaskFinished(preloadTask)) {
             preloadTask.cancel(true);
@@ -279,7 +279,7 @@ public class SearchOutlineFragment extends Fragment implements OnClickListener {
         if (!AppUtils.isTaskFinished(historyTask)) {
             historyTask.cancel(true);
         }
-        super.e();
+        super.onDestroy();
     }
 
     class HistoryAdapter extends BaseAdapter {

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -47,23 +47,23 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
     private BookSearcher.NovelSearchResult.YuewenInfo lastSearchInfo;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        activity = j();
+        activity = getActivity();
 
-        // Fragments from m().d() whose g() parses to 0 or 1 are reused at that index. Other
-        // fragments are ignored, and any empty slot gets a new instance.
+        // Fragments from getChildFragmentManager().getFragments() whose getTag() parses to 0 or 1
+        // are reused at that index. Other fragments are ignored, and any empty slot gets a new instance.
         listFragments = new SearchResultListViewFragment[2];
-        if (m() != null && m().d() != null) {
-            for (final Fragment fragment : m().d()) {
+        if (getChildFragmentManager() != null && getChildFragmentManager().getFragments() != null) {
+            for (final Fragment fragment : getChildFragmentManager().getFragments()) {
                 if (fragment instanceof SearchResultListViewFragment) {
-                    final int portNum = AppUtils.parsePort(fragment.g());
+                    final int portNum = AppUtils.parsePort(fragment.getTag());
                     if (portNum >= 0 && portNum <= 1) {
                         listFragments[portNum] = (SearchResultListViewFragment) fragment;
                     }
@@ -89,39 +89,39 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
     }
 
     @Override
-    public void a(final View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         final ArrayList<TabIndicator.TabItem> titles = new ArrayList<TabIndicator.TabItem>();
-        titles.add(new TabIndicator.TabItem(a(R.string.book_name), 0));
-        titles.add(new TabIndicator.TabItem(a(R.string.author), 0));
+        titles.add(new TabIndicator.TabItem(getString(R.string.book_name), 0));
+        titles.add(new TabIndicator.TabItem(getString(R.string.author), 0));
         tabIndicator = (TabIndicator) view.findViewById(R.id.tabindicator);
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
         tabIndicator.setViewPager(viewPager);
         tabIndicator.setTitle(titles);
-        viewPager.setAdapter(new s(m()) {
+        viewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
 
             @Override
-            public int b() {
+            public int getCount() {
                 return listFragments.length;
             }
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 return listFragments[position];
             }
         });
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                     int positionOffsetPixels) {
-                tabIndicator.a(position, positionOffset, positionOffsetPixels);
+                tabIndicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 selectTab(position);
-                tabIndicator.a(position);
+                tabIndicator.onPageSelected(position);
                 // The tip appears only on the first page, and only after a search on it returned
                 // info.
                 if (position == 0 && lastSearchInfo != null) {
@@ -132,8 +132,8 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
             }
 
             @Override
-            public void b(int state) {
-                tabIndicator.b(state);
+            public void onPageScrollStateChanged(int state) {
+                tabIndicator.onPageScrollStateChanged(state);
             }
         });
         viewPager.setCurrentItem(currentTab);
@@ -170,7 +170,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
     }
 
     @Override
-    public void e() {
+    public void onDestroy() {
         // A running search is cancelled and the dialog dismissed before the superclass call.
         if (!AppUtils.isTaskFinished(searchTask)) {
             searchTask.cancel(true);
@@ -178,7 +178,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
-        super.e();
+        super.onDestroy();
     }
 
     private void refreshList() {
@@ -202,14 +202,14 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         PageStatistics.onPageStart(activity);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         PageStatistics.onPageEnd(activity);
     }
 
@@ -224,7 +224,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
                 && TimeUtils.now() - lastSearchTime < 3) {
             // two queries happened too fast
             DebugUtils.Logger.debug("SearchResult", "repeated query!");
-            Toast.makeText(activity, a(R.string.err_repeat_ops),
+            Toast.makeText(activity, getString(R.string.err_repeat_ops),
                     Toast.LENGTH_SHORT).show();
             return;
         }
@@ -257,7 +257,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
     private void requestBooks(String query, final int tab) {
         // An empty query only shows a toast; no task starts and the loading dialog stays hidden.
         if (StringUtils.isEmpty((CharSequence) query)) {
-            Toast.makeText(activity, a(R.string.err_input_empty), Toast.LENGTH_SHORT)
+            Toast.makeText(activity, getString(R.string.err_input_empty), Toast.LENGTH_SHORT)
                     .show();
         } else {
             BookSearcher.NovelSearchCallback callback = new BookSearcher.NovelSearchCallback() {
@@ -266,9 +266,9 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
                 public void onResult(BookshelfController.BookshelfItem headBook, boolean hasChapters,
                         List<Book.BookMeta> list, int total,
                         BookSearcher.NovelSearchResult.YuewenInfo info, String errMsg) {
-                    // When o() is false the result is dropped, leaving the dialog and list
+                    // When isAdded() is false the result is dropped, leaving the dialog and list
                     // untouched.
-                    if (!o()) {
+                    if (!isAdded()) {
                         return;
                     }
                     loadingDialog.hide();
@@ -285,10 +285,10 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
                     if (lastSearchInfo == null) {
                         lastSearchInfo = info;
                         if (info != null) {
-                            // The tip is shown only when the pager is on the first page. s()
+                            // The tip is shown only when the pager is on the first page. getView()
                             // supplies the view searched for the stub.
                             if (viewPager.getCurrentItem() == 0) {
-                                showSearchTip(s(), info);
+                                showSearchTip(getView(), info);
                             }
                         } else {
                             if (viewPager.getCurrentItem() == 0 && currentTab == 0) {
@@ -303,7 +303,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
                         // An empty page shows the head area and stops loading, returning before
                         // the refresh at the end.
                         if (list == null || list.isEmpty()) {
-                            Toast.makeText(activity, a(R.string.empty_book_list),
+                            Toast.makeText(activity, getString(R.string.empty_book_list),
                                     Toast.LENGTH_SHORT).show();
                             listFragments[tab].setHeadVisibility(View.VISIBLE);
                             listFragments[tab].stopRefresh();
@@ -323,7 +323,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
 
                 @Override
                 public void onError(String errMsg) {
-                    if (!o()) {
+                    if (!isAdded()) {
                         return;
                     }
                     loadingDialog.hide();
@@ -332,7 +332,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
                         // "net" maps to a localized message, "cancelled" is silent, and any other
                         // string is shown as is.
                         if (errMsg.equals("net")) {
-                            Toast.makeText(activity, a(R.string.err_net),
+                            Toast.makeText(activity, getString(R.string.err_net),
                                     Toast.LENGTH_SHORT).show();
                         } else if (!errMsg.equals("cancelled")) {
                             Toast.makeText(activity, errMsg, Toast.LENGTH_SHORT).show();

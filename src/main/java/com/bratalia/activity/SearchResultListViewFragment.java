@@ -52,8 +52,8 @@ public class SearchResultListViewFragment extends Fragment {
     private UpdateListView.OnRefreshListener refreshListener;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -62,11 +62,11 @@ public class SearchResultListViewFragment extends Fragment {
      * created here only if no accessor has created it already.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LayoutInflater layoutInflater;
         this.inflater = inflater;
-        hostActivity = j();
-        searchFragment = (SearchResultFragment) n();
+        hostActivity = getActivity();
+        searchFragment = (SearchResultFragment) getParentFragment();
 
         if (state == null) {
             state = new SearchState();
@@ -99,14 +99,14 @@ public class SearchResultListViewFragment extends Fragment {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         PageStatistics.onPageResume(hostActivity);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         PageStatistics.onPagePause(hostActivity);
     }
 
@@ -466,8 +466,8 @@ public class SearchResultListViewFragment extends Fragment {
                         // Status 0 shows "not finished" with the new-chapter label. Any other
                         // status shows "finished" with the chapter-count label. Both labels are
                         // formatted with chn.
-                        viewHolder.chapterView.setText(a(bookMeta.status == 0 ?
-                                R.string.book_status_not_finished : R.string.book_status_finished) + " " + a(bookMeta.status == 0 ? R.string.chapter_list_new_label : R.string.chapter_list_count_label, bookMeta.chn));
+                        viewHolder.chapterView.setText(getString(bookMeta.status == 0 ?
+                                R.string.book_status_not_finished : R.string.book_status_finished) + " " + getString(bookMeta.status == 0 ? R.string.chapter_list_new_label : R.string.chapter_list_count_label, bookMeta.chn));
                         ImageLoader.getInstance().displayImage(bookMeta.cover, viewHolder.coverView, ImageOptions.coverOptions);
                     }
                 }
@@ -506,8 +506,8 @@ public class SearchResultListViewFragment extends Fragment {
             if (bookMeta != null) {
                 holder.nameView.setText(bookMeta.name);
                 holder.infoView.setText(bookMeta.author + "/" + bookMeta.classify);
-                holder.chapterView.setText(a(bookMeta.status == 0 ?
-                        R.string.book_status_not_finished : R.string.book_status_finished) + " " + a(bookMeta.status == 0 ? R.string.chapter_list_new_label : R.string.chapter_list_count_label, bookMeta.chn));
+                holder.chapterView.setText(getString(bookMeta.status == 0 ?
+                        R.string.book_status_not_finished : R.string.book_status_finished) + " " + getString(bookMeta.status == 0 ? R.string.chapter_list_new_label : R.string.chapter_list_count_label, bookMeta.chn));
                 ImageLoader.getInstance().displayImage(bookMeta.cover, holder.coverView, ImageOptions.coverOptions);
             }
 
@@ -542,7 +542,7 @@ public class SearchResultListViewFragment extends Fragment {
                 public void onClick(View v) {
                     if (state != null && state.headSource != null
                             && state.headSource.book != null) {
-                        MainActivity.openBook(j(), state.headSource.book.getId());
+                        MainActivity.openBook(getActivity(), state.headSource.book.getId());
                     }
                 }
             });
@@ -557,9 +557,9 @@ public class SearchResultListViewFragment extends Fragment {
                         if (state != null && state.headSource != null
                                 && state.headSource.book != null) {
                             if (!TextUtils.isEmpty(state.query)) {
-                                Intent intent = new Intent(j(), BookshelfSearchResultActivity.class);
+                                Intent intent = new Intent(getActivity(), BookshelfSearchResultActivity.class);
                                 intent.putExtra("query", state.query);
-                                AppUtils.startActivity(j(), intent);
+                                AppUtils.startActivity(getActivity(), intent);
                             }
                         }
                     }
@@ -573,10 +573,10 @@ public class SearchResultListViewFragment extends Fragment {
                 String info = state.headSource.meta.getAuthor() + "/"
                         + state.headSource.meta.getClassify();
                 holder.infoView.setText(info);
-                String chapter = a(state.headSource.meta.getStatus() == 0 ?
+                String chapter = getString(state.headSource.meta.getStatus() == 0 ?
                         R.string.book_status_not_finished : R.string.book_status_finished)
                         + " " +
-                        a(state.headSource.meta.getStatus() == 0 ?
+                        getString(state.headSource.meta.getStatus() == 0 ?
                                 R.string.chapter_list_new_label :
                                 R.string.chapter_list_count_label, state.headSource.meta.getSiteChn());
                 holder.chapterView.setText(chapter);

@@ -52,8 +52,8 @@ public class SearchSuggestFragment extends Fragment
     private ForegroundColorSpan highlightSpan = null;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         tasks = new AsyncTask[2];
 
@@ -64,14 +64,14 @@ public class SearchSuggestFragment extends Fragment
         // Buffer 0 is the one shown first.
         activeIndex = 0;
         counter = 0;
-        highlightSpan = new ForegroundColorSpan(k().getColor(R.color.orange));
+        highlightSpan = new ForegroundColorSpan(getResources().getColor(R.color.orange));
 
-        host = j();
+        host = getActivity();
         enabled = true;
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container, Bundle savedInstanceState) {
 
         this.inflater = inflater;
@@ -136,14 +136,14 @@ public class SearchSuggestFragment extends Fragment
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         PageStatistics.onPageResume(host);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         PageStatistics.onPagePause(host);
     }
 

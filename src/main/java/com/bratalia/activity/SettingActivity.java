@@ -152,7 +152,7 @@ public class SettingActivity extends BaseActivity {
 								@Override
 								public void onClick(View v) {
 									ConfigManager.putValue("enable-push", false);
-									com.xiaomi.mipush.sdk.a_2.a((Context) SettingActivity.this, (String) null);
+									com.xiaomi.mipush.sdk.MiPushClient.pausePush((Context) SettingActivity.this, (String) null);
 								}
 							});
 							dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -165,7 +165,7 @@ public class SettingActivity extends BaseActivity {
 							dialog.show();
 						} else {
 							ConfigManager.putValue("enable-push", true);
-							com.xiaomi.mipush.sdk.a_2.b(SettingActivity.this, null);
+							com.xiaomi.mipush.sdk.MiPushClient.resumePush(SettingActivity.this, null);
 						}
 					}
 				}
@@ -608,7 +608,7 @@ public class SettingActivity extends BaseActivity {
 						// Shows no size when the total is 0 bytes or exactly one entry was found.
 						// An empty end text also makes a click on the row do nothing.
 						if (totalSize <= 0 || count == 1) clearCacheLayout.setEndText("");
-						else clearCacheLayout.setEndText(FileUtils.formatSize(totalSize));
+						else clearCacheLayout.setEndText(AppUtils.formatFileSize(totalSize));
 					}
 				});
 			}

@@ -14,8 +14,8 @@ class StatementClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		fragment.startActivity(new Intent(fragment.j(), ReaderWebActivity.class)
-				.putExtra("title", fragment.a(R.string.statement))
+		fragment.startActivity(new Intent(fragment.getActivity(), ReaderWebActivity.class)
+				.putExtra("title", fragment.getString(R.string.statement))
 				.putExtra("url", UrlConfigManager.getInstance().getStatementUrl()));
 	}
 }

@@ -2,7 +2,7 @@ package com.bratalia.activity;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.bratalia.R;
@@ -16,7 +16,7 @@ public class TopListActivityV2 extends BaseActivity {
 	private static final String TAG =  TopListActivityV2.class.getName();
 	private TabIndicator tabIndicator;
 	private ViewPager viewPager;
-	private s pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 	private TopListFragment[]  fragments;
 	private String[] titles;
 	private String[] labels;
@@ -46,19 +46,19 @@ public class TopListActivityV2 extends BaseActivity {
     		Bundle bundle = new Bundle();
     		// Each fragment receives its label under the key "label".
     		bundle.putString("label", labels[i]);
-    		fragments[i].g(bundle);
+    		fragments[i].setArguments(bundle);
     	}
     	// The adapter hands out the fragments built above, so its count always equals the number
     	// of titles.
-    	pagerAdapter = new s(e()) {
+    	pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 			
 			@Override
-			public int b() {
+			public int getCount() {
 				return fragments.length;
 			}
 			
 			@Override
-			public Fragment a(int position) {
+			public Fragment getItem(int position) {
 				return fragments[position];
 			}
 		};

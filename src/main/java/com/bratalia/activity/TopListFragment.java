@@ -49,10 +49,10 @@ public class TopListFragment extends Fragment implements AdapterView.OnItemClick
     	listView = (ListView)rootView.findViewById(R.id.list_view);
 		// topListCategory is still null on a first create, so getCount reports 0 until the load
 		// callback supplies a category.
-		categoryAdapter = new TopListCategoryAdapter(j(), topListCategory);
+		categoryAdapter = new TopListCategoryAdapter(getActivity(), topListCategory);
 		listView.setAdapter(categoryAdapter);
 
-		Bundle bundleIn=h();
+		Bundle bundleIn=getArguments();
 		label=bundleIn.getString("label");
 		
 
@@ -68,12 +68,12 @@ public class TopListFragment extends Fragment implements AdapterView.OnItemClick
     }
 
 	private void addStatementFooter(){
-		View footView = LayoutInflater.from(j()).inflate(R.layout.layout_bottom_statement, listView, false);
+		View footView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_bottom_statement, listView, false);
 		footView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(j(),ReaderWebActivity.class)
-						.putExtra( "title", a(R.string.statement) )
+				Intent intent = new Intent(getActivity(),ReaderWebActivity.class)
+						.putExtra( "title", getString(R.string.statement) )
 						.putExtra( "url", UrlConfigManager.getInstance().getStatementUrl() );
 				startActivity(intent);
 			}
@@ -114,7 +114,7 @@ public class TopListFragment extends Fragment implements AdapterView.OnItemClick
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		TopListMessage.BookInfo book = (TopListMessage.BookInfo) parent.getItemAtPosition(position);
 		
-		BookIntroPage.launch(j(), book.getId(), "toplist");
+		BookIntroPage.launch(getActivity(), book.getId(), "toplist");
 	}
 	
 	/**

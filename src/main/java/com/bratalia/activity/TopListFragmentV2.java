@@ -35,7 +35,7 @@ public class TopListFragmentV2 extends Fragment implements AdapterView.OnItemCli
 	private ToplistFragmentListener listener=null;
 
     private String[] getMaleTitles(){
-		return k().getStringArray(R.array.male_list_title_name);
+		return getResources().getStringArray(R.array.male_list_title_name);
 	}
 	/**
 	 * Icons pair by index with male_list_title_name. This array must have at least as many entries
@@ -47,7 +47,7 @@ public class TopListFragmentV2 extends Fragment implements AdapterView.OnItemCli
 				R.drawable.ico_wanjie};
 	}
 	private String[] getFemaleTitles(){
-		return k().getStringArray(R.array.female_list_title_name);
+		return getResources().getStringArray(R.array.female_list_title_name);
 	}
 	/**
 	 * Icons pair by index with female_list_title_name. The same length rule applies as for the
@@ -62,8 +62,8 @@ public class TopListFragmentV2 extends Fragment implements AdapterView.OnItemCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	rootView = inflater.inflate(R.layout.fragment_list, container, false);	
-		activity = j();
-		parentFragment = n();
+		activity = getActivity();
+		parentFragment = getParentFragment();
     	
     	listView = (ListView)rootView.findViewById(R.id.list_view);
 		// categoryData is still null at this point, so the adapter shows no rows until setData
@@ -71,11 +71,11 @@ public class TopListFragmentV2 extends Fragment implements AdapterView.OnItemCli
 		adapter = new TopListCategoryAdapter(activity, categoryData);
 		listView.setAdapter(adapter);
 
-		Bundle bundleIn=h();
+		Bundle bundleIn=getArguments();
 		label=bundleIn.getString("label");
 		// titles[0] selects the male set and titles[1] the female set. Any other label yields an
 		// empty list. label must be non-null, because buildCategoryData calls equals on it.
-		titles = k().getStringArray(R.array.toplist_title_label);
+		titles = getResources().getStringArray(R.array.toplist_title_label);
 
 		adapter.setData(buildCategoryData(label));
 		adapter.notifyDataSetChanged();
@@ -91,14 +91,14 @@ public class TopListFragmentV2 extends Fragment implements AdapterView.OnItemCli
     }
 
 	@Override
-	public void t() {
-		super.t();
+	public void onResume() {
+		super.onResume();
 		PageStatistics.onPageStart(activity);
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 		PageStatistics.onPageEnd(activity);
 	}
 
@@ -133,7 +133,7 @@ public class TopListFragmentV2 extends Fragment implements AdapterView.OnItemCli
 	}
 
 	private void addSearchHeader(){
-		View header = LayoutInflater.from(j()).inflate(R.layout.layout_classify_search, listView, false);
+		View header = LayoutInflater.from(getActivity()).inflate(R.layout.layout_classify_search, listView, false);
 		// Header padding is 15dp left and right and 10dp at the bottom, with none on top.
 		header.setPadding( AppUtils.dpToPx(15.0F),0,AppUtils.dpToPx(15.0F),AppUtils.dpToPx(10.0F));
 		header.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +141,7 @@ public class TopListFragmentV2 extends Fragment implements AdapterView.OnItemCli
 			public void onClick(View v) {
 				// The search header passes an empty title and 1, whereas row clicks pass the
 				// category title and 2.
-				ClassifyActivity.start( j(), "", 1);
+				ClassifyActivity.start( getActivity(), "", 1);
 			}
 		});
 		listView.addHeaderView( header );
@@ -188,7 +188,7 @@ public class TopListFragmentV2 extends Fragment implements AdapterView.OnItemCli
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			final CategoryHolder holder;
 			if(convertView == null){
-				convertView = j().getLayoutInflater().inflate(R.layout.listview_item_top_list_v2, parent, false);
+				convertView = getActivity().getLayoutInflater().inflate(R.layout.listview_item_top_list_v2, parent, false);
 				holder = new CategoryHolder();
 				holder.headImage=(ImageView)convertView.findViewById(R.id.img_view_head);
 				holder.nameText=(TextView)convertView.findViewById(R.id.textview_name);
@@ -206,7 +206,7 @@ public class TopListFragmentV2 extends Fragment implements AdapterView.OnItemCli
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ClassifyActivity.start( j(), title, 2);
+					ClassifyActivity.start( getActivity(), title, 2);
 				}
 			});
 			return convertView;

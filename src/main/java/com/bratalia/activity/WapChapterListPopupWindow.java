@@ -20,7 +20,7 @@ import com.bratalia.AppGlobals;
 import com.bratalia.R;
 import com.bratalia.ReaderApplication;
 import com.bratalia.control.BookGetter;
-import com.bratalia.dialog.LoadingDialog;
+import com.bratalia.dialog.WaitingDialog;
 import com.bratalia.modal.Book;
 import com.bratalia.modal.DBReadRecord;
 import com.bratalia.net.ScreenUtils;
@@ -53,7 +53,7 @@ public class WapChapterListPopupWindow extends PopupWindow implements View.OnCli
 	private ListView chapterListView = null;
 	private ChapterListAdapter descAdapter = null;
 	private ChapterListAdapter ascAdapter = null;
-	private LoadingDialog waitingDialog = null;
+	private WaitingDialog waitingDialog = null;
 	private ChapterListListener chapterListener = null;
 	private OnShowSourceList sourceListener = null;
 	private boolean animationEnabled = false;
@@ -238,7 +238,7 @@ public class WapChapterListPopupWindow extends PopupWindow implements View.OnCli
 
 		};
 
-		waitingDialog = new LoadingDialog(this.context);
+		waitingDialog = new WaitingDialog(this.context);
 		waitingDialog.setCloseListener(this);
 
 		// getAlpha() exists only from API 11; older versions assume full opacity. The animators

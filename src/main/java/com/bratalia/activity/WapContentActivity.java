@@ -356,13 +356,13 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
                 AppGlobals.userInfo = new UserInfo();
                 AppGlobals.userInfo.setCurReadBook(bookId);
             }
-            if (drawerLayout != null && !drawerLayout.f(5)) {
+            if (drawerLayout != null && !drawerLayout.isDrawerOpen(5)) {
                 drawerLayout.setDrawerLockMode(1);
             }
 
             if (endPage != null && endPage.getVisibility() == View.VISIBLE) {
                 endPage.setOnChapterSourceChangedListener(chapterController);
-                if (drawerLayout.f(Gravity.END)) {
+                if (drawerLayout.isDrawerOpen(Gravity.END)) {
                     endPage.bindActions(1);
                 }
             }
@@ -406,16 +406,16 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
         initContentView(com.bratalia.R.layout.activity_wap_content, false);
         drawerLayout = (DrawerLayout) findViewById(com.bratalia.R.id.layout_parent);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        drawerLayout.setDrawerListener(new DrawerLayout.g() {
+        drawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
         });
@@ -598,7 +598,7 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
         Logger.info(TAG2, "onClick()");
         switch (view.getId()) {
             case com.bratalia.R.id.btn_back_actionbar: {
-                Logger.info(Logger.defaultTag, "净化阅读点击按钮");
+                Logger.info(Logger.DEFAULT_TAG, "净化阅读点击按钮");
                 if (!shouldAutoTrans()) {
                     if (chapterController == null || chapterController.getCurrentChapterMeta() == null ||
                             !RuleManager.getInstance().hasHost(chapterController.getCurrentChapterMeta().url)) {
@@ -640,7 +640,7 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
             }
             case com.bratalia.R.id.float_mode_icon:
             case com.bratalia.R.id.img_button_night: {
-                Logger.info(Logger.defaultTag, "夜间模式点击");
+                Logger.info(Logger.DEFAULT_TAG, "夜间模式点击");
                 // 日间/夜间模式切换
                 toggleNightMode();
                 break;
@@ -672,7 +672,7 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
                 showClickGuide();
                 break;
             case com.bratalia.R.id.button_book_review: {
-                Logger.info(Logger.defaultTag, "书评");
+                Logger.info(Logger.DEFAULT_TAG, "书评");
                 break;
             }
             case com.bratalia.R.id.button_setting: {
@@ -974,7 +974,7 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
     @Override
     public void onMessage(String msg) {
         if (loadingDialog != null) {
-            loadingDialog.a(msg);
+            loadingDialog.setInfo(msg);
         }
     }
 
@@ -997,7 +997,7 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
             showToastRes(com.bratalia.R.string.message_no_more_next_page);
         } else {
             endPage.setOnChapterSourceChangedListener(chapterController);
-            drawerLayout.e(Gravity.END);
+            drawerLayout.openDrawer(Gravity.END);
             endPage.bindActions(1);
             if (readView != null) {
                 readView.hide();
@@ -1033,7 +1033,7 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
 
     @Override
     public void onSourceChanged() {
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     /**

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.bratalia.R;
-import com.bratalia.dialog.LoadingDialog;
+import com.bratalia.dialog.WaitingDialog;
 import com.bratalia.net.StringUtils;
 import com.bratalia.web.NovelWebView;
 import com.bratalia.widget.ErrorView;
@@ -28,7 +28,7 @@ public class WebViewActivity extends BaseActivity
 	private String url = "";
 	private NovelWebView webView = null;
 	private ErrorView errorView = null;
-	private LoadingDialog loadingDialog10 = null;
+	private WaitingDialog loadingDialog10 = null;
 	private ProgressBar progressBar = null;
 	private boolean pageLoaded = false;
 	/** 以post方式加载的内容 */
@@ -86,7 +86,7 @@ public class WebViewActivity extends BaseActivity
 		webView.setListener(new NovelWebView.WebErrorListener()
         {
 			@Override
-			public void onError(int errorCode, String description, String failingUrl)
+			public void onReceivedError(int errorCode, String description, String failingUrl)
 			{
 				DebugUtils.Logger.debug(TAG, "load fail:" + url + " description:" + description);
 				// -6 and -2 match WebViewClient's ERROR_CONNECT and ERROR_HOST_LOOKUP, which get
@@ -104,7 +104,7 @@ public class WebViewActivity extends BaseActivity
 			}
 
 			@Override
-			public void onPageFinished()
+			public void onPageLoaded()
 			{
 				setErrorVisible(false);
 
@@ -210,12 +210,12 @@ public class WebViewActivity extends BaseActivity
 		if (visible)
 		{
 			webView.setVisibility(View.GONE);
-			errorView.show(0);
+			errorView.showError();
 		}
 		else
 		{
 			webView.setVisibility(View.VISIBLE);
-			errorView.hide();
+			errorView.hideError();
 		}
 	}
 
@@ -223,7 +223,7 @@ public class WebViewActivity extends BaseActivity
 	{
 		if (loadingDialog10 == null)
 		{
-			loadingDialog10 = new LoadingDialog(this);
+			loadingDialog10 = new WaitingDialog(this);
 			loadingDialog10.setDelay(1000);
 		}
 		loadingDialog10.show();

@@ -60,16 +60,16 @@ public class BookIntroAdapter extends RecyclerView.Adapter {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The position passed on is read from holder.d() at click time, not taken from
+                    // The position passed on is read from holder.getLayoutPosition() at click time, not taken from
                     // the bind-time position.
-                    final int position = holder.d();
+                    final int position = holder.getLayoutPosition();
                     itemListener.onItemClick(holder.itemView, position);
                 }
             });
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    final int position = holder.d();
+                    final int position = holder.getLayoutPosition();
                     itemListener.onItemLongClick(holder.itemView, position);
                     // Returning false reports the long press as not consumed.
                     return false;

@@ -57,15 +57,15 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The position comes from holder.d() when the click happens.
-                    final int position = holder.d();
+                    // The position comes from holder.getLayoutPosition() when the click happens.
+                    final int position = holder.getLayoutPosition();
                     itemListener.onItemClick(holder.itemView, position);
                 }
             });
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    final int position = holder.d();
+                    final int position = holder.getLayoutPosition();
                     itemListener.onItemLongClick(holder.itemView, position);
                     // Returning false leaves the long press unconsumed.
                     return false;

@@ -46,7 +46,7 @@ import com.bratalia.widget.GridView;
 import com.bratalia.widget.YoungSelectDialog;
 import com.bratalia.widget.pull.PullToRefreshListGridView;
 import com.utils.AppUtils;
-import com.utils.ImageUtils;
+import com.utils.ImageLoader;
 import com.utils.TimeUtils;
 import com.utils.config.ReaderSettings;
 import com.utils.Logger;
@@ -303,19 +303,19 @@ public class BookshelfView implements View.OnClickListener, AdapterView.OnItemCl
                                             // later callback fills the slot it was started for.
                                             final int slot = i;
                                             ImageLoaderHelper.getInstance().loadImage(item.meta.getCover(),
-                                                    ImageOptions.coverOptions, new com.a.a.b.f.a_2() {
+                                                    ImageOptions.coverOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
                                                         @Override
-                                                        public void a(String arg0, View arg1) {
+                                                        public void onLoadingStarted(String arg0, View arg1) {
                                                         }
 
                                                         @Override
-                                                        public void a(String arg0, View arg1,
-                                                                com.a.a.b.a.b_2 arg2) {
+                                                        public void onLoadingFailed(String arg0, View arg1,
+                                                                com.nostra13.universalimageloader.core.assist.FailReason arg2) {
                                                         }
 
                                                         @Override
-                                                        public void a(String arg0, View arg1,
+                                                        public void onLoadingComplete(String arg0, View arg1,
                                                                 Bitmap arg2) {
                                                             // Loads finish later. The bitmap is applied only
                                                             // while drawable.isCurrent() returns true, and then
@@ -327,7 +327,7 @@ public class BookshelfView implements View.OnClickListener, AdapterView.OnItemCl
                                                         }
 
                                                         @Override
-                                                        public void b(String arg0, View arg1) {
+                                                        public void onLoadingCancelled(String arg0, View arg1) {
                                                         }
                                                     });
                                         }
@@ -402,7 +402,7 @@ public class BookshelfView implements View.OnClickListener, AdapterView.OnItemCl
                             } else {
                                 holder.title.setText(R.string.bookshelf_book_was_filter);
                             }
-                            ImageUtils.getInstance().displayImage(item.meta.getCover(), holder.cover,
+                            ImageLoader.getInstance().displayImage(item.meta.getCover(), holder.cover,
                                     ImageOptions.coverOptions);
                             AppUtils.setImageBackground(holder.cover, R.drawable.book_cover);
                             if (columnMode == 2) {
@@ -1207,7 +1207,7 @@ public class BookshelfView implements View.OnClickListener, AdapterView.OnItemCl
                     refresh();
                 } else {
                     if (bid > 0) {
-                        LocalBookReaderActivity.launch(context, bid);
+                        LocalBookReaderActivity.startReader(context, bid);
                     }
                 }
             } else if (dirType == DIR_TYPE.DIR_TYPE_CJ && context instanceof Activity) {

@@ -1079,7 +1079,7 @@ public class BookGetter
 
 	public boolean hasChapterContent(String bid, String cid)
 	{
-		return bookDb.hasChapterContentKey(bid, cid);
+		return bookDb.hasChapterContent(bid, cid);
 	}
 
 	public boolean removeChapterContent(String bid, String cid)
@@ -1205,7 +1205,7 @@ public class BookGetter
 				{
 					ContentLoader.FetchResult fetchResultTemp = ContentLoader.loadCompressed(url);
 					content = fetchResultTemp.text;
-					result = fetchResultTemp.status;
+					result = fetchResultTemp.statusCode;
 				}
 				catch (Exception e)
 				{

@@ -21,8 +21,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qihoo.cn.catalogtrans.SiteManager;
-import qihoo.cn.localtrans.LocalSiteManager;
+import qihoo.cn.catalogtrans.CatalogTransManager;
+import qihoo.cn.localtrans.RuleManager;
 import qihoo.cn.transrule.TransRuleManager;
 
 /**
@@ -83,8 +83,8 @@ public class BookSearcher2 {
 			for (int i = 0; i < books.length(); i++) {
 				JSONObject book = books.getJSONObject(i);
 				String listurl = book.getString("domain");
-				if (SiteManager.getInstance().hasSite(listurl)
-						&& LocalSiteManager.getInstance().isKnownSite(listurl)
+				if (CatalogTransManager.getInstance().hasSite(listurl)
+						&& RuleManager.getInstance().isKnownSite(listurl)
 						&& TransRuleManager.getInstance().isRuledHost(listurl)) {
 					validBooks.put(book);
 					resultMap.put("valid_array", validBooks);

@@ -10,6 +10,7 @@ import com.bratalia.net.ContentLoader;
 import com.bratalia.net.RegexUtils;
 import com.bratalia.net.SiteConfigHolder;
 import com.bratalia.net.StringUtils;
+import com.utils.AppUtils;
 
 /**
  * 爬取360搜索的书籍页面

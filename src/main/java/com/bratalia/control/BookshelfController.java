@@ -226,7 +226,7 @@ public class BookshelfController {
                     try {
                         String url = BookshelfController.buildUrl("6", "");
                         // type 2 means the server holds records that were deleted locally
-                        HttpUtils.postMap(type == 2 ? url + "&force_upload=1" : url + "&force_upload=0", map, 3000);
+                        HttpUtils.postForm(type == 2 ? url + "&force_upload=1" : url + "&force_upload=0", map, 3000);
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -306,7 +306,7 @@ public class BookshelfController {
             try {
                 String[] args = {"%" + keyword + "%"};
                 String secretFilter = hideSecret ? " AND secret = 0 " : " ";
-                cursor = readableDatabase.rawQuery(String.format(ReaderSettings.LOCALE,
+                cursor = readableDatabase.rawQuery(String.format(ReaderSettings.displayLocale,
                         "SELECT record.id FROM ReadRecord as record, BookMeta as meta where record.id = meta.mId and record.mDeleteFlag == 0 and record.mRecordType == 1 and meta.mName like ? %1s ORDER BY readTimestamp DESC limit %2d, %3d",
                         secretFilter, Long.valueOf(offset), Long.valueOf(limit)), args);
                 if (cursor != null) {
@@ -618,8 +618,8 @@ public class BookshelfController {
                     item.record = new DBReadRecord(String.valueOf(localBook.getId()));
                     item.record.setName(localBook.getName());
                     item.record.setBookshelfArea(3);
-                    item.record.setTotal(localBook.getTotal());
-                    item.record.setCid(localBook.getCid());
+                    item.record.setTotal(localBook.getChapterCount());
+                    item.record.setCid(localBook.getPath());
                     item.record.setReadMode(0);
                     item.meta = new DBBookMeta();
                     items.add(item);

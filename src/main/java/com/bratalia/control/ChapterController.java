@@ -60,7 +60,7 @@ public class ChapterController implements WapChapterListPopupWindow.ChapterListL
 		mChapterUrl = url;
 
 		if(mListener != null)
-			mListener.showProgress(mContext.getString(R.string.progress_notify_update_chapterlist));
+			mListener.showToast(mContext.getString(R.string.progress_notify_update_chapterlist));
 
 		if(mReadRecord == null)
 			Logger.error(TAG, "reader record is null");
@@ -150,7 +150,7 @@ public class ChapterController implements WapChapterListPopupWindow.ChapterListL
     public boolean reloadCurrent(boolean forceRead)
     {
     	if(mListener != null)
-    		mListener.onLoadingStart();
+    		mListener.showLoading();
 
     	final boolean rs = loadChapter(mChapterIndex, forceRead);
     	return rs;
@@ -280,7 +280,7 @@ public class ChapterController implements WapChapterListPopupWindow.ChapterListL
 					mChapterUrl = source.getUrl();
 
 					if(mListener != null)
-						mListener.onLoadingStart();
+						mListener.showLoading();
 
 					String bookId = mReadRecord.getId();
 
@@ -358,7 +358,7 @@ public class ChapterController implements WapChapterListPopupWindow.ChapterListL
     	{
             Logger.debug(TAG, "BookInfoCallback failed, err="+err);
     		if(!mCancelled && showError)
-                mListener.onContentLoaded(null, err);
+                mListener.onChapterContentLoaded(null, err);
 
     	}
 
@@ -483,7 +483,7 @@ public class ChapterController implements WapChapterListPopupWindow.ChapterListL
                     chapterContent.mCid = chapterId;
                     chapterContent.mContent = content;
                     chapterContent.mType = fromLocal ? 0 : 1;
-                    mListener.onContentLoaded(chapterContent, 0);
+                    mListener.onChapterContentLoaded(chapterContent, 0);
 				}
 			}
 		}
@@ -499,7 +499,7 @@ public class ChapterController implements WapChapterListPopupWindow.ChapterListL
                 mPendingTasks.remove(chapterId);
                 Logger.error(TAG, "Get content failed, error:" + errCode + ". cid:" + chapterId);
                 if (chapterId.equals(getCurrentChapterId()))
-                    mListener.onContentLoaded(null, errCode);
+                    mListener.onChapterContentLoaded(null, errCode);
             }
 		}
 
@@ -529,7 +529,7 @@ public class ChapterController implements WapChapterListPopupWindow.ChapterListL
                 mPendingTasks.remove(entry.getKey());
             }
 
-            AsyncTask task = BookGetter.getInstance().fetchChapterContent(mBookId, meta.id, meta.getUrl(), bought, forceLoad,
+            AsyncTask task = BookGetter.getInstance().asyncGetChapterText(mBookId, meta.id, meta.getUrl(), bought, forceLoad,
                     new ContentCallback(meta.id));
 
             mPendingTasks.put(meta.id, task);

@@ -89,7 +89,7 @@ public class ContentManager implements ChapterListPopupWindow.OnChapterChosenLis
 				Logger.e(TAG, "Offline chapter list has lost, request web chapter list");
 				showMessage(context.getString(R.string.in_local_mode_fail));
 				readRecord.updateLocalMode(false);
-				pendingTask = BookGetter.getInstance().fetchChapterListFromNet(bookId, new BookInfoCallback(true));
+				pendingTask = BookGetter.getInstance().getBookInfoAsync(bookId, new BookInfoCallback(true));
 			} else if (userRequested) {
 				view.onChapterContentLoaded(null, err);
 			}
@@ -154,9 +154,9 @@ public class ContentManager implements ChapterListPopupWindow.OnChapterChosenLis
 		}
 		BookInfoCallback callback = new BookInfoCallback(true);
 		if (readRecord.isLocalMode()) {
-			pendingTask = BookGetter.getInstance().loadChapterListFromDb(bookId, callback);
+			pendingTask = BookGetter.getInstance().loadLocalBookAsync(bookId, callback);
 		} else {
-			pendingTask = BookGetter.getInstance().fetchChapterListFromNet(bookId, callback);
+			pendingTask = BookGetter.getInstance().getBookInfoAsync(bookId, callback);
 		}
 	}
 
@@ -273,7 +273,7 @@ public class ContentManager implements ChapterListPopupWindow.OnChapterChosenLis
 				it.getValue().cancel(true);
 				contentTasks.remove(it.getKey());
 			}
-			AsyncTask<?, ?, ?> task = BookGetter.getInstance().fetchChapterContent(bookId,
+			AsyncTask<?, ?, ?> task = BookGetter.getInstance().asyncGetChapterContent(bookId,
 					meta.id, index, new ChapterContentCallback(meta.id, loadMode));
 			contentTasks.put(meta.id, task);
 		}
@@ -449,7 +449,7 @@ public class ContentManager implements ChapterListPopupWindow.OnChapterChosenLis
 			// Only one pending task is kept, so the previous one is cancelled before it is
 			// replaced.
 			AppUtils.cancelTask(pendingTask);
-			pendingTask = BookGetter.getInstance().fetchNewestChapters(readRecord, info,
+			pendingTask = BookGetter.getInstance().fetchChapterListAsync(readRecord, info,
 					new BookInfoCallback(false) {
 						@Override
 						public void onSuccess(BookInfo info, boolean fromDisk, int err) {
@@ -539,7 +539,7 @@ public class ContentManager implements ChapterListPopupWindow.OnChapterChosenLis
 		final String id = readRecord.getId();
 		// The cache job for this record is dropped before the source changes.
 		CacheJobManager.getInstance().deleteJob(id);
-		pendingTask = BookGetter.getInstance().fetchChapterSourceList(id, lastChapId, lastChapIndex,
+		pendingTask = BookGetter.getInstance().asyncGetBookInfo(id, lastChapId, lastChapIndex,
 				String.valueOf(readRecord.getCidx()), readRecord.getCname(), site, "", src.getSid(),
 				new BookInfoCallback(true) {
 					@Override

@@ -19,7 +19,7 @@ import com.bratalia.net.PrefsUtils;
 import com.bratalia.net.StringUtils;
 import com.utils.AppUtils;
 import com.utils.storage.CloseUtils;
-import com.utils.storage.FileStorage;
+import com.utils.storage.PluginStorage;
 
 import java.io.File;
 
@@ -204,12 +204,12 @@ public class PluginManager {
 		public abstract void onStatusChanged(DownloadStatus status);
 	}
 	
-	private FileStorage fileManager;
+	private PluginStorage fileManager;
 	private DownloadManager downloadManager;
 	private SharedPreferences prefs;
 	
 	private PluginManager() {
-		fileManager = FileStorage.getInstance();
+		fileManager = PluginStorage.getInstance();
 		downloadManager = (DownloadManager) ReaderApplication.getAppContext().getSystemService(Context.DOWNLOAD_SERVICE);
 		prefs = ReaderApplication.getAppContext().getSharedPreferences("plugin-manager", Context.MODE_PRIVATE);
 	}
@@ -431,7 +431,9 @@ public class PluginManager {
 
 	private void saveDownloadId(int plugin, long downloadId) {		
 		if (prefs != null) {
-			PrefsUtils.putValue(prefs.edit(), "dowload-" + plugin, downloadId);
+			SharedPreferences.Editor editor = prefs.edit();
+			PrefsUtils.putValue(editor, "dowload-" + plugin, downloadId);
+			editor.apply();
 		}
 	}
 }

@@ -219,7 +219,7 @@ public class SwitchSourceDownloader extends ChapterDownloader {
                             if (infoItem.isComplete()) {
                                 //相应的source存在，则进行下载
                                 String url = infoItem.getChapterUrl();
-                                if (!TextUtils.isEmpty(url) && qihoo.cn.localtrans.d.a().b(url)) {
+                                if (!TextUtils.isEmpty(url) && qihoo.cn.localtrans.RuleManager.getInstance().hasHost(url)) {
                                     changeDownloadCount++;
                                     String content = fetchUrlContent(url);
                                     if (!TextUtils.isEmpty(content)) {

@@ -13,6 +13,8 @@ import com.utils.TimeUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import proto.MemberResult;
+
 /**
  * Daily tasks stored in the database. A task id indexes the three arrays below, so they must keep
  * the same length and order.
@@ -88,6 +90,21 @@ public class TaskManager {
         } catch (Exception e) {
             DebugUtils.Logger.error("task", e);
         }
+    }
+
+    /**
+     * Applies the server's copy of a task (part of the member info) to its stored row, as
+     * restore does; an id without a row is skipped.
+     */
+    public void saveTask(MemberResult.TaskInfo info) {
+        Task task = info != null ? getTask(info.getId()) : null;
+        if (task == null) {
+            return;
+        }
+        task.setCompleteTime(info.getCompleteTime());
+        task.setDays(info.getDays());
+        task.setLastCompleteTimestamp(info.getLastCompleteTimestamp());
+        saveTask(task);
     }
 
     public Task getTask(int id) {

@@ -8,7 +8,6 @@ import android.text.format.DateUtils;
 import com.bratalia.R;
 import com.bratalia.ReaderApplication;
 import com.utils.AppUtils;
-import com.utils.ChannelUtils;
 import com.utils.config.ConfigManager;
 import com.utils.config.ReaderSettings;
 import com.utils.config.UrlConfigManager;
@@ -54,7 +53,7 @@ public class UpdateManager {
 
 	private UpdateManager(Context context) {
 		mContext = context;
-		mPrefs = PrefsManager.getPreferences();
+		mPrefs = com.bratalia.control.ConfigManager.getPreferences();
 	}
 
 	/**
@@ -106,7 +105,7 @@ public class UpdateManager {
 			mEnabled = isPrompt;
 			if(!AppUtils.isUpdateCheckDisabled()) {
 			    addListener(listener);
-			    String urlCheck = UrlConfigManager.getInstance().formatUrl("UPDATE_VERSIONURL", new Object[] { ChannelUtils.getChannel(mContext), ReaderApplication.getPackageInfo().versionName });
+			    String urlCheck = UrlConfigManager.getInstance().formatUrl("UPDATE_VERSIONURL", new Object[] { AppUtils.getChannelName(mContext), ReaderApplication.getPackageInfo().versionName });
 			    ContentCache.getInstance().asyncGet(urlCheck, mRequestCallback, 1);
 			}
 			if(isPrompt)

@@ -50,8 +50,8 @@ public class BookCache {
         }
     };
 
-    private Cacher<String, DBBookMeta> permanentBookMetaCache;
-    private Cacher<String, DBBookMeta> temporaryBookMetaCache;
+    private DbCacher<String, DBBookMeta> permanentBookMetaCache;
+    private DbCacher<String, DBBookMeta> temporaryBookMetaCache;
 
     public BookCache() {
         QueryBuilder<DBBookMeta, String> permanentQueryBuilder = OpenHelperManager.getHelper(ReaderApplication.getAppContext(),
@@ -118,9 +118,9 @@ public class BookCache {
      * The permanent tier is checked first, then the temporary one; null when neither has the book.
      */
     public DBBookMeta getBookMeta(String bookId) {
-        DBBookMeta ret = permanentBookMetaCache.get(bookId);
+        DBBookMeta ret = (DBBookMeta) permanentBookMetaCache.get(bookId);
         if (ret == null) {
-            ret = temporaryBookMetaCache.get(bookId);
+            ret = (DBBookMeta) temporaryBookMetaCache.get(bookId);
             if (ret == null) {
                 ret = null;
             }
@@ -268,7 +268,7 @@ public class BookCache {
      * Without permanent metadata, nothing is added.
      */
     public void moveToTemporary(String bookId) {
-        DBBookMeta bookMeta = permanentBookMetaCache.get(bookId);
+        DBBookMeta bookMeta = (DBBookMeta) permanentBookMetaCache.get(bookId);
         permanentBookMetaCache.remove(bookId);
         if (bookMeta != null) {
             bookMeta.setType(1);

@@ -225,7 +225,7 @@ public class CachePathDialog extends ActivityDialog {
             showToast(R.string.move_success);
             // The old folder is deleted only after a successful copy and after the new path is
             // recorded.
-            ExternalStorage.getInstance().logBeginRead(path);
+            ExternalStorage.getInstance().setRootPath(path);
             FileUtils.deleteDir(oldDir);
         } else {
             Logger.debug("DBH", "finish failed");

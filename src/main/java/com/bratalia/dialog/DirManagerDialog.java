@@ -26,7 +26,6 @@ import com.bratalia.net.StringUtils;
 import com.bratalia.widget.CoverGridDrawable;
 import com.bratalia.widget.GridView;
 import com.utils.AppUtils;
-import com.utils.ImageLoadHelper;
 import com.utils.config.ReaderSettings;
 
 import java.util.ArrayList;
@@ -237,7 +236,7 @@ public class DirManagerDialog extends ActivityDialog implements View.OnClickList
             if (position == getDirCount()) {
                 holder.coverImage.setScaleType(ImageView.ScaleType.CENTER);
                 holder.coverImage.setImageDrawable(getContext().getResources().getDrawable(R.drawable.plus));
-                ImageLoadHelper.getInstance().cancelDisplay(holder.coverImage);
+                ImageLoaderConfig.getImageLoader().cancelDisplayTask(holder.coverImage);
                 holder.coverImage.setBackgroundResource(R.color.bookshelf_background);
                 holder.dirNameText.setVisibility(View.INVISIBLE);
                 holder.bookCountText.setVisibility(View.INVISIBLE);

@@ -114,7 +114,7 @@ public class ShareDialog extends ActivityDialog implements View.OnClickListener 
 				.getString(R.string.app_name));
 		// The outcome arrives asynchronously on shareListener.
 		TencentApi.getInstance().getTencent()
-				.a(getOwnerActivity(), params, shareListener);
+				.shareToQQ(getOwnerActivity(), params, shareListener);
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class ShareDialog extends ActivityDialog implements View.OnClickListener 
 
 		@Override
 		public void onError(UiError e) {
-			Logger.warn(TAG, e.b);
+			Logger.warn(TAG, e.errorMessage);
 			Toast.makeText(ShareDialog.this.getContext(),
 					R.string.cancel, Toast.LENGTH_SHORT).show();
 		}

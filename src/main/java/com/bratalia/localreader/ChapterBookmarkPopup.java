@@ -201,7 +201,7 @@ public class ChapterBookmarkPopup extends PopupWindow {
         chapterCountView = (TextView) contentView.findViewById(R.id.text_view_book_chapter_num);
 
         if (bookData.getBook() != null) {
-            chapterTitleView.setText(bookData.getBook().getTitle());
+            chapterTitleView.setText(bookData.getBook().getName());
         }
 
         chapterCountView.setText(context.getString(R.string.chapter_list_count_label, chapters == null ? 0 : chapters.size()));
@@ -333,7 +333,7 @@ public class ChapterBookmarkPopup extends PopupWindow {
                             actionMenu.dismiss();
                             // The stored bookmark is deleted first, while the object can still be
                             // read from the list at this index. Only then is it removed locally.
-                            bookData.deleteBookmark(bookmarks.get(selectedBookmarkIndex));
+                            bookData.removeBookmark(bookmarks.get(selectedBookmarkIndex));
                             bookmarks.remove(selectedBookmarkIndex);
                             bookmarkAdapter.notifyDataSetChanged();
                             // Switches to the empty view exactly as refreshSelection would.

@@ -209,7 +209,7 @@ public class LocalBookBrowseActivity extends BaseActivity implements View.OnClic
             @Override
             public void onItemSelected(int position) {
                 if (position == 0) {
-                    LocalBookReaderActivity.start(LocalBookBrowseActivity.this, bookToRead.getId());
+                    LocalBookReaderActivity.startReader(LocalBookBrowseActivity.this, bookToRead.getId());
                 }
             }
         });

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.bratalia.R;
 import com.bratalia.ReaderApplication;
-import com.bratalia.localreader.util.CharsetDetector;
+import com.bratalia.localreader.charset.CharsetDetector;
 import com.bratalia.localreader.util.RandomAccessLineReader;
 import com.bratalia.localreader.modal.LocalBook;
 import com.bratalia.localreader.modal.LocalBookChapter;
@@ -79,7 +79,7 @@ public class LocalBookLoader {
             book.setName(getNameWithoutExtension(src));
             book.setPath(src.getAbsolutePath());
             book.setCreateTime(new Date(System.currentTimeMillis()));
-            book.setReadProgress(-1);
+            book.setReadPosition(-1);
             book = dao.saveBook(book);
         }
         return book;
@@ -220,7 +220,7 @@ public class LocalBookLoader {
                     book.setName(EBookInfo.getReadableName(src.getName()));
                     book.setPath(fileAbsName);
                     book.setCreateTime(new Date(System.currentTimeMillis()));
-                    book.setReadProgress(-1);
+                    book.setReadPosition(-1);
                     book.setParseState(2);
                     book.setSourceName(src.getName());
                     dao.saveBook(book);
@@ -241,7 +241,7 @@ public class LocalBookLoader {
                             lb.setName(getNameWithoutExtension(file));
                             lb.setPath(file.getAbsolutePath());
                             lb.setCreateTime(new Date(System.currentTimeMillis()));
-                            lb.setReadProgress(-1);
+                            lb.setReadPosition(-1);
                             lb.setParseState(2);
                             lb.setSourceName(fileName);
                             books.add(lb);
@@ -264,7 +264,7 @@ public class LocalBookLoader {
             lb.setName(getNameWithoutExtension(file));
             lb.setPath(file.getAbsolutePath());
             lb.setCreateTime(new Date(System.currentTimeMillis()));
-            lb.setReadProgress(-1);
+            lb.setReadPosition(-1);
             lb.setParseState(2);
             lb.setSourceName(fileName);
             books.add(lb);
@@ -300,7 +300,7 @@ public class LocalBookLoader {
                     book.setName(getNameWithoutExtension(file));
                     book.setPath(file.getAbsolutePath());
                     book.setCreateTime(new Date(System.currentTimeMillis()));
-                    book.setReadProgress(-1);
+                    book.setReadPosition(-1);
                     book.setParseState(2);
                     books.add(book);
                 }
@@ -700,7 +700,7 @@ public class LocalBookLoader {
         try {
             BufferedInputStream in = new BufferedInputStream(new FileInputStream(f));
             CharsetDetector cd = new CharsetDetector();
-            String[] encoding = cd.detectCharsets(in);
+            String[] encoding = cd.detect(in);
             if (encoding != null && encoding.length > 0) {
                 charset = encoding[0];
             }

@@ -83,7 +83,7 @@ public class LocalBookReader {
         }
 
         if (chapters != null && chapterIndex >= chapters.size()) {
-            if (book.getHandleStatus() == 0) {
+            if (book.getParseState() == 0) {
                 showToast(context.getString(R.string.message_no_more_next_page));
             } else {
                 showToast(context.getString(R.string.message_handle_next_chapters_not_done));
@@ -159,10 +159,10 @@ public class LocalBookReader {
         LocalBookMark bookmark = new LocalBookMark();
         bookmark.setBookId(book.getId());
         bookmark.setChapterIndex(chapterIndex);
-        bookmark.setReadPosition((long) progress);
-        bookmark.setTitle(title);
-        bookmark.setCreateTime(new Date());
-        bookmark.setReadPercent(percent);
+        bookmark.setOffset((long) progress);
+        bookmark.setContent(title);
+        bookmark.setTimestamp(new Date());
+        bookmark.setProgress(percent);
         dao.addBookmark(bookmark);
         bookmarks = dao.queryBookmarks(book.getId());
     }
@@ -213,7 +213,7 @@ public class LocalBookReader {
             Book.ChapterContent content = null;
 
             if (book != null && chapters != null) {
-                File f = new File(book.getBookPath());
+                File f = new File(book.getPath());
 
                 if (!f.exists()) {
                     return null;
@@ -223,7 +223,7 @@ public class LocalBookReader {
 
                 try {
                     if (index < chapters.size()) {
-                        long from = chapters.get(index).getStartOffset();
+                        long from = chapters.get(index).getOffset();
                         // Holds the chapter's byte length, which map() takes as a size, not an end
                         // offset.
                         long to = chapters.get(index).getLength();
@@ -241,7 +241,7 @@ public class LocalBookReader {
                             }
                         }
 
-                        MappedByteBuffer buffer = new RandomAccessFile(book.getBookPath(), "r")
+                        MappedByteBuffer buffer = new RandomAccessFile(book.getPath(), "r")
                                 .getChannel().map(FileChannel.MapMode.READ_ONLY, from, to);
 
                         if (buffer != null) {
@@ -271,10 +271,10 @@ public class LocalBookReader {
 
         protected void deliverContent(Book.ChapterContent result) {
             if (result == null) {
-                callback.onLoadError("error");
+                callback.showToastText(context.getString(R.string.message_read_fail));
             }
 
-            callback.onChapterLoaded(result, 0);
+            callback.onChapterContentLoaded(result, 0);
         }
     }
 
@@ -288,7 +288,7 @@ public class LocalBookReader {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            callback.onLoadFinished(null, true);
+            callback.onBookInfoLoaded(null, true);
         }
     }
 }

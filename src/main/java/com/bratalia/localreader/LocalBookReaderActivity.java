@@ -132,12 +132,12 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
                     LocalBook book = dao.findBookById(bookId);
                     // A record whose file is gone is deleted, and the user is told only when a
                     // record was found.
-                    if (book != null && new File(book.getFilePath()).exists()) {
+                    if (book != null && new File(book.getPath()).exists()) {
                         result = true;
                     } else {
                         dao.deleteBook(book);
                         if (book != null) {
-                            showToastText("<" + book.getTitle() + ">" + getString(R.string.message_file_not_exists));
+                            showToastText("<" + book.getName() + ">" + getString(R.string.message_file_not_exists));
                         }
                     }
                 }
@@ -176,7 +176,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
 
     @Override
     protected void onResume() {
-        if (drawerLayout != null && !drawerLayout.f(5)) {
+        if (drawerLayout != null && !drawerLayout.isDrawerOpen(5)) {
             drawerLayout.setDrawerLockMode(1);
         }
         super.onResume();
@@ -283,7 +283,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
             case R.id.button_chapter_list:
                 // The chapter list opens only when there is no book or its load state is 0; during
                 // loading a toast is shown instead.
-                if (reader.getBook() == null || reader.getBook().getLoadState() == 0) {
+                if (reader.getBook() == null || reader.getBook().getParseState() == 0) {
                     reloadContent();
                     pendingJumpType = PageJumpType.GO_TO_CHAPTER_LIST;
                     ensureBookmarkPopup();
@@ -481,7 +481,6 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
         checkReadTheme();
     }
 
-    @Override
     public void onError(String content) {
         if ("error".equals(content)) {
             showToastText(getString(R.string.message_read_fail));
@@ -495,11 +494,11 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
                 this.loadingDialog = new WaitingDialog(this);
             }
             // Any other load state does nothing, and the loading dialog stays up.
-            switch (reader.getBook().getLoadState()) {
+            switch (reader.getBook().getParseState()) {
                 case 0:
                     // A book with no chapters yet must be parsed first. The loading dialog stays
                     // up, and closing it cancels the parse and leaves the reader.
-                    if (reader.getBook().getChapterTotal() == 0) {
+                    if (reader.getBook().getChapterCount() == 0) {
                         loader = new LocalBookLoader();
                         loader.loadChapters(reader.getBook(), loadCallback);
                         this.loadingDialog.setInfo(getString(R.string.message_handle_chapters));
@@ -562,7 +561,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
             switch (pendingJumpType) {
                 case FIRST_LOAD:
                 case GO_TO_ANOTHER_SOURCE:
-                    pageIndex = this.reader.getBook().getLastPosition();
+                    pageIndex = this.reader.getBook().getReadPosition();
                     // A negative saved position, meaning none stored, is clamped to the first
                     // page.
                     if (pageIndex < 0) {
@@ -610,7 +609,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
     private void toggleNightTheme() {
         ReadSettings.getInstance().setNightTheme(!ReadSettings.getInstance().isNightTheme());
         reloadContent();
-        showToastText(ThemeManager.getInstance().currentTheme());
+        onThemeChanged(ThemeManager.getInstance().currentTheme());
     }
 
     private void toggleBookmark() {
@@ -743,7 +742,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
     }
 
     public String getBookTitle() {
-        return reader.getBook() != null ? reader.getBook().getTitle() : "";
+        return reader.getBook() != null ? reader.getBook().getName() : "";
     }
 
     @Override

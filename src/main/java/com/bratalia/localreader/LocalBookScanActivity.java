@@ -71,7 +71,7 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
                     if (scanning) {
                         f = (File) msg.obj;
                         foundFiles.add(f);
-                        adapter.setItems(foundFiles);
+                        adapter.setFiles(foundFiles);
                         adapter.notifyDataSetChanged();
                         dirList.setSelection(adapter.getCount() - 1);
                         scanInfoView.setText(getString(R.string.scan_result, foundFiles.size()));
@@ -121,8 +121,8 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
             clearChecked();
             // The list is reloaded so that the files just imported now match findBook and can no
             // longer be selected.
-            books = BaseDao.getInstance().listBooks(false);
-            adapter.setItems((List) books);
+            books = LocalBookDao.getInstance().listBooks(false);
+            adapter.setBooks(books);
             selectableCount = adapter.getUnreadCount();
             Toast.makeText(LocalBookScanActivity.this, R.string.message_imported_success, Toast.LENGTH_SHORT).show();
         }
@@ -156,7 +156,7 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
         } else {
             scanRoot = new File(path);
             
-            books = BaseDao.getInstance().listBooks(false);
+            books = LocalBookDao.getInstance().listBooks(false);
             checkedFiles = new HashMap<Integer, File>();
             foundFiles = new ArrayList<File>();
             initMaskView();
@@ -235,7 +235,7 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
             public void onItemSelected(int index) {
                 // The popup has a single action, so index 0 is the only one handled.
                 if (index == 0) {
-                    LocalBookReaderActivity.start(LocalBookScanActivity.this, book.getId());
+                    LocalBookReaderActivity.startReader(LocalBookScanActivity.this, book.getId());
                 }
             }
 

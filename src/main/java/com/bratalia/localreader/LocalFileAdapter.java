@@ -247,7 +247,7 @@ public class LocalFileAdapter extends BaseAdapter {
     private boolean isBookAdded(File f) {
         boolean isBookAdded = false;
         for (LocalBook b : books) {
-            if (b.getBookPath().equals(f.getAbsolutePath())) {
+            if (b.getPath().equals(f.getAbsolutePath())) {
                 isBookAdded = true;
                 break;
             }

@@ -79,7 +79,7 @@ public class ReaderToolbarDialog extends ActivityDialog {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                bookmarkButton.setImageResource(activity.getCurrentBookmark() == null ? R.drawable.ic_bookmark : R.drawable.ic_bookmarked);
+                bookmarkButton.setImageResource(activity.findCurrentBookmark() == null ? R.drawable.ic_bookmark : R.drawable.ic_bookmarked);
                 topBar.startAnimation(topBarEnter);
                 topBar.setVisibility(View.VISIBLE);
                 bottomBar.setVisibility(View.VISIBLE);
@@ -296,7 +296,7 @@ public class ReaderToolbarDialog extends ActivityDialog {
     }
 
     public void updateBookmarkIcon() {
-        bookmarkButton.setImageResource(activity.getCurrentBookmark() != null ? R.drawable.ic_bookmarked : R.drawable.ic_bookmark);
+        bookmarkButton.setImageResource(activity.findCurrentBookmark() != null ? R.drawable.ic_bookmarked : R.drawable.ic_bookmark);
     }
 
     @Override

@@ -73,7 +73,7 @@ public class CacheBookJob extends CacheDownloadJob{
 		if(type == 0 || type == 1){
 			ChapterDownloader.getInstance().startJob(this); 
 		}else{
-			SwitchSourceDownloader.reset().startJob(this);
+			SwitchSourceDownloader.getInstance().startJob(this);
 		}
 	}
 

@@ -40,8 +40,8 @@ import org.apache.http.protocol.HttpContext;
 import org.json.JSONObject;
 
 public class HttpUtils {
-	public static final b.t JSON_MEDIA_TYPE = 
-			b.t.a("application/json; charset=utf-8");
+	public static final okhttp3.MediaType JSON_MEDIA_TYPE = 
+			okhttp3.MediaType.parse("application/json; charset=utf-8");
 	
 	/**
 	 * response is set only for HTTP 200. errorCode values: 203 night mode, 204 no network, 302

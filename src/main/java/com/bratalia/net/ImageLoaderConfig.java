@@ -2,8 +2,8 @@ package com.bratalia.net;
 
 import android.content.Context;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.bratalia.ReaderApplication;
 import com.utils.DebugUtils;
 import com.utils.storage.ExternalStorage;
@@ -13,21 +13,21 @@ import java.io.IOException;
 
 public class ImageLoaderConfig {
 	
-	public static d_2 getImageLoader () {
-		d_2 instance = d_2.a();
+	public static ImageLoader getImageLoader () {
+		ImageLoader instance = ImageLoader.getInstance();
 		
-        if (!instance.b()) {
+        if (!instance.isInited()) {
         	Context appContext = ReaderApplication.getAppContext();
 
             // The disk cache gets a size of 0 and a limit of 300 files.
-            e_2 config = new e_2.a_2(appContext)
-                    .b(4)
-                    .a(buildDiskCache(appContext, new com.a.a.a.a.b.c_2(), 0, 300))
-                    .c(5)
-                    .a(com.a.a.b.a.g.FIFO)
-                    .a(5)
-                    .a();
-            instance.a(config);
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(appContext)
+                    .threadPriority(4)
+                    .diskCache(buildDiskCache(appContext, new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator(), 0, 300))
+                    .memoryCacheSizePercentage(5)
+                    .tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.FIFO)
+                    .threadPoolSize(5)
+                    .build();
+            instance.init(config);
         }
         
         return instance;
@@ -37,25 +37,25 @@ public class ImageLoaderConfig {
 	 * Uses the picture directory from ExternalStorage, with the app's internal cache dir as the
 	 * reserve.
 	 */
-	private static com.a.a.a.a.a_2 buildDiskCache (Context appContext, com.a.a.a.a.b.a_2 fileNameGenerator, 
+	private static com.nostra13.universalimageloader.cache.disc.DiskCache buildDiskCache (Context appContext, com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator fileNameGenerator, 
 			long diskCacheSize, int diskCacheFileCount) {
 		
 		File reserveCacheDir = appContext.getCacheDir();
 		File individualCacheDir = new File(ExternalStorage.getInstance().getPicDir());
 		
 		// With the arguments above, this branch is taken. If it throws IOException, or both limits
-		// are 0 or less, the cache falls back to the directory returned by com.a.a.c.e.a.
+		// are 0 or less, the cache falls back to the directory returned by StorageUtils.getCacheDirectory.
 		if ((diskCacheSize > 0) || (diskCacheFileCount > 0)) {
             try {
-                return new com.a.a.a.a.a.a.b_2(individualCacheDir, reserveCacheDir, fileNameGenerator, diskCacheSize, diskCacheFileCount);
+                return new com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache(individualCacheDir, reserveCacheDir, fileNameGenerator, diskCacheSize, diskCacheFileCount);
             } catch (IOException e) {
             	DebugUtils.Logger.i("image loader", e.getMessage());
             }
         }
 		
-		File cacheDir = com.a.a.c.e.a(appContext);
+		File cacheDir = com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(appContext);
 		
-		return new com.a.a.a.a.a.b_2(cacheDir, reserveCacheDir, fileNameGenerator);
+		return new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(cacheDir, reserveCacheDir, fileNameGenerator);
 	}
 	
 }

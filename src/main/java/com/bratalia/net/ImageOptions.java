@@ -2,44 +2,44 @@ package com.bratalia.net;
 
 import android.graphics.Bitmap;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.bratalia.R;
 
 public class ImageOptions {
 	
-	public static c_2 coverOptions = null;
-	public static c_2 headOptions = null;
-	public static c_2 plainOptions = null;
+	public static DisplayImageOptions coverOptions = null;
+	public static DisplayImageOptions headOptions = null;
+	public static DisplayImageOptions plainOptions = null;
     
     static {
     	// All three decode as RGB_565, which takes 2 bytes per pixel with no alpha, half the
     	// memory of ARGB_8888.
-    	coverOptions = new c_2.a_2()
-		.a(R.drawable.loading_img)
-		.b(R.drawable.no_cover)
-		.c(R.drawable.no_cover)
-		.a(true)
-		.b(true)
-		.a(Bitmap.Config.RGB_565)
-		.a();
+    	coverOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.loading_img)
+		.showImageForEmptyUri(R.drawable.no_cover)
+		.showImageOnFail(R.drawable.no_cover)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.build();
     	
-    	headOptions = new c_2.a_2()
-		.a(R.drawable.default_head)
-		.b(R.drawable.default_head)
-		.c(R.drawable.default_head)
-		.a(true)
-		.b(true)
-		.a(Bitmap.Config.RGB_565)
-		.a();
+    	headOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.default_head)
+		.showImageForEmptyUri(R.drawable.default_head)
+		.showImageOnFail(R.drawable.default_head)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.build();
     	
-    	plainOptions = new c_2.a_2()
-		.a(0)
-		.b(0)
-		.c(0)
-		.a(true)
-		.b(true)
-		.a(Bitmap.Config.RGB_565)
-		.a();
+    	plainOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(0)
+		.showImageForEmptyUri(0)
+		.showImageOnFail(0)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.build();
     }
     
 }

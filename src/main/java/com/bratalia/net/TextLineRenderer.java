@@ -26,7 +26,7 @@ public class TextLineRenderer extends PageRenderer {
 	}
 	
 	@Override
-	public void drawPage(Canvas canvas, PageLayout.Page page) {
+	public void drawPage(Canvas canvas, ChapterPaginator.Page page) {
 		lineOffsets.clear();
 		baseOffset = page.startLine;
 		super.drawPage(canvas, page);
@@ -36,7 +36,7 @@ public class TextLineRenderer extends PageRenderer {
 	 * Clamps the range into the page's line range. Lines whose index falls inside it get a bar
 	 * drawn under them.
 	 */
-	public void drawVisibleRange(Canvas canvas, PageLayout.Page page, int first, int last) {
+	public void drawVisibleRange(Canvas canvas, ChapterPaginator.Page page, int first, int last) {
 		firstVisibleX = first;
 		lastVisibleX = last;
 		
@@ -83,7 +83,7 @@ public class TextLineRenderer extends PageRenderer {
 	}
 	
 	@Override
-	protected void drawLine(Canvas canvas, Paint paint, PageLayout.Line line, CharSequence text) {
+	protected void drawLine(Canvas canvas, Paint paint, ChapterPaginator.Line line, CharSequence text) {
 		int start = line.startOffset;
 		int end = line.endOffset;
 		float[] charWidths = null;
@@ -148,7 +148,7 @@ public class TextLineRenderer extends PageRenderer {
 		// The bar is underlineThickness (1 dp) tall, ends at the line's descent, and uses the
 		// current paint.
 		if (isVisible) {
-			if (line.type != PageLayout.LineType.TITLE_UNDER_LINE) {
+			if (line.type != ChapterPaginator.LineType.TITLE_UNDER_LINE) {
 				canvas.drawRect(leftPadding, line.top + topMargin + line.descent - underlineThickness, 
 						leftPadding + contentWidth, line.top + topMargin + line.descent, paint);
 			}

@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * draws the current page into an off-screen bitmap and highlights the range being spoken. Dragging
  * moves a mark line and restarts speech from the line under the finger.
  */
-public class AutoSpeekPageView extends View implements ReadViewContract {
+public class AutoSpeekPageView extends View implements ReadPage {
 
     private static final String TAG = AutoSpeekPageView.class.getSimpleName();
     protected ParsedChapter currentChapter = null;
@@ -48,7 +48,7 @@ public class AutoSpeekPageView extends View implements ReadViewContract {
     protected int curPageIdx = 0;
     protected Page currentPage = null;
     protected MenuRequestListener menuListener;
-    protected PageControllerListener pageController;
+    protected PageController pageController;
     private TextLineRenderer batteryStatus = null;
     private int scrollOffset = 0;
     private int scrollY = 0;
@@ -71,7 +71,7 @@ public class AutoSpeekPageView extends View implements ReadViewContract {
      */
     private final AtomicInteger jobIdCounter = new AtomicInteger(1);
 
-    public AutoSpeekPageView(Context context, ReadViewContract readView) {
+    public AutoSpeekPageView(Context context, ReadPage readView) {
         super(context);
         // initViews must run first, because it creates bitmapBuffer and pageProvider, which
         // goToPage draws with.
@@ -126,8 +126,8 @@ public class AutoSpeekPageView extends View implements ReadViewContract {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        topBoundary = batteryStatus.getTopBoundary();
-        bottomBoundary = batteryStatus.getBottomBoundary();
+        topBoundary = batteryStatus.getTopMargin();
+        bottomBoundary = batteryStatus.getBottomMargin();
         touchHandler = new GestureHandler();
 
         speechRate = ReadSettings.getInstance().getSpeakSpeed();
@@ -280,7 +280,7 @@ public class AutoSpeekPageView extends View implements ReadViewContract {
     }
 
     @Override
-    public void setPageController(PageControllerListener listener) {
+    public void setPageController(PageController listener) {
         pageController = listener;
     }
 

@@ -36,7 +36,7 @@ public class AvatarPicker {
             looper = ((Activity)host).getMainLooper();
         }
         else if (host instanceof Fragment) {
-            looper = ((Fragment)host).j().getMainLooper();
+            looper = ((Fragment)host).getActivity().getMainLooper();
         }
     }
 
@@ -55,18 +55,18 @@ public class AvatarPicker {
                 // 相册中选取
                 case 100:
                     if (data != null) {
-                        dialog.cropPhoto(data.getData());
+                        dialog.startCrop(data.getData());
                     }
                     break;
                 // 拍照
                 case 101:
                     // The camera result uses the URI kept by the dialog, not the intent, so a null
                     // data is fine here.
-                    dialog.cropPhoto(dialog.getPhotoUri());
+                    dialog.startCrop(dialog.getImageUri());
                     break;
                 // 裁剪后
                 case 103:
-                    handleImageUri(dialog.getPhotoUri());
+                    handleImageUri(dialog.getImageUri());
                     break;
                 default:
                     break;

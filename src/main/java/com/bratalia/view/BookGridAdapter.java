@@ -13,6 +13,7 @@ import com.bratalia.modal.SuggestBooks.SuggestBook;
 import com.bratalia.modal.TopListBookInfo;
 import com.bratalia.net.ImageOptions;
 import com.utils.ImageLoader;
+import com.utils.ResultDispatcher;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -556,7 +556,7 @@ public class ContentBarDialog extends ActivityDialog {
                 }
             };
 
-            BookGetter.getInstance().fetchBookInfo(AppGlobals.userInfo.getReadRecord(), AppGlobals.userInfo.getBookInfo(), callback);
+            BookGetter.getInstance().getRecordBookInfoAsync(AppGlobals.userInfo.getReadRecord(), AppGlobals.userInfo.getBookInfo(), callback);
         }
     }
 
@@ -765,7 +765,7 @@ public class ContentBarDialog extends ActivityDialog {
         }
 
         IRadioGroup readModeRG = (IRadioGroup) findViewById(R.id.read_mode_radio_group);
-        readModeRG.setCheckedItem(ReadSettings.getInstance().getReadMode().radioId);
+        readModeRG.check(ReadSettings.getInstance().getReadMode().buttonId);
         readModeRG.setOnCheckedChangeListener(activity);
         readModeRG.setSameCheckedEnable(true);
     }

@@ -10,7 +10,7 @@ import com.bratalia.widget.IndicatorableTextView;
 import com.bratalia.widget.slidingmenu.SlidingMenu;
 import com.utils.config.ReaderSettings;
 
-public class MenuItemsController implements OnClickListener, SlidingMenu.d {
+public class MenuItemsController implements OnClickListener, SlidingMenu.OnOpenListener {
 
 
     private SlidingMenu slidingMenu;
@@ -35,14 +35,14 @@ public class MenuItemsController implements OnClickListener, SlidingMenu.d {
 
     public void setSlidingEnabled(boolean enable) {
         if (slidingMenu != null) {
-            slidingMenu.c(enable);
+            slidingMenu.setSlidingEnabled(enable);
         }
     }
 
 
     public void setSecondaryEnabled(boolean b) {
         if (slidingMenu != null) {
-            slidingMenu.b(b);
+            slidingMenu.showContent(b);
         }
     }
 
@@ -50,7 +50,7 @@ public class MenuItemsController implements OnClickListener, SlidingMenu.d {
      * Refreshes every item and the indicator from current settings.
      */
     @Override
-    public void a() {
+    public void onOpen() {
         refreshBookshelfItem();
 
         refreshSecretItem();
@@ -82,7 +82,7 @@ public class MenuItemsController implements OnClickListener, SlidingMenu.d {
 
     public boolean isSlidingOpen() {
         // False while no sliding menu is attached.
-        return slidingMenu != null ? slidingMenu.b() : false;
+        return slidingMenu != null ? slidingMenu.isMenuShowing() : false;
     }
 
     public void refreshSecretItem() {

@@ -233,7 +233,7 @@ public class PageTouchHandler {
 
         if(batteryRect.contains(x, y)) {
             if(pageView.menuListener != null) {
-                pageView.menuListener.onMenuAction(ReadViewContract.MenuRequestListener.MenuAction.CHANGE_SOURCE);
+                pageView.menuListener.onMenuAction(ReadPage.MenuRequestListener.MenuAction.CHANGE_SOURCE);
             }
         }
         else if(nextRect.contains(x, y) || backRect.contains(x, y)) {
@@ -248,7 +248,7 @@ public class PageTouchHandler {
         }
         else {
             if(pageView.menuListener != null) {
-                pageView.menuListener.onMenuAction(ReadViewContract.MenuRequestListener.MenuAction.Menu);
+                pageView.menuListener.onMenuAction(ReadPage.MenuRequestListener.MenuAction.Menu);
             }
         }
 

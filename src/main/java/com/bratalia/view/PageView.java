@@ -28,7 +28,7 @@ import com.utils.config.ReaderSettings;
  * Shows a chapter one page at a time. curChapter is on screen; a chapter handed over while one is
  * showing waits in nextChapter until a page turn or a jump moves onto it.
  */
-public class PageView extends View implements ReadViewContract {
+public class PageView extends View implements ReadPage {
 
     /**
      * Horizontal for leftToRight and rightToLeft, vertical for up and down.
@@ -110,7 +110,7 @@ public class PageView extends View implements ReadViewContract {
      * Takes chapter and position from the other view, then calls its release(), so the caller must
      * not keep using it.
      */
-    public PageView(Context context, ReadViewContract other) {
+    public PageView(Context context, ReadPage other) {
         super(context);
 
         initViews();
@@ -165,7 +165,7 @@ public class PageView extends View implements ReadViewContract {
                     animationProvider.draw(canvas);
                     // Redraws continue only while the state says it is animated; other states wait
                     // for the next touch or call.
-                    if (animationProvider.getState().animated) {
+                    if (animationProvider.getState().animating) {
                         postInvalidate();
                     }
                 } else {
@@ -333,9 +333,9 @@ public class PageView extends View implements ReadViewContract {
         this.menuListener = listener;
     }
 
-    protected PageControllerListener pageController;
+    protected PageController pageController;
     @Override
-    public void setPageController(PageControllerListener listener) {
+    public void setPageController(PageController listener) {
         this.pageController = listener;
     }
 

@@ -24,7 +24,7 @@ import com.bratalia.settings.ReadSettings;
 import com.utils.AppUtils;
 import com.utils.DebugUtils;
 
-public class ReadPageView extends View implements ReadViewContract {
+public class ReadPageView extends View implements ReadPage {
 	private static final String TAG = ReadPageView.class.getSimpleName();
 
 	/**
@@ -251,7 +251,7 @@ public class ReadPageView extends View implements ReadViewContract {
 	private boolean paused = false;
 	
 	private BaseReadViewActivity.OnPageChangedListener	pageChangedListener;
-	protected PageControllerListener pageController;
+	protected PageController pageController;
 	protected MenuRequestListener menuListener;
 	
 	private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
@@ -274,7 +274,7 @@ public class ReadPageView extends View implements ReadViewContract {
 	/**
 	 * Reads all state from the old view before releasing it, because release ends that view.
 	 */
-	public ReadPageView(Context context, ReadViewContract  from) {
+	public ReadPageView(Context context, ReadPage  from) {
 		super(context);
 		initView();
 		goToChapter(from.getCurChapter(), from.getTotalChapterNum());
@@ -327,7 +327,7 @@ public class ReadPageView extends View implements ReadViewContract {
 		}
 	}
 
-	/* Begin ReadViewContract */
+	/* Begin ReadPage */
 
 	@Override
 	public void goToChapter(ChapterPaginator.ParsedChapter tar, int chapterNum) {
@@ -453,7 +453,7 @@ public class ReadPageView extends View implements ReadViewContract {
 	}
 	
 	@Override
-	public void setPageController(PageControllerListener listener) {
+	public void setPageController(PageController listener) {
 		this.pageController = listener;
 	}
 	
@@ -462,7 +462,7 @@ public class ReadPageView extends View implements ReadViewContract {
 		postInvalidate();
 	}
 	
-	/* End ReadViewContract */
+	/* End ReadPage */
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {

@@ -384,7 +384,7 @@ public class SourceListDialog extends ActivityDialog {
         LoadCallback<ArrayList[]> myhandler = new LoadCallback<ArrayList[]>() {
 
             @Override
-            public Object convert(String input) {
+            public ArrayList[] convert(String input) {
                 return parse(input);
             }
 
@@ -802,7 +802,7 @@ public class SourceListDialog extends ActivityDialog {
         private int sortMode = 0;
 
         @Override
-        public Object convert(String input) {
+        public ArrayList[] convert(String input) {
             return parseSources(input);
         }
 

@@ -31,7 +31,7 @@ import com.utils.config.ReaderSettings;
  * Shows a parsed chapter as a scrolling list with one row per text line. The current page is
  * worked out from which lines are visible, not from page turns.
  */
-public class VerticalReadView extends FrameLayout implements View.OnClickListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener, ReadViewContract {
+public class VerticalReadView extends FrameLayout implements View.OnClickListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener, ReadPage {
     private static final String TAG = VerticalReadView.class.getSimpleName();
     private View baseLayout;
     private PullToRefreshListView refreshList;
@@ -46,17 +46,17 @@ public class VerticalReadView extends FrameLayout implements View.OnClickListene
 
     protected MenuRequestListener menuListener;
     private BaseReadViewActivity.OnPageChangedListener pageChangedListener;
-    protected PageControllerListener pageController;
+    protected PageController pageController;
 
     /**
      * The chapter must be set before the page, because goToPage does nothing while chapter is
      * null. This keeps the reading position of the view being replaced.
      */
-    public VerticalReadView(Context context, ReadViewContract previous) {
+    public VerticalReadView(Context context, ReadPage previous) {
         super(context);
         initViews();
         goToChapter(previous.getCurChapter(), previous.getTotalChapterNum());
-        goToPage(previous.getCurPageIdx(), ReadViewContract.PageTurnType.JUMP_PAGE);
+        goToPage(previous.getCurPageIdx(), ReadPage.PageTurnType.JUMP_PAGE);
     }
 
     public VerticalReadView(Context context) {
@@ -254,7 +254,7 @@ public class VerticalReadView extends FrameLayout implements View.OnClickListene
     }
 
     @Override
-    public void setPageController(PageControllerListener pageController) {
+    public void setPageController(PageController pageController) {
         this.pageController = pageController;
     }
 
@@ -338,7 +338,7 @@ public class VerticalReadView extends FrameLayout implements View.OnClickListene
                 } else {
                     int pos = view.getLastVisiblePosition();
                     ChapterPaginator.Line line = adapter.getLine(pos);
-                    final int pageNo = line.page.index;
+                    final int pageNo = line.page.pageIndex;
                     setCurrentPage(pageNo);
                 }
                 break;

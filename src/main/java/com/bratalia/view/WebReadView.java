@@ -35,7 +35,7 @@ import java.util.HashSet;
  * Shows a chapter whose content is HTML. The whole chapter counts as one page, so page calls do
  * nothing and the index is fixed at 0 of 1.
  */
-public class WebReadView extends FrameLayout implements ReadViewContract {
+public class WebReadView extends FrameLayout implements ReadPage {
     private static final String TAG = WebReadView.class.getSimpleName();
     private QihooWebView webView;
     private ProgressBar progressBar;
@@ -126,10 +126,10 @@ public class WebReadView extends FrameLayout implements ReadViewContract {
                 // Resources of allowed hosts and scripts/styles of the chapter's host load normally; anything else gets an empty response
                 if ((!TextUtils.isEmpty(url) && !url.contains("favicon.ico")) && (loadStartTime == 0 || (TimeUtils.now() - loadStartTime) < 1000)) {
                     try {
-                        final String urlHost = AppUtils.getMainDomain(new URL(url).getHost());
+                        final String urlHost = AppUtils.getPenultimateSegment(new URL(url).getHost());
                         if (chapter != null && !TextUtils.isEmpty(chapter.title)) {
                             // Uses the same string goToChapter passes as the base URL.
-                            final String chapterUrlHost = AppUtils.getMainDomain(new URL(chapter.title.toString()).getHost());
+                            final String chapterUrlHost = AppUtils.getPenultimateSegment(new URL(chapter.title.toString()).getHost());
                             if (allowedHosts.contains(urlHost)) {
                                 return null;
                             }
@@ -341,7 +341,7 @@ public class WebReadView extends FrameLayout implements ReadViewContract {
     }
 
     @Override
-    public void setPageController(PageControllerListener pageController) {
+    public void setPageController(PageController pageController) {
     }
 
     private void applyTextSize() {

@@ -2,17 +2,15 @@ package com.utils.cache;
 
 import com.utils.storage.ExternalStorage;
 
-import java.io.Serializable;
-
-public class StringFileCacher<K> extends FileCacher{
+public class StringFileCacher<K> extends FileCacher<K, String> {
 
 	@Override
-	protected boolean writeFile(String path, Serializable item) {		
-		return writeString(path, (String) item);
+	protected boolean writeFile(String path, String item) {		
+		return writeString(path, item);
 	}
 
 	@Override
-	protected Serializable readFile(String path) {
+	protected String readFile(String path) {
 		return readString(path);
 	}
 

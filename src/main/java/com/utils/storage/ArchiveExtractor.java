@@ -1,11 +1,11 @@
 package com.utils.storage;
 
-import a.a.a.a_2;
-import a.a.a.d.g;
+import com.github.junrar.Archive;
+import com.github.junrar.rarfile.FileHeader;
 
 import com.utils.Logger;
-import com.utils.storage.zip.ZipEntry;
-import com.utils.storage.zip.ZipFile;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -85,16 +85,16 @@ public class ArchiveExtractor {
      */
     public static int unrarFile(String archive, String outputDir, ExtractCallback callback) {
         try {
-            a_2 rarFile = new a_2(new File(archive));
-            g entry = rarFile.c();
+            Archive rarFile = new Archive(new File(archive));
+            FileHeader entry = rarFile.nextFileHeader();
             while (entry != null) {
-                String strOutName = entry.y() ? entry.o().trim() : entry.n().trim();
+                String strOutName = entry.isUnicode() ? entry.getFileNameW().trim() : entry.getFileNameString().trim();
                 // Backslash separators become '/' so that nested names resolve to subdirectories.
                 strOutName = strOutName.replaceAll("\\\\", "/");
 
-                boolean isDirectory = entry.C();
+                boolean isDirectory = entry.isDirectory();
                 if (callback.shouldSkip(isDirectory, strOutName)) {
-                    entry = rarFile.c();
+                    entry = rarFile.nextFileHeader();
                     continue;
                 }
 
@@ -102,7 +102,7 @@ public class ArchiveExtractor {
                 File file = new File(outFile);
                 if (!isWithinDir(outputDir, file)) {
                     Logger.warn("unrar", "entry outside output dir: " + strOutName);
-                    entry = rarFile.c();
+                    entry = rarFile.nextFileHeader();
                     continue;
                 }
 
@@ -111,10 +111,10 @@ public class ArchiveExtractor {
                 } else {
                     FileUtils.ensureParentDir(outFile);
                     FileOutputStream out = new FileOutputStream(file);
-                    rarFile.a(entry, out);
+                    rarFile.extractFile(entry, out);
                     out.close();
                 }
-                entry = rarFile.c();
+                entry = rarFile.nextFileHeader();
             }
             rarFile.close();
         } catch (Throwable t) {

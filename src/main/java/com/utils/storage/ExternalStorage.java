@@ -83,6 +83,14 @@ public class ExternalStorage extends FileStorage {
         return rootPath + "/pic";
     }
 
+    /**
+     * Folder for downloaded files such as update packages; it is created on demand.
+     */
+    public String getDownloadDir() {
+        createDir("download");
+        return rootPath + "/download";
+    }
+
     public final String getPluginFolderName() {
         return "plugin";
     }

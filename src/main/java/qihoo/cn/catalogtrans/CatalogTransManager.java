@@ -80,6 +80,12 @@ public class CatalogTransManager {
 					result = rule.extractAuthor(result);
 					result = rule.extractName(result);
 					result = rule.parseChapters(result);
+					result.authorParsed = result.authorSuccess;
+					result.nameParsed = result.nameSuccess;
+					result.success = result.chaptersSuccess;
+					if(result.chapters != null){
+						result.chaptersJson = new JSONArray(result.chapters).toString();
+					}
 					if(!result.success){
 						Logger.warn(TAG, "trans fail in catalog rule.");
 					}

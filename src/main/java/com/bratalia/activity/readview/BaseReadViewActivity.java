@@ -246,7 +246,7 @@ public abstract class BaseReadViewActivity extends BaseActivity implements
             drawerLayout.setLayoutParams(param);
         }
         if (loadingDialog != null)
-            loadingDialog.updateLayout();
+            loadingDialog.applyTheme();
         return true;
     }
 

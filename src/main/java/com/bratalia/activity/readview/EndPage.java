@@ -146,7 +146,7 @@ public class EndPage extends LinearLayout {
             public void onClick(View v) {
                 if (getContext() instanceof Activity) {
                     WebViewActivity.start((Activity) getContext(),
-                            UrlConfigManager.getInstance().getUrl("BOOKREVIEW_SORTTOP_URL",AppGlobals.userInfo.mCurBookId));
+                            UrlConfigManager.getInstance().formatUrl("BOOKREVIEW_SORTTOP_URL",AppGlobals.userInfo.mCurBookId));
                 }
             }
         });

@@ -86,31 +86,31 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
     private void initFragments(Bundle savedInstanceState) {
         // Looking fragments up by tag first means a recreated activity reuses the restored
         // instances instead of adding duplicates.
-        FragmentManager manager = e();
-        FragmentTransaction transaction = e().a();
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // 第一个参数是添加Fragment所依附的Activity的main布局中的Id
         resultFragment = (SearchAllResultFragment)manager.findFragmentByTag("search");
         if (resultFragment == null) {
             resultFragment = new SearchAllResultFragment();
-            transaction.a(fragmentContainerId, resultFragment, "search");
+            transaction.add(fragmentContainerId, resultFragment, "search");
         }
 
         suggestFragment = (SearchSuggestFragment)manager.findFragmentByTag("suggest");
         if (suggestFragment == null) {
             suggestFragment = new SearchSuggestFragment();
-            transaction.a(fragmentContainerId, suggestFragment, "suggest");
+            transaction.add(fragmentContainerId, suggestFragment, "suggest");
         }
 
         outlineFragment = (SearchAllOutlineFragment) manager.findFragmentByTag("outline");
         if (outlineFragment == null) {
             outlineFragment = new SearchAllOutlineFragment();
-            transaction.a(fragmentContainerId, outlineFragment, "outline");
+            transaction.add(fragmentContainerId, outlineFragment, "outline");
         }
 
         bdResultFragment = (SearchAllBdResultFragment)manager.findFragmentByTag("bd");
         if (bdResultFragment == null) {
             bdResultFragment = new SearchAllBdResultFragment();
-            transaction.a(fragmentContainerId, bdResultFragment, "bd");
+            transaction.add(fragmentContainerId, bdResultFragment, "bd");
         }
 
         Intent intent = getIntent();
@@ -119,10 +119,10 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
         // The transaction is only finished when there is no saved state; after recreation the
         // restored fragments are left as they are.
         if (savedInstanceState == null) {
-            transaction.b(resultFragment);
-            transaction.b(suggestFragment);
-            transaction.b(bdResultFragment);
-            transaction.b();
+            transaction.hide(resultFragment);
+            transaction.hide(suggestFragment);
+            transaction.hide(bdResultFragment);
+            transaction.commit();
         }
     }
 
@@ -275,13 +275,13 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
 
         // Set before switching so back handling and saved state see the new page.
         fragmentIndex = 2;
-        if (!resultFragment.q()) {
-            FragmentTransaction transaction = e().a();
-            transaction.b(suggestFragment);
-            transaction.b(outlineFragment);
-            transaction.b(bdResultFragment);
-            transaction.c(resultFragment);
-            transaction.c();
+        if (!resultFragment.isVisible()) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.hide(suggestFragment);
+            transaction.hide(outlineFragment);
+            transaction.hide(bdResultFragment);
+            transaction.show(resultFragment);
+            transaction.commitAllowingStateLoss();
         }
         setSearchBarVisible(true);
         adHint.setVisibility(View.GONE);
@@ -293,13 +293,13 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
         }
 
         fragmentIndex = 1;
-        if (!suggestFragment.q()) {
-            FragmentTransaction transaction = e().a();
-            transaction.b(resultFragment);
-            transaction.b(outlineFragment);
-            transaction.b(bdResultFragment);
-            transaction.c(suggestFragment);
-            transaction.c();
+        if (!suggestFragment.isVisible()) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.hide(resultFragment);
+            transaction.hide(outlineFragment);
+            transaction.hide(bdResultFragment);
+            transaction.show(suggestFragment);
+            transaction.commitAllowingStateLoss();
         }
         setSearchBarVisible(false);
         adHint.setVisibility(View.VISIBLE);
@@ -312,13 +312,13 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
         }
 
         fragmentIndex = 0;
-        if (!outlineFragment.q()) {
-            FragmentTransaction transaction = e().a();
-            transaction.b(resultFragment);
-            transaction.b(suggestFragment);
-            transaction.b(bdResultFragment);
-            transaction.c(outlineFragment);
-            transaction.c();
+        if (!outlineFragment.isVisible()) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.hide(resultFragment);
+            transaction.hide(suggestFragment);
+            transaction.hide(bdResultFragment);
+            transaction.show(outlineFragment);
+            transaction.commitAllowingStateLoss();
         }
         setSearchBarVisible(false);
         adHint.setVisibility(View.VISIBLE);
@@ -330,13 +330,13 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
         }
 
         fragmentIndex = 3;
-        if (!bdResultFragment.q()) {
-            FragmentTransaction transaction = e().a();
-            transaction.b(resultFragment);
-            transaction.b(suggestFragment);
-            transaction.b(outlineFragment);
-            transaction.c(bdResultFragment);
-            transaction.c();
+        if (!bdResultFragment.isVisible()) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.hide(resultFragment);
+            transaction.hide(suggestFragment);
+            transaction.hide(outlineFragment);
+            transaction.show(bdResultFragment);
+            transaction.commitAllowingStateLoss();
         }
         bdResultFragment.showResults(meta, results);
         setSearchBarVisible(true);

@@ -1,8 +1,8 @@
 package com.bratalia.activity.searchall;
 
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -102,20 +102,20 @@ public class SearchAllActivityV2 extends BaseActivity implements View.OnClickLis
 		showShareDialog();
 		bindListeners();	// init listeners: onclick, ontextchanged, etc.
 
-		p fragmentManager = e();
-		t transaction = e().a();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		// Instances stored under the tags "search" and "outline" are reused. A new fragment is
 		// created and added under its tag only when none is found, so recreation does not add
 		// second copies.
-		resultFragment = (SearchAllResultFragmentV2) fragmentManager.a("search");
+		resultFragment = (SearchAllResultFragmentV2) fragmentManager.findFragmentByTag("search");
 		if (resultFragment == null) {
 			resultFragment = new SearchAllResultFragmentV2();
-			transaction.a(frameLayoutId, resultFragment, "search");
+			transaction.add(frameLayoutId, resultFragment, "search");
 		}
-		outlineFragment = (SearchAllOutlineFragmentV2) fragmentManager.a("outline");
+		outlineFragment = (SearchAllOutlineFragmentV2) fragmentManager.findFragmentByTag("outline");
 		if (outlineFragment == null) {
 			outlineFragment = new SearchAllOutlineFragmentV2();
-			transaction.a(frameLayoutId, outlineFragment, "outline");
+			transaction.add(frameLayoutId, outlineFragment, "outline");
 		}
 
 		bookMeta = (Book.BookMeta) getIntent().getSerializableExtra("search_book");
@@ -123,8 +123,8 @@ public class SearchAllActivityV2 extends BaseActivity implements View.OnClickLis
 		// This step runs only on a fresh start; after recreation, onRestoreInstanceState picks the
 		// page from the saved index.
 		if (savedInstanceState == null) {
-			transaction.b(resultFragment);
-			transaction.b();
+			transaction.hide(resultFragment);
+			transaction.commit();
 		}
 
 		// false reads the stored engine without toggling it.
@@ -278,11 +278,11 @@ public class SearchAllActivityV2 extends BaseActivity implements View.OnClickLis
 		}
 
 		fragmentIndex = 2;
-		if (!resultFragment.q()) {
-			t transaction = e().a();
-			transaction.b(outlineFragment);
-			transaction.c(resultFragment);
-			transaction.c();
+		if (!resultFragment.isVisible()) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.hide(outlineFragment);
+			transaction.show(resultFragment);
+			transaction.commitAllowingStateLoss();
 		    }
 			// The layout switch and hint change run even when the transaction above is skipped.
 			switchLayout(true);
@@ -295,11 +295,11 @@ public class SearchAllActivityV2 extends BaseActivity implements View.OnClickLis
 		}
 
 		fragmentIndex = 0;
-		if (!outlineFragment.q()) {
-			t transaction = e().a();
-			transaction.b(resultFragment);
-			transaction.c(outlineFragment);
-			transaction.c();
+		if (!outlineFragment.isVisible()) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.hide(resultFragment);
+			transaction.show(outlineFragment);
+			transaction.commitAllowingStateLoss();
 			}
 
 		switchLayout(false);

@@ -48,14 +48,14 @@ public class SearchAllBdResultFragment extends Fragment {
 	private ForegroundColorSpan highlightSpan = null;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		activity = j();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		activity = getActivity();
 		View layout = inflater.inflate(R.layout.fragment_search_result_listview, container, false);
 		listView = (ListView) layout.findViewById(R.id.listView_book);
 		loadingDialog = new WaitingDialog(activity);
@@ -63,14 +63,14 @@ public class SearchAllBdResultFragment extends Fragment {
 	}
 
 	@Override
-	public void t() {
-		super.d();
+	public void onResume() {
+		super.onResume();
 		PageStatistics.onResume(activity);
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 		PageStatistics.onPause(activity);
 	}
 
@@ -113,7 +113,7 @@ public class SearchAllBdResultFragment extends Fragment {
 
 							@Override
 							public void run() {
-								if (SearchAllBdResultFragment.this.o()) {
+								if (SearchAllBdResultFragment.this.isAdded()) {
 									showList(bookMeta, items);
 								}
 							}
@@ -130,8 +130,8 @@ public class SearchAllBdResultFragment extends Fragment {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (SearchAllBdResultFragment.this.o() && activity != null && !activity.isFinishing()) {
-								Toast.makeText(activity, SearchAllBdResultFragment.this.a(R.string.err_net), Toast.LENGTH_SHORT).show();
+							if (SearchAllBdResultFragment.this.isAdded() && activity != null && !activity.isFinishing()) {
+								Toast.makeText(activity, SearchAllBdResultFragment.this.getString(R.string.err_net), Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
@@ -195,7 +195,7 @@ public class SearchAllBdResultFragment extends Fragment {
 			if (row == null) {
 				// Rows are recycled, so every field below must be set on each call, including the
 				// clearing branches.
-				row = LayoutInflater.from(j()).inflate(R.layout.listview_item_search_all_bd, parent, false);
+				row = LayoutInflater.from(getActivity()).inflate(R.layout.listview_item_search_all_bd, parent, false);
 				ResultViewHolder holder = new ResultViewHolder(row);
 				row.setTag(holder);
 			}
@@ -206,7 +206,7 @@ public class SearchAllBdResultFragment extends Fragment {
 			holder.moreView.setText(result.host);
 			Drawable moreIcon = null;
 			if (result.isHostBlocked()) {
-				moreIcon = k().getDrawable(R.drawable.ic_shuidi_blue);
+				moreIcon = getResources().getDrawable(R.drawable.ic_shuidi_blue);
 				holder.moreView.setCompoundDrawablesWithIntrinsicBounds(null, null, moreIcon, null);
 			} else {
 				// Clears the icon a recycled row may still carry from a blocked host.
@@ -223,7 +223,7 @@ public class SearchAllBdResultFragment extends Fragment {
 					// again moves it instead of adding a second highlight. Each returned index is
 					// used as a match start: with keyword "ab" and indexes 0 and 3, the spans
 					// cover 0–2 and 3–5.
-					highlightSpan = new ForegroundColorSpan(k().getColor(R.color.bd_red));
+					highlightSpan = new ForegroundColorSpan(getResources().getColor(R.color.bd_red));
 					style.setSpan(highlightSpan, start, start + keyword.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
 				holder.authorView.setText(style);
@@ -236,7 +236,7 @@ public class SearchAllBdResultFragment extends Fragment {
 				SpannableStringBuilder style = new SpannableStringBuilder(result.title);
 				for (int i = 0; i < keys.size(); i++) {
 					int start = keys.get(i);
-					highlightSpan = new ForegroundColorSpan(k().getColor(R.color.bd_red));
+					highlightSpan = new ForegroundColorSpan(getResources().getColor(R.color.bd_red));
 					style.setSpan(highlightSpan, start, start + keyword.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
 				holder.nameView.setText(style);

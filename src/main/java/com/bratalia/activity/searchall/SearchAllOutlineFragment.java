@@ -46,14 +46,14 @@ public class SearchAllOutlineFragment extends Fragment {
 	private MessageDialog clearDialog;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		activity = j();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = getActivity();
 		historyAdapter = new HistoryAdapter();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          /*
             加载搜索主页
           */
@@ -119,14 +119,14 @@ public class SearchAllOutlineFragment extends Fragment {
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onResume() {
+		super.onResume();
 		PageStatistics.onResume(activity);//页面统计
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 		PageStatistics.onPause(activity);
 	}
 

@@ -54,27 +54,27 @@ public class SearchAllResultFragmentV2 extends Fragment {
 	private int lastSearchTime = 0;
 
 	@Override
-	public void t() {
-		super.t();
+	public void onResume() {
+		super.onResume();
 		PageStatistics.onPageResume(activity);
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 		PageStatistics.onPagePause(activity);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		activity = j();
+		activity = getActivity();
 
 		View view = inflater.inflate(
 				R.layout.fragment_search_result_listview, container,
@@ -167,7 +167,7 @@ public class SearchAllResultFragmentV2 extends Fragment {
 			// A new row is inflated only when there is no recycled view. Otherwise the holder
 			// stored in its tag is reused.
 			if (arg1 == null) {
-				arg1 = LayoutInflater.from(j()).inflate(
+				arg1 = LayoutInflater.from(getActivity()).inflate(
 						R.layout.listview_item_search_all, arg2,
 						false);
 
@@ -284,7 +284,7 @@ public class SearchAllResultFragmentV2 extends Fragment {
 
 							SearchAllResultFragmentV2.this
 
-							.k().getColor(R.color.bd_red)),
+							.getResources().getColor(R.color.bd_red)),
 							idx, idx + lastKeyword.length(),
 							Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
@@ -299,7 +299,7 @@ public class SearchAllResultFragmentV2 extends Fragment {
 				descView.setCompoundDrawablesWithIntrinsicBounds(
 						null,
 						null,
-						SearchAllResultFragmentV2.this.k()
+						SearchAllResultFragmentV2.this.getResources()
 								.getDrawable(R.drawable.ic_shuidi_blue),
 						null);
 
@@ -321,7 +321,7 @@ public class SearchAllResultFragmentV2 extends Fragment {
 		// It records no history and starts no search.
 		if (lastKeyword != null && lastKeyword.equals(keyword)
 				&& TimeUtils.currentTime() - lastSearchTime < 3) {
-			Toast.makeText(activity, a(R.string.err_repeat_ops),
+			Toast.makeText(activity, getString(R.string.err_repeat_ops),
 				Toast.LENGTH_SHORT).show();
 
 		} else {
@@ -336,7 +336,7 @@ public class SearchAllResultFragmentV2 extends Fragment {
 
 	private void startSearch(String keyword) {
 		if (StringUtils.isEmpty(keyword)) {
-			Toast.makeText(activity, a(R.string.err_input_empty),
+			Toast.makeText(activity, getString(R.string.err_input_empty),
 				Toast.LENGTH_SHORT).show();
 			return;
 		} else {
@@ -349,8 +349,8 @@ public class SearchAllResultFragmentV2 extends Fragment {
 						List<BookMeta> list, int start,
 						YuewenInfo yuewenInfo, String errorCode) {
 
-					// Results that arrive while o() is false are dropped without touching views.
-					if (!o()) {
+					// Results that arrive while isAdded() is false are dropped without touching views.
+					if (!isAdded()) {
 						return;
 					}
 
@@ -373,7 +373,7 @@ public class SearchAllResultFragmentV2 extends Fragment {
 						// cross-site search runs.
 						if (list == null || list.isEmpty()) {
 							loadingIndicator.hide();
-							Toast.makeText(activity, a(R.string.empty_book_list),
+							Toast.makeText(activity, getString(R.string.empty_book_list),
 									Toast.LENGTH_SHORT).show();
 							launchSearch = false;
 						}
@@ -412,11 +412,11 @@ public class SearchAllResultFragmentV2 extends Fragment {
 
 											@Override
 											public void run() {
-												if (!o()) {
+												if (!isAdded()) {
 													return;
 												}
 												Toast.makeText(activity,
-														a(R.string.err_net),
+														getString(R.string.err_net),
 														Toast.LENGTH_SHORT).show();
 											}
 										});
@@ -430,7 +430,7 @@ public class SearchAllResultFragmentV2 extends Fragment {
 
 				@Override
 				public void onError(String msg) {
-					if (!o()) {
+					if (!isAdded()) {
 						return;
 					}
 
@@ -439,7 +439,7 @@ public class SearchAllResultFragmentV2 extends Fragment {
 						// "net" maps to the generic network message, and "cancelled" is silent.
 						// Any other non-null text is shown as-is, and null shows nothing.
 						if (msg.equals("net")) {
-							Toast.makeText(activity, a(R.string.err_net),
+							Toast.makeText(activity, getString(R.string.err_net),
 								Toast.LENGTH_SHORT).show();
 						} else if (msg.equals("cancelled")) {
 							// a cancelled search shows no message

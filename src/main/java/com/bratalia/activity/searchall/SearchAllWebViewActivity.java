@@ -628,7 +628,7 @@ public class SearchAllWebViewActivity extends BaseActivity {
                 size = contentLength + "B";
             else
                 size = "未知";
-            final String network = NetworkUtils.getCurrentHost();
+            final String network = NetworkUtils.getNetworkTypeName();
 
             final MessageDialog dialog = new MessageDialog(SearchAllWebViewActivity.this);
             dialog.setTitle(getString(R.string.alert_title));

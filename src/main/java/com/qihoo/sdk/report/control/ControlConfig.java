@@ -95,6 +95,10 @@ public class ControlConfig {
 
     public static void fetchControlConfig(Context context) {
         try {
+            // No control server configured: nothing to fetch.
+            if (TextUtils.isEmpty(ReportConfig.controlUrl)) {
+                return;
+            }
             boolean isUpdate = shouldUpdate(context);
             if (isUpdate) {
                 resetUpdateTime(context);

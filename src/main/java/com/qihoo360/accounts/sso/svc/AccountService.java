@@ -14,7 +14,7 @@ import com.qihoo360.accounts.base.utils.ServiceFileUtils;
 import com.qihoo360.accounts.sso.client.SignatureVerifier;
 import com.qihoo360.accounts.sso.client.SsoInfo;
 import com.qihoo360.accounts.sso.svc.control.ServiceGuard;
-import com.qihoo360.accounts.sso.svc.local.LocalAccountService;
+import com.qihoo360.accounts.sso.svc.store.LocalAccountService;
 
 import java.io.File;
 import java.util.ArrayList;

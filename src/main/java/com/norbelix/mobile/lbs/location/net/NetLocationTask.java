@@ -124,7 +124,7 @@ class NetLocationTask implements Runnable {
 					&& location.getLocationType() != 7) {
 				double latitude=location.getLatitude();
 				double longitude=location.getLongitude();
-				locator.dataStore.store(wifiInfos,cellInfos,latitude,longitude);
+				locator.dataStore.update(wifiInfos,cellInfos,latitude,longitude);
 			}
 		}
 	}
@@ -168,7 +168,7 @@ class NetLocationTask implements Runnable {
 		if (!success) {
 			// 请求失败,改用本地存储的数据
 			if (locator.gpsRequired) {
-				success = locator.dataStore.lookup(wifiInfos, cellInfos, location);
+				success = locator.dataStore.locate(wifiInfos, cellInfos, location);
 			}
 			if(!success && hasFallback){
 				/**用兜底数据*/

@@ -169,7 +169,7 @@ public final class NetworkLocator {
     private boolean wifiSparse = false;
     private float speed = 2;
 
-    private LocationRecorder dataStore;
+    LocationRecorder dataStore;
 
     //当前请求地址
     String requestUrl = defaultUrl;
@@ -571,9 +571,9 @@ public final class NetworkLocator {
                 if (!tryReuseLocation(now, callback, task)) {
                     LocatedCell locatedCell = cellMonitor.getCurrentCell();
                     if (locatedCell != null && locatedCell.located) {
-                        if (locatedCell.latitude != 0 || locatedCell.longitude != 0) {
-                            task.fallbackLatitude = locatedCell.latitude;
-                            task.fallbackLongitude = locatedCell.longitude;
+                        if (locatedCell.mLatitude != 0 || locatedCell.mLongtitude != 0) {
+                            task.fallbackLatitude = locatedCell.mLatitude;
+                            task.fallbackLongitude = locatedCell.mLongtitude;
                             task.hasFallback = true;
                         }
                     }

@@ -1,0 +1,40 @@
+// Stand-in for Xiaomi MiPush's com.xiaomi.mipush.sdk.MiPushCommandMessage (push SDK not served by
+// any registry): the result of a client command ("register", "set-alias", "accept-time"), with
+// its arguments and a result code (0 = success).
+package com.xiaomi.mipush.sdk;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class MiPushCommandMessage implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final String command;
+    private final ArrayList<String> commandArguments;
+    private final long resultCode;
+
+    public MiPushCommandMessage(String command, List<String> commandArguments, long resultCode) {
+        this.command = command;
+        this.commandArguments = commandArguments == null ? null : new ArrayList<String>(commandArguments);
+        this.resultCode = resultCode;
+    }
+
+    public String getCommand() {
+        return command;
+    }
+
+    public List<String> getCommandArguments() {
+        return commandArguments;
+    }
+
+    public long getResultCode() {
+        return resultCode;
+    }
+
+    @Override
+    public String toString() {
+        return "MiPushCommandMessage{command=" + command + ", arguments=" + commandArguments
+                + ", resultCode=" + resultCode + "}";
+    }
+}
