@@ -14,15 +14,7 @@ PBV=$(sed -n '/<artifactId>protobuf-java<\/artifactId>/{n;s/.*<version>\(.*\)<\/
 PROTOBUF=${2:-$HOME/.m2/repository/com/google/protobuf/protobuf-java/$PBV/protobuf-java-$PBV.jar}
 OUT=$ROOT/target/server
 mkdir -p "$OUT"
-if [ ! -f "$OUT/keystore.p12" ]; then
-	keytool -genkeypair -alias stand-in -keyalg RSA -keysize 2048 -validity 3650 \
-		-dname "CN=m.so.com" -ext "SAN=dns:m.so.com,dns:sys.reader-server.example,dns:download.example" \
-		-keystore "$OUT/keystore.p12" -storetype PKCS12 -storepass changeit >/dev/null 2>&1
-	keytool -exportcert -alias stand-in -keystore "$OUT/keystore.p12" -storepass changeit -file "$OUT/stand-in.cer" >/dev/null 2>&1
-	rm -f "$OUT/truststore.p12"
-	keytool -importcert -noprompt -alias stand-in -file "$OUT/stand-in.cer" \
-		-keystore "$OUT/truststore.p12" -storetype PKCS12 -storepass changeit >/dev/null 2>&1
-fi
+sh "$HERE/keys.sh" "$OUT"
 nohup java -cp "$CLASSES:$PROTOBUF" -Dserver.keystore="$OUT/keystore.p12" -Dserver.storepass=changeit \
 	server.ReaderServer "$HERE" "$ROOT/src/main/assets" >"$OUT/server.log" 2>&1 &
 echo $!

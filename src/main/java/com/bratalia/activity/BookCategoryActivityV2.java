@@ -36,7 +36,7 @@ public class BookCategoryActivityV2 extends BaseActivity
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         tabIndicator = (TabIndicator) findViewById(R.id.tabindicator);
         SimpleActionBar actionBar = (SimpleActionBar) findViewById(R.id.action_bar);
-        actionBar.init();
+        actionBar.setupBackButton();
 
         // Must run after the views are looked up, because it uses viewPager and tabIndicator. This
         // private method is separate from the one in BaseActivity.

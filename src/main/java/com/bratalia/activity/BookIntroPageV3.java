@@ -122,7 +122,7 @@ public class BookIntroPageV3 extends BaseActivity implements View.OnClickListene
         copyrightText.setText(R.string.label_loading);
         SimpleActionBar actionBar = (SimpleActionBar) findViewById(R.id.actionbar_head);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        actionBar.addActionButton(R.drawable.ic_bookshelf_white,
+        actionBar.addImageButton(R.drawable.ic_bookshelf_white,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -133,14 +133,14 @@ public class BookListActivity extends BaseActivity implements AdapterView.OnItem
                             if (errorView.isShown()) {
                                 errorView.hideError();
                             }
-                            listView.loadComplete(false);
+                            listView.onLoadComplete(false);
                         }
 
                         @Override
                         public void onError(String error) {
                             Logger.error(LOG_TAG, error);
                             loadingDialog4.hide();
-                            listView.loadComplete(true);
+                            listView.onLoadComplete(true);
                             // With nothing loaded yet the error view offers a retry. With books
                             // already shown only a toast appears.
                             if (bookList.size() == 0) {
@@ -155,13 +155,13 @@ public class BookListActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     @Override
-    public void onLoadMore() {
+    public void onRefresh() {
         // Stops once the list reaches the total. Before any success the total is 0, so a load-more
         // then reports no more data.
         if (bookList.size() < totalCount) {
             loadBooks();
         } else {
-            listView.noMoreData();
+            listView.showNoMoreData();
         }
     }
 

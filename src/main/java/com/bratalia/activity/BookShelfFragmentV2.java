@@ -114,10 +114,10 @@ public class BookShelfFragmentV2 extends Fragment implements BookshelfView.Foote
 			case R.id.menu_sync_bookshelf: // 同步书架
 				// While bookListView.i() is true a toast is shown instead. Otherwise syncRequested
 				// makes the next mode-1 load run as mode 3.
-				if (bookListView != null && !bookListView.i()) {
+				if (bookListView != null && !bookListView.isRefreshing()) {
 					menuPopup.setSecondaryEnabled(true);
 					syncRequested = true;
-					bookListView.k();
+					bookListView.setRefreshing();
 				} else {
 					showToast(R.string.bookshelf_is_refreshing);
 				}
@@ -399,21 +399,21 @@ public class BookShelfFragmentV2 extends Fragment implements BookshelfView.Foote
 			private void onLoadEnd(final boolean autoReloadBook, int updateBookCount) {
 				bookshelfAdapter.setBookshelf(bookshelf);
 				bookshelfAdapter.refresh();
-				if (bookListView.i()) {
+				if (bookListView.isRefreshing()) {
 					String text = "没有更新";
 					if (updateBookCount != 0) {
 						text = String.format(ReaderSettings.displayLocale,
 								"有%d本书更新", updateBookCount);
 					}
 					bookListView.getLoadingLayoutProxy().setHeaderText(text);
-					bookListView.getLoadingLayoutProxy().a();
+					bookListView.getLoadingLayoutProxy().showHeaderText();
 					// The header text stays visible for 1000 ms before bookListView.j() runs and
 					// any due ad is shown.
 					new Handler().postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
-							bookListView.j();
+							bookListView.onRefreshComplete();
 							if(bookshelfAdapter.shouldShowAd()) {
 								bookshelfAdapter.showAd();
 							}
@@ -429,7 +429,7 @@ public class BookShelfFragmentV2 extends Fragment implements BookshelfView.Foote
 							if(bookshelf == null || bookshelf.isEmpty()) {
 								emptyRefreshPending = true;
 							}
-							bookListView.k();
+							bookListView.setRefreshing();
 						}
 					}, 300);
 				}
@@ -455,7 +455,7 @@ public class BookShelfFragmentV2 extends Fragment implements BookshelfView.Foote
 				// A cancelled load only calls bookListView.j(). It skips onLoadEnd and the
 				// cache-path prompt.
 				if(type.equals("cancelled")) {
-					if(bookListView != null) bookListView.j();
+					if(bookListView != null) bookListView.onRefreshComplete();
 				} else {
 					onLoadEnd(autoReloadBook, 0);
 					promoIfDue(showDialog);
@@ -474,7 +474,7 @@ public class BookShelfFragmentV2 extends Fragment implements BookshelfView.Foote
 					mode = 3;
 				}
 			}
-			loadTask = BookshelfController.getInstance().startLoad(
+			loadTask = BookshelfController.getInstance().loadBookshelf(
 					callback, mode,
 					ConfigManager.isSecretHidden());
 			// Both flags are cleared only after a load has actually started, so each one upgrades
@@ -558,7 +558,7 @@ public class BookShelfFragmentV2 extends Fragment implements BookshelfView.Foote
 	}
 
 	@Override
-	public void onEditEnd() {
+	public void onEditExit() {
 		enablePullToRefresh();
 		if(menuPopup != null)
 			menuPopup.setTouchModeAbove(1);

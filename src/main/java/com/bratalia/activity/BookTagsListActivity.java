@@ -345,7 +345,7 @@ public class BookTagsListActivity extends BaseActivity implements AdapterView.On
 							}
 							if (emptyView.isShown())
 								emptyView.hideError();
-							listView.finishLoading(false);
+							listView.onLoadComplete(false);
 					        reloadPending = false;
 					        // Pages are 20 rows long. After two successful loads the next request
 					        // starts at offset 40.
@@ -356,7 +356,7 @@ public class BookTagsListActivity extends BaseActivity implements AdapterView.On
 						public void onError(String error) {
 							Logger.error(TAG, error);
 							loadingDialog5.hide();
-							listView.finishLoading(true);
+							listView.onLoadComplete(true);
 							if (books.size() == 0) {
 								emptyView.showError();
 							} else {
@@ -376,7 +376,7 @@ public class BookTagsListActivity extends BaseActivity implements AdapterView.On
 		if (books.size() < totalCount) {
 			loadBooks();
 		} else {
-			listView.setNoMoreData();
+			listView.showNoMoreData();
 		}
 
 	}

@@ -52,8 +52,8 @@ public class BookshelfSearchResultActivity extends BaseActivity implements
 				// positions.
 				if (obj instanceof BookshelfController.BookshelfItem) {
 					BookshelfController.BookshelfItem item = (BookshelfController.BookshelfItem) obj;
-					if (item.entry.getId() != null) {
-						BookIntroPage.launch(BookshelfSearchResultActivity.this, item.entry.getId(), "bookshelfsearch");
+					if (item.record.getId() != null) {
+						BookIntroPage.launch(BookshelfSearchResultActivity.this, item.record.getId(), "bookshelfsearch");
 					}
 				}
 			}
@@ -79,13 +79,13 @@ public class BookshelfSearchResultActivity extends BaseActivity implements
 		if (!TextUtils.isEmpty(query)) {
 			// This local list hides the field; the field is written through this.results.
 			List<BookshelfController.BookshelfItem> results = BookshelfController
-					.getInstance().fetchBookDetail(query, offset, pageSize,
+					.getInstance().searchBooks(query, offset, pageSize,
 							ConfigManager.isSecretHidden());
 			// A null or short page (fewer than 10) ends paging. A full last page of exactly 10
 			// still allows one more fetch, which then comes back short.
 			if (results == null || results.size() < pageSize) {
 				endReached = true;
-				listView.markNoMoreData();
+				listView.showNoMoreData();
 			}
 			if (results != null) {
 				this.results.addAll(results);
@@ -101,7 +101,7 @@ public class BookshelfSearchResultActivity extends BaseActivity implements
 	@Override
 	public void onRefresh() {
 		showShareDialog();
-		listView.onRefreshComplete(false);
+		listView.onLoadComplete(false);
 	}
 
 	// 适配器
@@ -160,28 +160,28 @@ public class BookshelfSearchResultActivity extends BaseActivity implements
 			holder.buttonLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (item != null && item.entry != null) {
+					if (item != null && item.record != null) {
 						MainActivity.openBook(
 								BookshelfSearchResultActivity.this,
-								item.entry.getId());
+								item.record.getId());
 					}
 				}
 			});
-			if (item.book != null) {
-				holder.bookNameView.setText(item.book.getName());
-				String infoStr = item.book.getAuthor() + "/"
-						+ item.book.getClassify();
+			if (item.meta != null) {
+				holder.bookNameView.setText(item.meta.getName());
+				String infoStr = item.meta.getAuthor() + "/"
+						+ item.meta.getClassify();
 				holder.infoView.setText(infoStr);
 				// Status 0 picks the unfinished labels; any other value picks the finished ones.
-				String status = getString(item.book.getStatus() == 0 ? R.string.book_status_not_finished
+				String status = getString(item.meta.getStatus() == 0 ? R.string.book_status_not_finished
 						: R.string.book_status_finished)
 						+ " "
 						+ getString(
-								item.book.getStatus() == 0 ? R.string.chapter_list_new_label
+								item.meta.getStatus() == 0 ? R.string.chapter_list_new_label
 										: R.string.chapter_list_count_label,
-								item.book.getSiteChn());
+								item.meta.getSiteChn());
 				holder.chapterView.setText(status);
-				ImageLoader.getInstance().displayImage(item.book.getCover(),
+				ImageLoader.getInstance().displayImage(item.meta.getCover(),
 						holder.coverView, ImageOptions.coverOptions);
 			}
 			return convertView;

@@ -277,23 +277,23 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
                 if (item.getUnreadCount() > 0) {
                     // Caching starts at the first unread chapter. For example, with siteChn 120
                     // and 15 unread, start is 105. With nothing unread, it starts at chapter 1.
-                    start = item.bookInfo.getSiteChn() - item.getUnreadCount();
+                    start = item.meta.getSiteChn() - item.getUnreadCount();
                 } else {
                     start = 1;
                 }
 
                 // readMode is set fresh for every item. It is 3 only when the shelf book's mode is
                 // 1, and 1 otherwise, including when there is no shelf book.
-                if (item.shelfBook == null) {
+                if (item.record == null) {
                     readMode = 1;
                 } else {
-                    if (item.shelfBook.getReadMode() == 1) {
+                    if (item.record.getReadMode() == 1) {
                         readMode = 3;
                     } else {
                         readMode = 1;
                     }
                 }
-                CacheJobManager.getInstance().addOrUpdateBookJob(item.shelfBook.getId(), 0, item.bookInfo.getSiteChn(),
+                CacheJobManager.getInstance().addOrUpdateBookJob(item.record.getId(), 0, item.meta.getSiteChn(),
                         start, ignoreNet, readMode);
                 needRefresh = true;
             }
@@ -324,7 +324,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
             }
         } else if (type == CacheAdapter.ITEM_TYPE_CACHED) {
             BookshelfController.BookshelfItem item = (BookshelfController.BookshelfItem) cacheAdapter.getItem(position);
-            WapContentActivity.startReader(activity, item.shelfBook.getId(), item.shelfBook.getSite(), false);
+            WapContentActivity.startReader(activity, item.record.getId(), item.record.getSite(), false);
         }
     }
 
@@ -516,24 +516,24 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
                         dataHolder.dividerView.setVisibility(View.VISIBLE);
                     }
                     BookshelfController.BookshelfItem bookshelfItem = (BookshelfController.BookshelfItem) getItem(position);
-                    dataHolder.nameView.setText(bookshelfItem.bookInfo.getName());
-                    dataHolder.sizeView.setText(bookshelfItem.shelfBook.getCacheSizeStr());
-                    String clazz = bookshelfItem.bookInfo.getClassify();
+                    dataHolder.nameView.setText(bookshelfItem.meta.getName());
+                    dataHolder.sizeView.setText(bookshelfItem.record.getCacheSizeStr());
+                    String clazz = bookshelfItem.meta.getClassify();
                     // The literal string "null" is treated the same as an empty classify, and only
                     // the author is shown.
                     if (StringUtils.isEmpty(clazz) || clazz.equals("null")) {
-                        dataHolder.authorView.setText(bookshelfItem.bookInfo.getAuthor());
+                        dataHolder.authorView.setText(bookshelfItem.meta.getAuthor());
                     } else {
                         dataHolder.authorView.setText(getString(
                                 com.bratalia.R.string.cache_manager_author_clazz,
-                                new Object[]{bookshelfItem.bookInfo.getAuthor(),
-                                        bookshelfItem.bookInfo.getClassify()}));
+                                new Object[]{bookshelfItem.meta.getAuthor(),
+                                        bookshelfItem.meta.getClassify()}));
                     }
-                    ImageLoader.getInstance().display(bookshelfItem.bookInfo.getCover(),
+                    ImageLoader.getInstance().display(bookshelfItem.meta.getCover(),
                             dataHolder.coverView,
                             ImageOptions.coverOptions);
 
-                    final String bookId = bookshelfItem.shelfBook.getId();
+                    final String bookId = bookshelfItem.record.getId();
                     // This is an index into cachedBooks, captured when the row is bound.
                     // clearBookCache removes exactly this index.
                     final int deletePosition = position - getCachingSectionCount() - 1;
@@ -545,11 +545,11 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
                     });
 
                     // A zero update count hides the row's update text entirely.
-                    if (bookshelfItem.updateCount != 0) {
+                    if (bookshelfItem.getUnreadCount() != 0) {
                         dataHolder.updateView.setVisibility(View.VISIBLE);
                         dataHolder.updateView.setText(getString(
                                 com.bratalia.R.string.cache_manager_can_update_num,
-                                new Object[]{bookshelfItem.updateCount}));
+                                new Object[]{bookshelfItem.getUnreadCount()}));
                     } else {
                         dataHolder.updateView.setVisibility(View.GONE);
                     }

@@ -300,7 +300,7 @@ public class ChannelActivity extends BaseActivity implements UpdateListView.OnRe
     public void onRefresh() {
         // Loads the next page only when the fragment asks for more. Otherwise the refresh
         // indicator is stopped.
-        if (fragments[currentTab].shouldLoadMore()){
+        if (fragments[currentTab].advancePage()){
             loadBooks(currentChannel, currentTab);
         }
         else {

@@ -413,11 +413,11 @@ public class ChapterListPopupWindow extends PopupWindow implements View.OnClickL
                 // Local books sync locally, cache loads sync, and everything else refreshes from
                 // the site.
                 if (localMode) {
-                    syncTask = BookGetter.getInstance().syncLocalChapterList(AppGlobals.userInfo.mCurBookId, callback);
+                    syncTask = BookGetter.getInstance().loadLocalBookAsync(AppGlobals.userInfo.mCurBookId, callback);
                 } else if (loadCache) {
-                    syncTask = BookGetter.getInstance().syncChapterList(AppGlobals.userInfo.mCurBookId, callback);
+                    syncTask = BookGetter.getInstance().getBookInfoAsync(AppGlobals.userInfo.mCurBookId, callback);
                 } else {
-                    syncTask = BookGetter.getInstance().refreshChapterList(readRecord,
+                    syncTask = BookGetter.getInstance().getRecordBookInfoAsync(readRecord,
                             AppGlobals.userInfo.getBookInfo(), AppGlobals.userInfo.mCurSiteBookId, callback);
                 }
             }
@@ -526,11 +526,11 @@ public class ChapterListPopupWindow extends PopupWindow implements View.OnClickL
 
                 int statusCode = -1;
                 if (readingMode == 1){
-                    statusCode = BookGetter.getInstance().getChapterDownloadState(AppGlobals.userInfo.mCurBookId,
+                    statusCode = BookGetter.getInstance().getChapterState(AppGlobals.userInfo.mCurBookId,
                             tag.id);
                 }
                 else {
-                    statusCode = BookGetter.getInstance().getChapterCacheState(AppGlobals.userInfo.mCurBookId,
+                    statusCode = BookGetter.getInstance().getChapterStatus(AppGlobals.userInfo.mCurBookId,
                             tag.id);
                 }
                 // The tag is shown for any known state below 300.

@@ -95,12 +95,12 @@ public class ClassifyContentFragment extends Fragment implements View.OnClickLis
 
     public void stopRefreshing() {
         if (listView != null)
-            listView.stopRefreshing();
+            listView.showNoMoreData();
     }
 
     public void setLoading(boolean enabled) {
         if (listView != null)
-            listView.setLoading(enabled);
+            listView.onLoadComplete(enabled);
     }
 
     public void addBooks(List<Book.BookAttribute> bookList, int totalPage) {

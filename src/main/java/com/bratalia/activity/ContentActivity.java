@@ -97,7 +97,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
         initViews();
         initAnimations();
         displayHelper = ChapterPaginator.getInstance(this);
-        displayHelper.setTitleEnabled(false);
+        displayHelper.setTitleHidden(false);
         ReadSettings.getInstance().setPendingSync(false);
     }
 
@@ -190,7 +190,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
             if (endPage != null && endPage.getVisibility() == View.VISIBLE) {
                 endPage.setOnChapterSourceChangedListener(chapterManager);
                 if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
-                    endPage.showPage(0);
+                    endPage.bindActions(0);
                 }
             }
 
@@ -361,12 +361,12 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 
             case R.id.button_pre_chapter:
                 pendingJumpType = PageJumpType.GO_TO_LAST_CHAPTER;
-                chapterManager.goToPrevChapter();
+                chapterManager.previousChapter();
                 break;
 
             case R.id.button_next_chapter:
                 pendingJumpType = PageJumpType.GO_TO_NEXT_CHAPTER;
-                chapterManager.goToNextChapter();
+                chapterManager.nextChapter();
                 break;
 
             // The menu is hidden before the chapter list popup opens.
@@ -536,7 +536,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
         // chapter opens on its last page.
         pendingJumpType = PageJumpType.GO_TO_LAST_PAGE;
         if (!pageView.prevPage()) {
-            chapterManager.goToPrevChapter();
+            chapterManager.previousChapter();
         }
     }
 
@@ -546,7 +546,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
         // When no next chapter exists, auto mode is left so it does not keep trying to turn.
         pendingJumpType = PageJumpType.GO_TO_NEXT_PAGE;
         if (!pageView.nextPage()) {
-            if (!chapterManager.goToNextChapter()) {
+            if (!chapterManager.nextChapter()) {
                 exitAutoMode();
             }
         }
@@ -878,7 +878,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 
             showLoading();
             showToast("正在获取最新目录");
-            BookGetter.getInstance().fetchNewestChapters(userInfo.getReadRecord(), userInfo.getBookInfo(), callback);
+            BookGetter.getInstance().fetchChapterListAsync(userInfo.getReadRecord(), userInfo.getBookInfo(), callback);
         } else {
             startCache(isAll);
         }
@@ -1032,7 +1032,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
         // Flips the night flag, hides the menu, then redraws with the current theme.
         ReadSettings.getInstance().setNightTheme(!ReadSettings.getInstance().isNightTheme());
         reloadContent();
-        onThemeChanged(ThemeManager.getInstance().currentTheme());
+        applyTheme(ThemeManager.getInstance().currentTheme());
     }
 
     public ContentManager getChapterManager() {
@@ -1040,8 +1040,8 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
     }
 
     @Override
-    public boolean onThemeChanged(ThemeManager.Theme theme) {
-        super.onThemeChanged(theme);
+    public boolean applyTheme(ThemeManager.Theme theme) {
+        super.applyTheme(theme);
 
         // The popup is rebuilt so it picks up the new theme. If it was open it is shown again,
         // otherwise it is only dropped.
@@ -1124,7 +1124,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
     public void onBookOpened() {
         endPage.setOnChapterSourceChangedListener(chapterManager);
         drawerLayout.openDrawer(Gravity.RIGHT);
-        endPage.showPage(0);
+        endPage.bindActions(0);
     }
 
     @Override

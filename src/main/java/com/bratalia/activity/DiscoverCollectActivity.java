@@ -97,8 +97,8 @@ public class DiscoverCollectActivity extends BaseActivity {
                 // Rows are recycled, so the holder is reused and the delete listener is set again
                 // on each bind to capture this row's item and position.
                 final CollectItemViewHolder holder = (CollectItemViewHolder) convertView.getTag();
-                holder.titleView.setText(item.query);
-                holder.subtitleView.setText(item.title);
+                holder.titleView.setText(item.title);
+                holder.subtitleView.setText(item.query);
 
                 holder.deleteView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -109,10 +109,10 @@ public class DiscoverCollectActivity extends BaseActivity {
                         messageDialog.setPositiveButton(R.string.confirm, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                // The store entry is removed by item.title and the local entry by
+                                // The store entry is removed by its url (item.query) and the local entry by
                                 // position. Both are removed so the list matches the store without
                                 // reloading.
-                                SearchFavorStore.getInstance().remove(item.title);
+                                SearchFavorStore.getInstance().remove(item.query);
                                 collectItems.remove(position);
                                 initMaskView();
                             }
@@ -134,9 +134,9 @@ public class DiscoverCollectActivity extends BaseActivity {
                 }
                 SearchFavorStore.FavorItem item = collectItems.get(position);
                 Intent intent = new Intent(DiscoverCollectActivity.this, DiscoverWebViewActivity.class);
-                // The item's title field is sent as the url extra; the row shows it as the
-                // subtitle under the query.
-                intent.putExtra("url", item.title);
+                // The store keys items by url (item.query); the row shows it as the subtitle
+                // under the page title.
+                intent.putExtra("url", item.query);
                 openIntent(intent);
             }
         });

@@ -323,7 +323,7 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
         if (mWebView != null) {
             // When initMaskView() returns "txt", results come from the native list; any other
             // value loads the web search page.
-            if (mActivity.initMaskView().equals("txt")) {
+            if (mActivity.getSearchFormat().equals("txt")) {
                 mWebView.setVisibility(View.GONE);
                 mTxtLayout.setVisibility(View.VISIBLE);
                 onNewKeyword(query.toString());
@@ -397,7 +397,7 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
             String k = keywords[index];
             // Removing the token that equals initMaskView() also switches the activity's input
             // mode.
-            if (!StringUtils.isEmpty(k) && k.equals(mActivity.initMaskView())) {
+            if (!StringUtils.isEmpty(k) && k.equals(mActivity.getSearchFormat())) {
                 mActivity.setInputMode(3);
             }
         }
@@ -545,7 +545,7 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
         // No request was sent (empty keyword or every result loaded), so the list footer shows
         // that nothing more can be fetched.
         if (!searchEbooks()) {
-            mListView.showNoMoreFooter();
+            mListView.showNoMoreData();
         }
     }
 
@@ -559,18 +559,13 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
         if (StringUtils.isEmpty(mKeyword)) {
             mActivity.showToastRes(R.string.err_input_empty);
         } else if (mTotalCount != 0 && mOffset >= mTotalCount) {
-            mListView.showNoMoreFooter();
+            mListView.showNoMoreData();
         } else {
             searching = true;
             ContentCache.LoadCallback callback = new ContentCache.LoadCallback() {
                 @Override
-                public void onLoaded(Object output) {
+                public void onSuccess(Object output) {
                     handleResponse((String) output);
-                }
-
-                @Override
-                public Object parse(String input) {
-                    return convert(input);
                 }
 
                 public void handleResponse(final String text) {
@@ -584,14 +579,14 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
                         int errno = object.optInt("errno", 1);
 
                         if (errno != 0) {
-                            onFailed(DiscoverResultFragment.this.getString(R.string.server_error));
+                            onError(DiscoverResultFragment.this.getString(R.string.server_error));
                             return;
                         }
 
                         int total = object.optInt("total", 0);
                         JSONArray data = object.optJSONArray("data");
                         if (data == null || data.length() == 0) {
-                            onFailed(DiscoverResultFragment.this.getString(R.string.empty_book_list));
+                            onError(DiscoverResultFragment.this.getString(R.string.empty_book_list));
                             return;
                         }
                         updateTotalCount(total);
@@ -607,18 +602,18 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
                         mOffset += 10;
                         mAdapter.notifyDataSetChanged();
                     } catch (Exception  e) {
-                        onFailed(DiscoverResultFragment.this.getString(R.string.server_error));
+                        onError(DiscoverResultFragment.this.getString(R.string.server_error));
                     } finally {
-                        mListView.setLoadComplete(false);
+                        mListView.onLoadComplete(false);
                         hideProgress();
                     }
                 }
 
                 @Override
-                public void onFailed(String error) {
+                public void onError(String error) {
                     if (DiscoverResultFragment.this.isAdded()) {
                         mActivity.showToastText(error);
-                        mListView.setLoadComplete(true);
+                        mListView.onLoadComplete(true);
                         hideProgress();
                     }
                 }
@@ -665,7 +660,7 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
             mBooks.clear();
             mAdapter.notifyDataSetChanged();
             if (mListView != null) {
-                mListView.resetFooter();
+                mListView.reset();
             }
         }
     }

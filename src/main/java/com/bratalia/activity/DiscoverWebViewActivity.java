@@ -378,7 +378,7 @@ public class DiscoverWebViewActivity extends BaseActivity {
             params.y = getResources().getDimensionPixelSize(R.dimen.actionbar_height) - AppUtils.dpToPx(4.0F);
             // The page behind the menu stays undimmed.
             params.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-            moreMenu.setOnItemSelectListener(new ItemSelectDialog.ItemSelectListener() {
+            moreMenu.setItemSelectListener(new ItemSelectDialog.ItemSelectListener() {
                 @Override
                 public void onItemSelected(int position) {
                     switch (position) {

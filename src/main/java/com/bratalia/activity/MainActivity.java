@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (MainActivity.this.drawerController != null) {
                 // Drawer mode is 1 on page 0 and 2 on every other page; onResume applies the same
                 // rule.
-                MainActivity.this.drawerController.setPageMode(position == 0 ? 1 : 2);
+                MainActivity.this.drawerController.setTouchModeAbove(position == 0 ? 1 : 2);
             }
             switch (position) {
                 case 0:
@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         this.statusBarView = findViewById(R.id.view_status);
         this.statusBarBehindView = findViewById(R.id.view_status_behind);
         // The tab 1 (discovery) badge follows location support.
-        this.tabIndicator.setTabBadge(1, DiscoveryFragment.isLocationSupported());
+        this.tabIndicator.setTabHasNew(1, DiscoveryFragment.isLocationSupported());
         ReportManager.getInstance().report();
         PgyUpdateManager.setIsForced(true);
         PgyUpdateManager.register(this);
@@ -282,11 +282,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             this.bookShelfFragment.requestReload();
             this.bookShelfFragment.setContainers(this.editPanel, this.dirPanel, this.drawerController);
         }
-        if (this.drawerController != null && this.drawerController.isShowing()) {
-            this.drawerController.refresh();
+        if (this.drawerController != null && this.drawerController.isSlidingOpen()) {
+            this.drawerController.onOpen();
         }
         if (!(this.viewPager == null || this.drawerController == null)) {
-            this.drawerController.setPageMode(this.viewPager.getCurrentItem() == 0 ? 1 : 2);
+            this.drawerController.setTouchModeAbove(this.viewPager.getCurrentItem() == 0 ? 1 : 2);
         }
         UserManager.getInstance().refreshNotifications();
         // Once a dialog has been shown, the last argument is false on later resumes. The listener
@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         UpdateManager.getInstance(this).checkUpdate(true, this.updateListener, !this.updateDialogShown);
         // Tab 2 is the personal tab; its badge shows for either the update flag or a user
         // notification.
-        this.tabIndicator.setTabBadge(2, UpdateManager.getInstance(this).shouldShowIntTab() || UserManager.getInstance().isNeedIndicatorOnMainPage());
+        this.tabIndicator.setTabHasNew(2, UpdateManager.getInstance(this).shouldShowIntTab() || UserManager.getInstance().isNeedIndicatorOnMainPage());
         MessageThread.getInstance().sendMessage(MessageThread.MessageType.CHECK_PERSONAL_INFO, null);
     }
 
@@ -312,8 +312,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // the window. Presses exactly 2000 ms apart also exit. Because lastBackPressTime starts at
         // 0, the first press always shows the hint.
         if (this.viewPager == null || this.viewPager.getCurrentItem() != 0 || this.bookShelfFragment == null || !this.bookShelfFragment.handleBackPressed()) {
-            if (this.drawerController != null && this.drawerController.isShowing()) {
-                this.drawerController.hide(true);
+            if (this.drawerController != null && this.drawerController.isSlidingOpen()) {
+                this.drawerController.setSecondaryEnabled(true);
             } else if (AppUtils.isYxChannel()) {
                 finish();
             } else {
@@ -329,7 +329,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void refreshPersonalFragment() {
-        this.tabIndicator.setTabBadge(2, UserManager.getInstance().isNeedIndicatorOnMainPage());
+        this.tabIndicator.setTabHasNew(2, UserManager.getInstance().isNeedIndicatorOnMainPage());
         PersonalFragment personalFragement = null;
         List fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
@@ -416,7 +416,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void showDiscoveryTab() {
+    public void onAddBookRequested() {
         this.viewPager.setCurrentItem(1);
     }
 

@@ -149,7 +149,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 				break;
 			case R.id.layout_personal_sex:
 				// Preselects the current sex index; the chosen position is passed to updateSex.
-				sexDialog.showAt(UserManager.getInstance().getPersonalInfo().getSexInt());
+				sexDialog.show(UserManager.getInstance().getPersonalInfo().getSexInt());
 				break;
 			case R.id.layout_personal_phone:
 				// The notice appears only when a phone number is already set; with no phone this

@@ -252,7 +252,7 @@ public class ReadRecordActivity extends BaseActivity implements AdapterView.OnIt
                 holder.readToView.setText(String.format(ReaderSettings.displayLocale, "阅读至 | 第%d章 %s", cIdx, item.record.getCname()));
             }
 
-            ImageLoader.getInstance().displayImage(item.meta.getCover(), holder.coverView, ImageOptions.bookCover);
+            ImageLoader.getInstance().displayImage(item.meta.getCover(), holder.coverView, ImageOptions.coverOptions);
             return convertView;
         }
     }

@@ -185,7 +185,7 @@ public class RecommendationActivity extends BaseActivity implements AdapterView.
         });
 
         SimpleActionBar actionBar = (SimpleActionBar) findViewById(R.id.action_bar);
-        actionBar.applyDefaultStyle();
+        actionBar.setupBackButton();
     }
 
     @Override
@@ -386,7 +386,7 @@ public class RecommendationActivity extends BaseActivity implements AdapterView.
 
             holder.nameView.setText(book.name);
 
-            ImageLoader.getInstance().displayImage(book.cover, holder.coverView, ImageOptions.bookCover);
+            ImageLoader.getInstance().displayImage(book.cover, holder.coverView, ImageOptions.coverOptions);
 
             // Status 0 shows as not finished. Any other value shows as finished.
             holder.authorView.setText(String.format("%s/%s/%s", book.author, book.classify,

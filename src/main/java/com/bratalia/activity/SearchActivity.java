@@ -161,7 +161,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     return;
                 }
                 // Suggestions follow the type currently set on the result fragment.
-                suggestFragment.updateSuggestions(charSequence.toString(), resultFragment.getSearchType());
+                suggestFragment.onInputChanged(charSequence.toString(), resultFragment.getCurrentTab());
                 showSuggestions();
                 clearButton.setVisibility(View.VISIBLE);
             }
@@ -294,9 +294,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }
         // A negative tab keeps the result fragment's current search type.
         if (tab >= 0) {
-            resultFragment.setSearchType(tab);
+            resultFragment.setCurrentTab(tab);
         }
-        resultFragment.search(content);
+        resultFragment.performSearch(content);
         showResults();
         initMaskView();
     }

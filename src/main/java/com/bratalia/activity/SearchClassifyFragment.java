@@ -193,7 +193,7 @@ public class SearchClassifyFragment extends Fragment implements View.OnClickList
 					@Override
 					protected void onCancelled() {
 						loadTask = null;
-						tagAdapter.refresh();
+						tagAdapter.notifyDataSetChanged();
 					}
 				};
 				loadTask.execute();
@@ -280,7 +280,7 @@ public class SearchClassifyFragment extends Fragment implements View.OnClickList
 		tagAdapter.setItemListener(new HistoryAdapter.TagListener() {
 			@Override
 			public void onItemClick(View view, int position) {
-				String text = tagAdapter.getKeyword(position);
+				String text = tagAdapter.getTag(position);
 				SearchHistory.getInstance().addHistory(StringUtils.normalize(text), 2, true);
 				((ClassifyActivity)activity).search(text);
 			}

@@ -247,7 +247,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
     public void onRefresh() {
         // More pages are requested only while the list allows it. Otherwise the refresh indicator
         // is stopped.
-        if (listFragments[currentTab].canLoadMore()) {
+        if (listFragments[currentTab].tryLoadMore()) {
             requestBooks(keyword, currentTab);
         } else {
             listFragments[currentTab].stopRefresh();

@@ -166,13 +166,13 @@ public class SearchResultListViewFragment extends Fragment {
 
     public void stopRefresh() {
         if (listView != null) {
-            listView.stopRefresh();
+            listView.showNoMoreData();
         }
     }
 
     public void setRefreshing(boolean refreshing) {
         if (listView != null) {
-            listView.setRefreshing(refreshing);
+            listView.onLoadComplete(refreshing);
         }
     }
 
@@ -541,8 +541,8 @@ public class SearchResultListViewFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (state != null && state.headSource != null
-                            && state.headSource.book != null) {
-                        MainActivity.openBook(getActivity(), state.headSource.book.getId());
+                            && state.headSource.meta != null) {
+                        MainActivity.openBook(getActivity(), state.headSource.meta.getId());
                     }
                 }
             });
@@ -555,7 +555,7 @@ public class SearchResultListViewFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         if (state != null && state.headSource != null
-                                && state.headSource.book != null) {
+                                && state.headSource.meta != null) {
                             if (!TextUtils.isEmpty(state.query)) {
                                 Intent intent = new Intent(getActivity(), BookshelfSearchResultActivity.class);
                                 intent.putExtra("query", state.query);

@@ -167,7 +167,7 @@ public class SearchSuggestFragment extends Fragment
                 ((SearchActivity) host).startSearch(suggestion.word, type);
             } else if (host instanceof SearchAllActivity) {
                 SearchHistory.getInstance().addHistory(StringUtils.normalize(suggestion.word), 0, true);
-                ((SearchAllActivity) host).startSearch(suggestion.word, 0);
+                ((SearchAllActivity) host).onSuggestionSelected(suggestion.word, 0);
             }
             setEnabled(true);
 
@@ -268,7 +268,7 @@ public class SearchSuggestFragment extends Fragment
                     if (host instanceof SearchActivity) {
                         ((SearchActivity) host).setSearchText(content);
                     } else if (host instanceof SearchAllActivity) {
-                        ((SearchAllActivity) host).setSearchText(content);
+                        ((SearchAllActivity) host).setKeyword(content);
                     }
                 }
             });

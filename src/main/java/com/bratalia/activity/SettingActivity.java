@@ -138,7 +138,7 @@ public class SettingActivity extends BaseActivity {
 							MessageDialog dialog = new MessageDialog(SettingActivity.this);
 							dialog.setTitle(R.string.alert_title);
 							dialog.setMessage(R.string.menu_switch_notify_notice);
-							dialog.setLeftButton(R.string.cancel, new View.OnClickListener() {
+							dialog.setNegativeButton(R.string.cancel, new View.OnClickListener() {
 								
 								@Override
 								public void onClick(View v) {
@@ -147,7 +147,7 @@ public class SettingActivity extends BaseActivity {
 									notifySwitch.setChecked(ConfigManager.getBoolean2("enable-push", true));
 								}
 							});
-							dialog.setRightButton(R.string.confirm, new View.OnClickListener() {
+							dialog.setPositiveButton(R.string.confirm, new View.OnClickListener() {
 								
 								@Override
 								public void onClick(View v) {
@@ -286,7 +286,7 @@ public class SettingActivity extends BaseActivity {
 						resetDialog = new MessageDialog(SettingActivity.this);
 						resetDialog.setTitle(R.string.alert_title);
 						resetDialog.setMessage(R.string.confirm_reset_secret_pwd);
-						resetDialog.setLeftButton(R.string.confirm, new View.OnClickListener() {
+						resetDialog.setNegativeButton(R.string.confirm, new View.OnClickListener() {
 							
 							@Override
 							public void onClick(View v) {
@@ -321,7 +321,7 @@ public class SettingActivity extends BaseActivity {
 								resetTask.execute();
 							}
 						});
-						resetDialog.setRightButton(R.string.cancel, null);
+						resetDialog.setPositiveButton(R.string.cancel, null);
 					}
 					resetDialog.show();
 				} else {
@@ -339,13 +339,13 @@ public class SettingActivity extends BaseActivity {
 				MessageDialog dialog = new MessageDialog(SettingActivity.this);
 				dialog.setMessage(R.string.logout_notify);
 				dialog.setTitle(R.string.alert_title);
-				dialog.setLeftButton(R.string.confirm, new View.OnClickListener() {
+				dialog.setNegativeButton(R.string.confirm, new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
 					}
 				});
-				dialog.setRightButton(R.string.cancel, null);
+				dialog.setPositiveButton(R.string.cancel, null);
 				dialog.show();
 			}
 		});
@@ -469,7 +469,7 @@ public class SettingActivity extends BaseActivity {
 			});
 		}
 		// Preselects the row matching the stored animation type.
-		pageAnimationDialog.showWithSelection(getPageAnimationIndex());
+		pageAnimationDialog.show(getPageAnimationIndex());
 	}
 
 	private void showScreenOffDialog() {
@@ -501,7 +501,7 @@ public class SettingActivity extends BaseActivity {
 			});
 		}
 		// Preselects the row matching the stored screen-off minutes.
-		screenOffDialog.showWithSelection(getScreenOffIndex());
+		screenOffDialog.show(getScreenOffIndex());
 	}
 	
 	private void setupClearCache() {
@@ -518,7 +518,7 @@ public class SettingActivity extends BaseActivity {
 					final MessageDialog dialog = new MessageDialog(SettingActivity.this);
 					dialog.setMessage(R.string.clear_cache_notify);
 					dialog.setTitle(R.string.alert_title);
-					dialog.setLeftButton(R.string.confirm, new View.OnClickListener() {
+					dialog.setNegativeButton(R.string.confirm, new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -556,7 +556,7 @@ public class SettingActivity extends BaseActivity {
 							});
 						}
 					});
-					dialog.setRightButton(R.string.cancel, null);
+					dialog.setPositiveButton(R.string.cancel, null);
 					dialog.show();
 				}
 			}

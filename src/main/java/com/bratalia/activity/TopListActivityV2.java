@@ -28,7 +28,7 @@ public class TopListActivityV2 extends BaseActivity {
 		viewPager = (ViewPager)findViewById(R.id.viewPager);
 		tabIndicator = (TabIndicator)findViewById(R.id.tabindicator);
 		SimpleActionBar simpleActionBar = (SimpleActionBar)findViewById(R.id.action_bar);
-		simpleActionBar.setup();
+		simpleActionBar.setupBackButton();
 		initMaskView();
 	}
 	

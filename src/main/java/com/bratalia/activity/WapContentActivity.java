@@ -391,10 +391,10 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
      * Any pending "transing" toast is dropped before the theme changes.
      */
     @Override
-    public boolean onMenuAction(ThemeManager.Theme theme) {
+    public boolean applyTheme(ThemeManager.Theme theme) {
         cancelPendingTrans();
         bottomBar.setNightMode(!ReadSettings.getInstance().isNightTheme());
-        return super.onMenuAction(theme);
+        return super.applyTheme(theme);
     }
 
     /**
@@ -427,7 +427,7 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
         setupReaderViews();
         pendingJumpType = PageJumpType.FIRST_LOAD;
         displayHelper = ChapterPaginator.getInstance(this);
-        displayHelper.setTitleEnabled(false);
+        displayHelper.setTitleHidden(false);
         ReadSettings.getInstance().setPendingSync(true);
         if (chapterController != null && chapterController.getCurrentChapterMeta() != null) {
             readView.setTitle(chapterController.getCurrentChapterMeta().url);
@@ -835,7 +835,6 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
             options.showHeader = true;
             sourceSwitcher = new SourceListDialog(this, options);
             sourceSwitcher.setChangeListener(chapterController);
-            sourceSwitcher.setFromReader(true);
         }
         return sourceSwitcher;
     }
@@ -858,7 +857,7 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
      * trailing loadChapter lets a running auto source switch move to its next candidate.
      */
     @Override
-    public void onChapterLoaded(Book.ChapterContent chapterContent, int err) {
+    public void onChapterContentLoaded(Book.ChapterContent chapterContent, int err) {
         hideLoading();
 
         if (chapterContent == null || TextUtils.isEmpty(chapterContent.mContent)) {
@@ -966,13 +965,13 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
      * Old pages are cleared while the new chapter loads.
      */
     @Override
-    public void onChapterMetaChanged(Book.ChapterMeta chapterMeta) {
+    public void onChapterMetaLoaded(Book.ChapterMeta chapterMeta) {
         showLoading();
         pageView.clearChapter();
     }
 
     @Override
-    public void onMessage(String msg) {
+    public void showToast(String msg) {
         if (loadingDialog != null) {
             loadingDialog.setInfo(msg);
         }
@@ -1028,7 +1027,7 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
         }
 
         readView.hide();
-        onMenuAction(ThemeManager.getInstance().currentTheme());
+        applyTheme(ThemeManager.getInstance().currentTheme());
     }
 
     @Override
@@ -1419,7 +1418,7 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
                     // the error page is shown through onChapterLoaded, where an errorCode of 0
                     // becomes 6.
                     if (chapterContent != null && chapterContent.mType == 0 || errorCode != 0) {
-                        onChapterLoaded(null, errorCode);
+                        onChapterContentLoaded(null, errorCode);
                     } else {
                         showChapter(chapterContent, errorCode);
                     }

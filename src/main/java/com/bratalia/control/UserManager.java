@@ -463,7 +463,7 @@ public class UserManager
                                             }
                                             if (hasMsg) {
                                                 setNeedIndicatorOnMainPage(true);
-                                                MainActivity.initMaskView();
+                                                MainActivity.refreshIndicator();
                                             }
                                             // This is written even when no counter changed, so the
                                             // 30-second window restarts after every successful

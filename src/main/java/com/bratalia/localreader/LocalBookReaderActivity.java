@@ -221,7 +221,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
         initViews();
         initAnimation();
         displayHelper = ChapterPaginator.getInstance(this);
-        displayHelper.setTitleEnabled(true);
+        displayHelper.setTitleHidden(true);
         ReadSettings.getInstance().setPendingSync(false);
         loadingDialog = new WaitingDialog(this);
     }
@@ -481,7 +481,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
         checkReadTheme();
     }
 
-    public void onError(String content) {
+    public void showToast(String content) {
         if ("error".equals(content)) {
             showToastText(getString(R.string.message_read_fail));
         }
@@ -609,7 +609,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
     private void toggleNightTheme() {
         ReadSettings.getInstance().setNightTheme(!ReadSettings.getInstance().isNightTheme());
         reloadContent();
-        onThemeChanged(ThemeManager.getInstance().currentTheme());
+        applyTheme(ThemeManager.getInstance().currentTheme());
     }
 
     private void toggleBookmark() {

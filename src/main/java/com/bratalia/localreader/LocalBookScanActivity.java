@@ -240,7 +240,7 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
             }
 
         });
-        optionsDialog.selectItem(0);
+        optionsDialog.show(0);
     }
 
     private void showShareDialog() {

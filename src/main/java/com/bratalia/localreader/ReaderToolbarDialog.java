@@ -272,7 +272,7 @@ public class ReaderToolbarDialog extends ActivityDialog {
         }
 
         IRadioGroup radioGroup = (IRadioGroup) findViewById(R.id.read_mode_radio_group);
-        int readMode = ReadSettings.getInstance().getReadMode().id;
+        int readMode = ReadSettings.getInstance().getReadMode().buttonId;
         radioGroup.check(readMode);
         radioGroup.setOnCheckedChangeListener(activity);
         radioGroup.setSameCheckedEnable(true);

@@ -348,6 +348,13 @@ public class ReadSettings {
   }
 
   /**
+   * The hint shown each time the reader opens.
+   */
+  public int getStartupToastResId() {
+    return R.string.reader_startup_tip;
+  }
+
+  /**
    * Derived from the padding level: level 0 gives 1.0, level 4 gives 1.8.
    */
   public float getLineSpacingMultiplier() {

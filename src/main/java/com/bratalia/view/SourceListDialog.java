@@ -34,6 +34,7 @@ import com.bratalia.dialog.WaitingDialog;
 import com.bratalia.modal.Book;
 import com.bratalia.modal.DBBookMeta;
 import com.bratalia.net.StringUtils;
+import com.bratalia.net.PageStatistics;
 import com.bratalia.widget.TabIndicator;
 import com.utils.AppUtils;
 import com.utils.TimeUtils;
@@ -280,7 +281,7 @@ public class SourceListDialog extends ActivityDialog {
                             // dialog then closes whether or not a listener is set.
                             selectedSid = sources.get((int) id).getSid();
                             if (listener != null) {
-                                com.qihoo.sdk.report.b_2.a(getContext(), "huanyuan002");
+                                PageStatistics.onEvent(getContext(), "huanyuan002");
                                 listener.onSourceSelected(sources.get((int) id));
                             }
                             dismiss();

@@ -325,7 +325,7 @@ public abstract class BaseReadViewActivity extends BaseActivity implements
             if (pageView instanceof ReadPageView) {
                 onExitClicked();
             } else if (pageView instanceof AutoSpeekPageView) {
-                exitAutoSpeek();
+                exitAutoSpeak();
             }
         }
     }
@@ -365,7 +365,7 @@ public abstract class BaseReadViewActivity extends BaseActivity implements
     }
 
     @Override
-    public void exitAutoSpeek() {
+    public void exitAutoSpeak() {
         if (pageView != null && pageView instanceof AutoSpeekPageView) {
             // Must be forced: without it, isAutoMode would keep the speaking view in place.
             applyPageMode(true, getPageMode());
@@ -468,7 +468,7 @@ public abstract class BaseReadViewActivity extends BaseActivity implements
                 if (pageView instanceof ReadPageView) {
                     onExitClicked();
                 } else if (pageView instanceof AutoSpeekPageView) {
-                    exitAutoSpeek();
+                    exitAutoSpeak();
                 }
             } else {
                 finish();
@@ -529,7 +529,7 @@ public abstract class BaseReadViewActivity extends BaseActivity implements
         } else if (pageView instanceof ReadPageView) {
             onExitClicked();
         } else if (pageView instanceof AutoSpeekPageView) {
-            exitAutoSpeek();
+            exitAutoSpeak();
         }
 
         // The orientation is stored only when the system controls rotation.
@@ -649,7 +649,7 @@ public abstract class BaseReadViewActivity extends BaseActivity implements
                 break;
 
             case EXIT_AUTO_SPEEK:
-                exitAutoSpeek();
+                exitAutoSpeak();
                 break;
 
             default:

@@ -380,7 +380,7 @@ public class WapReadToolbar extends SlideDialog implements ReadViewToolbar {
 			seekBar.setProgress(brightness);
 		}
 		IRadioGroup group = (IRadioGroup)findViewById(R.id.read_mode_radio_group);
-		group.check(ReadSettings.getInstance().getReadMode().readMode);
+		group.check(ReadSettings.getInstance().getReadMode().buttonId);
 		group.setOnCheckedChangeListener(activity);
 		group.setSameCheckedEnable(true);
 	}

@@ -80,7 +80,7 @@ public class SearchAllOutlineFragment extends Fragment {
 		historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-				((SearchAllActivity)activity).setKeywordAndSearch(historyItems[position].keyword,historyItems[position].type);
+				((SearchAllActivity)activity).onSuggestionSelected(historyItems[position].keyword,historyItems[position].type);
 			}
 		});
 		return layout;

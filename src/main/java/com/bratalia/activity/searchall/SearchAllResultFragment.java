@@ -284,7 +284,7 @@ public class SearchAllResultFragment extends Fragment {
             holder.moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((SearchAllActivity)activity).showMoreSites(meta, siteResult);
+                    ((SearchAllActivity)activity).showBdResults(meta, siteResult);
                 }
             });
 
@@ -307,8 +307,8 @@ public class SearchAllResultFragment extends Fragment {
                         return compareSiteResults((SiteInfoResult) o, (SiteInfoResult) t1);
                     }
                     public int compareSiteResults(SiteInfoResult ras, SiteInfoResult rbs) {
-                        boolean as = ras.a();
-                        boolean bs = rbs.a();
+                        boolean as = ras.isHostBlocked();
+                        boolean bs = rbs.isHostBlocked();
                         return (as ? 0 : 1) - (bs ? 0 : 1);
                     }
                 });
@@ -327,16 +327,16 @@ public class SearchAllResultFragment extends Fragment {
             ((View)siteName.getParent()).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SearchAllWebViewActivity.launchBookPage(activity,site.d_3,site.c, meta);
+                    SearchAllWebViewActivity.launchBookPage(activity,site.jumpUrl,site.host, meta);
                 }
             });
             // Every occurrence of lastQuery in the site name is coloured. For example, "abcabc"
             // with "bc" gives starts 1 and 4, so spans cover [1,3) and [4,6).
-            ArrayList<Integer> indexes = StringUtils.indexesOf(site.a, lastQuery);
+            ArrayList<Integer> indexes = StringUtils.indexesOf(site.title, lastQuery);
             if (indexes.isEmpty()) {
-                siteName.setText(site.a);
+                siteName.setText(site.title);
             } else {
-                SpannableStringBuilder sb = new SpannableStringBuilder(site.a);
+                SpannableStringBuilder sb = new SpannableStringBuilder(site.title);
                 for (int i = 0; i < indexes.size(); i++) {
                     int start = indexes.get(i);
                     sb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.bd_red)),
@@ -345,12 +345,12 @@ public class SearchAllResultFragment extends Fragment {
                 siteName.setText(sb);
             }
             // The icon follows the same a() flag that puts a site first in the sort.
-            if (site.a()) {
+            if (site.isHostBlocked()) {
                 siteDesc.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_shuidi_blue), null);
             } else {
                 siteDesc.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             }
-            siteDesc.setText(site.c);
+            siteDesc.setText(site.host);
         }
 
 

@@ -22,7 +22,7 @@ import com.bratalia.control.BookSearcher;
 import com.bratalia.control.BookSearcher.MetaSearchCallback;
 import com.bratalia.control.BookSearcher.MetaSearchResult;
 import com.bratalia.control.BookSearcher.NovelSearchCallback;
-import com.bratalia.control.BookSearcher.Yuewen.YuewenInfo;
+import com.bratalia.control.BookSearcher.NovelSearchResult.YuewenInfo;
 import com.bratalia.control.BookshelfController.BookshelfItem;
 import com.bratalia.control.SearchHistory;
 import com.bratalia.dialog.WaitingDialog;
