@@ -45,6 +45,10 @@ public class Backend {
 
 	public void handle(Req r) throws IOException {
 		String p = r.path;
+		if (p.equals(LOADING_PAGE)) {
+			r.html(loadingPage());
+			return;
+		}
 		if (p.startsWith("/cover/") || p.startsWith("/loading/")) {
 			String key = p.substring(p.lastIndexOf('/') + 1).replace(".png", "");
 			r.send(200, "image/png", Images.png(key));
@@ -76,6 +80,8 @@ public class Backend {
 			case "/bookclub/bookrack/modify": r.json(bookshelf(r, "6")); break;
 			case "/bookclub/bookrack/del": r.json(shelfDelete(r)); break;
 			case "/bookclub/user/login": r.json(login(r)); break;
+			case "/sms/code":
+			case "/sms/verify": r.json(sms(r)); break;
 			case "/bookclub/user/modify": r.json(userModify(r)); break;
 			case "/user/info":
 			case "/user/sex":
@@ -213,7 +219,9 @@ public class Backend {
 		Json ebooks = Json.arr().add(ebookJson(b));
 		return Json.obj().put("errno", 0).put("isglobal", true).put("total", b.chapterCount(host))
 				.put("data", Json.obj().put("book", bookJson(b, host)))
-				.put("isfilter", false).put("filterType", 0).put("likenum", collect(b))
+				// published books (audience "pub") are not read from sites: a filtered page with likes
+				.put("isfilter", b.audience.equals("pub")).put("filterType", b.audience.equals("pub") ? 1 : 0)
+				.put("likenum", collect(b))
 				.put("sources", Json.arr().add(sourceJson(b, Library.SITE_WWW)).add(sourceJson(b, Library.SITE_WAP)))
 				.put("ebooks", Json.obj().put("total", ebooks.size()).put("data", ebooks));
 	}
@@ -260,7 +268,7 @@ public class Backend {
 			int n = b.chapterCount(host);
 			source.add(Json.obj().put("name", siteName(host)).put("sid", Long.parseLong(sid(b, host)))
 					.put("maxIndex", n - 1).put("maxName", b.chapters.get(n - 1).title)
-					.put("listurl", host.equals(Library.SITE_WWW) ? b.bookPage() : b.catalog(host))
+					.put("listurl", b.catalog(host))
 					.put("updateTime", b.chapters.get(n - 1).updated));
 		}
 		String edit;
@@ -438,8 +446,29 @@ public class Backend {
 		return Json.obj().put("errno", 3).put("msg", "phone or code wrong");
 	}
 
-	Json userModify(Req r) {
-		String uid = r.q("uid");
+	/** The SMS code service (host sms.service.example): a code is "sent" to a known phone only and
+	 *  verified against the account's code. */
+	Json sms(Req r) throws IOException {
+		for (Library.User u : lib.users) {
+			if (u.phone.equals(r.q("phone")) && (r.path.equals("/sms/code") || u.codeHash.equals(sha256(r.q("code"))))) {
+				return Json.obj().put("status", 200).put("phone", u.phone);
+			}
+		}
+		return Json.obj().put("status", 468).put("error", "phone or code wrong");
+	}
+
+	/** The uid the login gave to the account whose Q cookie the request carries, or "". */
+	String uidOfCookie(Req r) throws IOException {
+		String cookie = r.ex.getRequestHeaders().getFirst("Cookie");
+		for (Library.User u : lib.users) {
+			String uid = "qid" + Math.abs(u.phone.hashCode());
+			if (cookie != null && cookie.contains("Q=Q" + sha256(uid + "q").substring(0, 16))) return uid;
+		}
+		return "";
+	}
+
+	Json userModify(Req r) throws IOException {
+		String uid = r.has("uid") ? r.q("uid") : uidOfCookie(r);
 		String nick = r.q("nickname").trim();
 		if (uid.isEmpty() || nick.isEmpty()) return Json.obj().put("errno", 1).put("msg", "uid and nickname needed");
 		synchronized (nicknames) {
@@ -480,7 +509,8 @@ public class Backend {
 					m[6] = now();
 				}
 			}
-			return MemberResult.Member.newBuilder().setRescode(0).setQ(eq).setT(et).setExp(m[0])
+			// no new Q/T cookies here: eq/et are their encrypted forms, which this stand-in cannot read
+			return MemberResult.Member.newBuilder().setRescode(0).setExp(m[0])
 					.setLastModifyTime(m[2]).setSex(m[1])
 					.setAvatarBorderUrl(m[0] >= 1000 ? "http://" + Library.BACKEND + "/loading/border-" + (m[0] / 1000) + ".png" : "")
 					.setTaskInfo(MemberResult.TaskInfo.newBuilder().setId(m[3]).setCompleteTime(m[4]).setDays(m[5])
@@ -634,7 +664,11 @@ public class Backend {
 		List<Library.Book> list = listBooks(q);
 		if (list != null) {
 			Json data = Json.arr();
-			for (Library.Book b : page(list, r.qi("o", 0), r.qi("s", 6))) data.add(listItem(b));
+			// author lists name the author, with the book as masterpiece, as in the protobuf form
+			boolean authors = q.endsWith("_author");
+			for (Library.Book b : page(list, r.qi("o", 0), r.qi("s", 6))) {
+				data.add(authors ? listItem(b).put("name", b.author).put("classify", b.name) : listItem(b));
+			}
 			r.json(Json.obj().put("errno", 0).put("total", list.size()).put("data", data));
 			return;
 		}
@@ -740,13 +774,16 @@ public class Backend {
 				case "LoadingConfig": {
 					byte[] png = Images.png("splash");
 					String md5 = hex(digest("MD5", png));
+					byte[] page = loadingPage().getBytes(StandardCharsets.UTF_8);
 					// shown for three days from the latest chapter update
 					int start = 0;
 					for (Library.Book b : lib.books.values()) start = Math.max(start, b.updated());
 					version = start / 86400;
 					data = ReaderConfig.Resources.newBuilder().setConfigversion(version).setStart(0).setEnd(0).setShow(3000)
 							.addResources(ReaderConfig.Resource.newBuilder()
-									.setUri("http://" + Library.BACKEND + "/loading/splash.png").setMd5(md5).setIsmain(true))
+									.setUri("http://" + Library.BACKEND + "/loading/splash.png").setMd5(md5).setIsmain(false))
+							.addResources(ReaderConfig.Resource.newBuilder()
+									.setUri("http://" + Library.BACKEND + LOADING_PAGE).setMd5(hex(digest("MD5", page))).setIsmain(true))
 							.build();
 					break;
 				}
@@ -758,6 +795,13 @@ public class Backend {
 			}
 		}
 		return res.build();
+	}
+
+	/** The splash page: the main loading resource, showing the splash picture beside it. */
+	static final String LOADING_PAGE = "/loading/splash.html";
+
+	static String loadingPage() {
+		return "<html><body style=\"margin:0\"><img src=\"splash.png\" style=\"width:100%\"></body></html>";
 	}
 
 	static byte[] digest(String alg, byte[] data) {

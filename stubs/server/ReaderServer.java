@@ -1,5 +1,5 @@
 // Stands in for every server the app talks to (its own backend, the novel site, the search-result
-// pages, the channel API, the location API, rule updates, downloads): one JDK HTTP server on port
+// pages, the channel API, the location API, rule updates, downloads, the SMS code service): one JDK HTTP server on port
 // 80 and, with a keystore, an HTTPS server on port 443; it tells the sites apart by the Host
 // header. The app reaches it through the JVM hosts file (stubs/server/hosts, -Djdk.net.hosts.file).
 // Run: java -cp <classes>:<protobuf-java jar> server.ReaderServer [dataDir] [assetsDir]
@@ -35,7 +35,7 @@ public class ReaderServer {
 	void handle(HttpExchange ex) throws IOException {
 		try {
 			Req r = new Req(ex);
-			if (r.host.equals(Library.BACKEND) || r.host.equals("reader.example")) {
+			if (r.host.equals(Library.BACKEND) || r.host.equals("reader.example") || r.host.equals("sms.service.example")) {
 				backend.handle(r);
 			} else {
 				sites.handle(r);

@@ -1,10 +1,11 @@
 // Stands in for the outside sites the app reads: the novel site whose pages the shipped rule files
 // parse (book.novel-site.example book pages, www.novel-site.example catalog and chapter pages,
 // m.novel-site.example mobile pages), the search-result pages it scrapes (m.baidu.com /s,
-// m.so.com /s), the channel API (api.xiaoshuo1-sm.com), the network-location API
+// m.so.com /s and its novel card /novel/book), the channel API (api.xiaoshuo1-sm.com), the network-location API
 // (restapi.maps.example, api.test.maps.example), the e-book download host (download.example) and
-// the discover page host (discovery.haosou.com). Every page is computed from the Library and the
-// request.
+// the discover page host (discovery.haosou.com) and the analytics host (stat.report.example: the
+// control file and the event upload of com.qihoo.sdk.report). Every page is computed from the
+// Library and the request.
 package server;
 
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class Sites {
 				r.html(baidu(r.q("word")));
 				break;
 			case "m.so.com":
-				r.html(so(r.q("q")));
+				r.html(r.path.equals("/novel/book") ? soBook(r.q("bid")) : so(r.q("q")));
 				break;
 			case "api.xiaoshuo1-sm.com":
 				r.json(channel(r));
@@ -55,6 +56,9 @@ public class Sites {
 				break;
 			case "download.example":
 				download(r);
+				break;
+			case "stat.report.example":
+				stats(r);
 				break;
 			case "discovery.haosou.com":
 				r.html(Pages.discover(lib, r.q("q").isEmpty() ? r.q("kw") : r.q("q")));
@@ -198,6 +202,32 @@ public class Sites {
 		return sb.append("</ul>\n</body></html>\n").toString();
 	}
 
+	/** The engine's novel card for a book id: details and the sites that carry it. */
+	String soBook(String bid) {
+		Library.Book b = lib.book(bid);
+		if (b == null) {
+			return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>小说</title></head><body>\n"
+					+ "<p class=\"noresult\">没有找到这本书</p>\n</body></html>\n";
+		}
+		StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
+				.append(esc(b.name)).append("_小说</title></head><body>\n<div class=\"novel-card\">\n")
+				.append("<img class=\"cover\" src=\"").append(b.cover().substring("http:".length())).append("\">\n")
+				.append("<h1 class=\"title\">").append(esc(b.name)).append("</h1>\n")
+				.append("<p class=\"author\">").append(esc(b.author)).append("</p>\n")
+				.append("<p class=\"status\">").append(b.status == 1 ? "完结" : "连载").append("</p>\n")
+				.append("<p class=\"classify\">").append(esc(b.classify)).append("</p>\n")
+				.append("<p class=\"desc\">").append(esc(b.desc)).append("</p>\n")
+				.append("<a class=\"read\" href=\"").append(b.chapterUrl(Library.SITE_WWW, 1)).append("\">开始阅读</a>\n")
+				.append("<ul class=\"sources\">\n");
+		for (String host : new String[] {Library.SITE_WWW, Library.SITE_WAP}) {
+			Library.Chapter last = b.chapter(b.chapterCount(host));
+			sb.append("<li class=\"source\" data-site=\"").append(host).append("\" data-sid=\"").append(Backend.sid(b, host))
+					.append("\"><span class=\"name\">").append(esc(Backend.siteName(host))).append("</span><span class=\"time\">")
+					.append(last.updated).append("</span><span class=\"latest\">").append(esc(last.title)).append("</span></li>\n");
+		}
+		return sb.append("</ul>\n</div>\n</body></html>\n").toString();
+	}
+
 	// ---- channel API ----
 
 	Json channel(Req r) {
@@ -207,16 +237,48 @@ public class Sites {
 		}
 		List<Library.Book> found = new java.util.ArrayList<>();
 		for (Library.Book b : lib.books.values()) {
-			if (b.name.contains(q) || q.contains(b.name) || b.author.contains(q)) found.add(b);
+			if (b.name.contains(q) || q.contains(b.name) || b.author.contains(q) || b.classify.equals(q) || b.tags.contains(q)) found.add(b);
 		}
 		int size = Math.max(1, r.qi("size", 10));
 		Json list = Json.arr();
-		for (Library.Book b : Backend.page(found, r.qi("page", 0) * size, size)) {
+		// pages are counted from 1, as the app's channel lists ask for them
+		for (Library.Book b : Backend.page(found, (Math.max(1, r.qi("page", 1)) - 1) * size, size)) {
 			String title = b.name.contains(q) ? esc(b.name).replace(esc(q), "<em>" + esc(q) + "</em>") : esc(b.name);
 			list.add(Json.obj().put("id", b.id).put("title", title).put("author", b.author).put("description", b.desc)
 					.put("icon", b.cover()).put("mark_score", 6.0 + (b.textLength() % 40) / 10.0));
 		}
 		return Json.obj().put("status", 1).put("info", Json.obj().put("total", found.size())).put("list", list);
+	}
+
+	// ---- analytics (com.qihoo.sdk.report) ----
+
+	/** Events received per app, from the upload bodies. */
+	final Map<String, Integer> statEvents = new java.util.HashMap<>();
+
+	void stats(Req r) throws IOException {
+		Matcher m = Pattern.compile("^/control/([\\w.]+?)(_beta)?\\.html$").matcher(r.path);
+		if (m.matches()) {
+			// every kind of event on, each event posted as it comes, the control file re-read daily
+			r.json(Json.obj().put("a", m.group(1)).put("l", -1)
+					.put("g", Json.obj().put("r", 1).put("me", 50).put("tm", 10))
+					.put("t", Json.obj().put("control", 24)));
+		} else if (r.path.equals("/upload") && r.body.length > 0) {
+			// {"app":..., "m2":..., "events":[{"type":..., "k":..., ...}, ...]}
+			String body = r.bodyText();
+			Matcher app = Pattern.compile("\"app\"\\s*:\\s*\"([^\"]*)\"").matcher(body);
+			int n = 0;
+			for (Matcher e = Pattern.compile("\"type\"\\s*:").matcher(body); e.find(); ) n++;
+			if (!app.find() || n == 0) {
+				r.send(400, "text/plain", "app and events needed".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			synchronized (statEvents) {
+				statEvents.merge(app.group(1), n, Integer::sum);
+			}
+			r.json(Json.obj().put("errno", 0).put("received", n));
+		} else {
+			r.notFound(r.path);
+		}
 	}
 
 	// ---- downloads ----
@@ -225,6 +287,14 @@ public class Sites {
 		Matcher m = Pattern.compile("^/txt/(\\d+)\\.txt$").matcher(r.path);
 		if (m.matches() && lib.book(m.group(1)) != null) {
 			r.send(200, "text/plain; charset=utf-8", lib.book(m.group(1)).fullText().getBytes(StandardCharsets.UTF_8));
+		} else if (r.path.equals(lib.apkPath)) {
+			// the newest version as an unsigned archive: it downloads, but no install check passes
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+				zip.putNextEntry(new java.util.zip.ZipEntry("version.txt"));
+				zip.write((lib.versionCode + " " + lib.versionName + "\n").getBytes(StandardCharsets.UTF_8));
+			}
+			r.send(200, "application/vnd.android.package-archive", bytes.toByteArray());
 		} else {
 			r.notFound(r.path);
 		}

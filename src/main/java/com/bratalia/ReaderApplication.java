@@ -15,18 +15,22 @@ import com.bratalia.control.ConfigManager;
 import com.bratalia.control.DisposableResStore;
 import com.bratalia.control.MessageThread;
 import com.bratalia.control.UpdateManager;
+import com.bratalia.net.HttpUtils;
 import com.bratalia.net.ImageLoaderConfig;
 import com.bratalia.net.PageStatistics;
 import com.bratalia.service.GuardService;
 import com.pgyersdk.crash.PgyCrashManager;
+import com.xiaomi.mipush.sdk.MiPushClient;
 import com.utils.AppUtils;
 import com.utils.config.ReaderSettings;
+import com.utils.config.UrlConfigManager;
 import com.utils.debug.LocationCallback;
 import com.utils.Logger;
 import com.utils.storage.ExternalStorage;
 import com.utils.storage.FileUtils;
 import com.utils.storage.PluginStorage;
 
+import java.io.UnsupportedEncodingException;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -37,6 +41,7 @@ import org.json.JSONObject;
 import qihoo.cn.catalogtrans.CatalogTransManager;
 import qihoo.cn.http.WapRuleManager;
 import qihoo.cn.localtrans.RuleManager;
+import qihoo.cn.localtrans.UrlTransformer;
 import qihoo.cn.searchtrans.SearchResultParser;
 import qihoo.cn.transrule.TransRuleManager;
 
@@ -93,6 +98,8 @@ public class ReaderApplication extends Application {
 
             ReaderSettings.channelName = AppUtils.getChannelName(this);
             MobSDK.init(this);
+            // The "register" result reaches MPushReceiver, which sets the alias and the push hours.
+            MiPushClient.registerPush(this, "YOUR_PUSH_APP_ID", "YOUR_PUSH_APP_KEY");
 
             try {
                 // A JSONException stops initRules at the failing file, so the files after it stay
@@ -101,6 +108,7 @@ public class ReaderApplication extends Application {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            checkRuleUpdates();
 
             SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
             socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
@@ -121,20 +129,60 @@ public class ReaderApplication extends Application {
      */
     private void initRules() throws JSONException {
         // 本地翻译规则
-        String ruleJson = FileUtils.readText("trans_rule.json");
+        String ruleJson = readRule("trans_rule.json");
         RuleManager.getInstance().loadRules(new JSONObject(ruleJson));
         // wap翻译规则
-        ruleJson = FileUtils.readText("wap_rule.json");
+        ruleJson = readRule("wap_rule.json");
         WapRuleManager.getInstance().loadConfig(new JSONObject(ruleJson));
         // 搜索翻译规则
-        ruleJson = FileUtils.readText("search_rule.json");
+        ruleJson = readRule("search_rule.json");
         SearchResultParser.getInstance().loadRules(new JSONObject(ruleJson));
         // 目录翻译规则
-        ruleJson = FileUtils.readText("list_rule.json");
+        ruleJson = readRule("list_rule.json");
         CatalogTransManager.getInstance().loadConfig(new JSONObject(ruleJson));
         // 目录规则
-        ruleJson = FileUtils.readText("catalog_rule.json");
+        ruleJson = readRule("catalog_rule.json");
         TransRuleManager.getInstance().loadConfig(new JSONObject(ruleJson));
+    }
+
+    /**
+     * The rule file saved by the last rule update (files/rule/name), else the shipped asset.
+     */
+    private static String readRule(String name) {
+        byte[] saved = FileUtils.readBytes(name, "rule");
+        if (saved != null) {
+            try {
+                return new String(saved, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                Logger.error("reader application", e);
+            }
+        }
+        return FileUtils.readText(name);
+    }
+
+    /**
+     * Asks the rule service, on a background thread, for rule files newer than the loaded ones.
+     * Each engine saves a newer file under files/rule/ and loads it; initRules reads it on later
+     * starts.
+     */
+    public static void checkRuleUpdates() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                UrlTransformer transformer = new UrlTransformer() {
+                    @Override
+                    public String transform(String url) {
+                        return HttpUtils.fetchTextQuietly(UrlConfigManager.getInstance().getUrl("RULE_UPDATE_URL") + url);
+                    }
+                };
+                FileUtils.ensureParentDir(FileUtils.getPath("trans_rule.json", "rule"));
+                RuleManager.getInstance().checkUpdate(transformer, FileUtils.getPath("trans_rule.json", "rule"));
+                WapRuleManager.getInstance().checkUpdate(transformer, FileUtils.getPath("wap_rule.json", "rule"));
+                SearchResultParser.getInstance().checkUpdate(transformer, FileUtils.getPath("search_rule.json", "rule"));
+                CatalogTransManager.getInstance().checkUpdate(transformer, FileUtils.getPath("list_rule.json", "rule"));
+                TransRuleManager.getInstance().checkUpdate(transformer, FileUtils.getPath("catalog_rule.json", "rule"));
+            }
+        }, "rule update").start();
     }
 
     /**
@@ -156,12 +204,12 @@ public class ReaderApplication extends Application {
         switch (oldVer) {
             default: {
                 // The speech file is copied only on upgrades from 207 or later, and only when
-                // external storage is available. The destination name is lower case.
+                // external storage is available, to where PluginManager keeps the speech plugin.
                 if (oldVer >= 207) {
                     ExternalStorage storage = ExternalStorage.getInstance();
                     if (storage != null) {
                         String fromFile = storage.getPluginDir() + "speakV1.irf";
-                        String destFile = PluginStorage.getInstance().getPluginDir() + "speakv1.irf";
+                        String destFile = PluginStorage.getInstance().getPluginDir() + "speakV1.irf";
                         FileUtils.copyFile(fromFile, destFile);
                     }
                 }

@@ -475,10 +475,11 @@ public class AppUtils {
 	}
 	
 	/**
-	 * The update check runs only when ReaderSettings.updateCheckEnabled is set.
+	 * The app's own update check is off on the channel whose screens hide every update entry
+	 * (SettingActivity, PersonalFragment); on every other channel it runs.
 	 */
 	public static boolean isUpdateCheckDisabled() {
-		return !ReaderSettings.updateCheckEnabled;
+		return isYxChannel();
 	}
 	
 	public static boolean isYxChannel() {

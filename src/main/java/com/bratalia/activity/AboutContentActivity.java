@@ -70,6 +70,8 @@ public class AboutContentActivity extends BaseActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     ConfigManager.setInUea(isChecked);
+                    // isInUea reads the preferences, so the choice is written through at once
+                    ConfigManager.applyEdits();
                 }
             });
         }

@@ -390,7 +390,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
                         // 请求出错
                         int errno = dataJson.optInt("errno", -1);
                         if (errno != 0) {
-                            if (errno < 1 && errno > 10) {
+                            if (errno < 1 || errno > 10) {
                                 errorMessage = getString(R.string.server_error);
                             } else {
                                 errorMessage = getString(R.string.err_no_filter);

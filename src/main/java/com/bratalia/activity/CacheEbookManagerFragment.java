@@ -59,7 +59,7 @@ public class CacheEbookManagerFragment extends Fragment implements OnItemClickLi
     CacheChangeObserver downloadObserver;
     DownloadCompleteReceiver downloadReceiver;
 
-    CacheManagerActivityV2 activity;
+    BaseActivity activity;
     private DownloadManager downloadManager;
     private String addedText;
     private String failText;
@@ -75,7 +75,7 @@ public class CacheEbookManagerFragment extends Fragment implements OnItemClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity = (CacheManagerActivityV2)this.getActivity();
+        activity = (BaseActivity)this.getActivity();
         downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         addedText = getString(R.string.discover_txt_added);
         failText = getString(R.string.discover_download_status_fail);
@@ -399,7 +399,7 @@ public class CacheEbookManagerFragment extends Fragment implements OnItemClickLi
                 });
             }
             else if (cacheFile.status == DownloadManager.STATUS_SUCCESSFUL) {
-                if (cacheFile.mimeType == "text/plain") {
+                if ("text/plain".equals(cacheFile.mimeType)) {
                     Intent intent = new Intent(activity, LocalBookReaderActivity.class);
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(cacheFile.file), cacheFile.mimeType);
@@ -539,7 +539,8 @@ public class CacheEbookManagerFragment extends Fragment implements OnItemClickLi
         DownloadManager.Query query = new DownloadManager.Query();
         // DownloadManager takes the status filter as a bit mask, so OR-ing the flags matches
         // downloads in any of these states.
-        query.setFilterByStatus(DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PENDING);
+        query.setFilterByStatus(DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PENDING
+                | DownloadManager.STATUS_FAILED);
         Cursor cursor = downloadManager.query(query);
         if (cursor != null && cursor.moveToFirst()) {
             do {

@@ -41,7 +41,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
 
     private View rootView;
 
-    private CacheManagerActivityV2 activity;
+    private BaseActivity activity;
 
     private ListView listView;
 
@@ -62,7 +62,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         cacheAdapter = new CacheAdapter();
-        activity = (CacheManagerActivityV2) getActivity();
+        activity = (BaseActivity) getActivity();
         registerDownloadReceiver();
     }
 
@@ -92,6 +92,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
     @Override
     public void onResume() {
         super.onResume();
+        registerDownloadReceiver();
         // Redraws rows whose job states may have changed while the page was away.
         if (cacheAdapter != null) {
             cacheAdapter.notifyDataSetChanged();
@@ -125,6 +126,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
         // never registered.
         if (downloadReceiver != null) {
             activity.unregisterReceiver(downloadReceiver);
+            downloadReceiver = null;
         }
     }
 
@@ -153,7 +155,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
                         // removed only after resetLocalBook has run in the background.
                         CacheNovelManagerFragment.this.cachedBooks.remove(position);
                         CacheNovelManagerFragment.this.cacheAdapter.notifyDataSetChanged();
-                        CacheNovelManagerFragment.this.activity.initMaskView();
+                        updateStorageBar();
                         // The empty view is shown only when both the caching and cached sections
                         // are empty.
                         if (CacheNovelManagerFragment.this.cachedBooks.size() == 0 && CacheNovelManagerFragment.this.cacheJobs.size() == 0) {
@@ -725,10 +727,21 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
             }
         }
         cachedBooks = BookshelfController.getInstance().getBookshelfItems(ConfigManager.isSecretHidden());
-        activity.initMaskView();
+        updateStorageBar();
         // The empty view is shown only when both sections are empty.
         if (cacheJobs.size() == 0 && cachedBooks.size() == 0) {
             showEmptyView();
+        }
+    }
+
+    /**
+     * Both cache manager screens host this fragment and draw the storage bar in initMaskView.
+     */
+    private void updateStorageBar() {
+        if (activity instanceof CacheManagerActivity) {
+            ((CacheManagerActivity) activity).initMaskView();
+        } else if (activity instanceof CacheManagerActivityV2) {
+            ((CacheManagerActivityV2) activity).initMaskView();
         }
     }
 
@@ -819,7 +832,7 @@ public class CacheNovelManagerFragment extends Fragment implements AdapterView.O
                     }
                 }
             };
-            // Registered only once, guarded by the null check. It is unregistered in onStop().
+            // Registered while none is, guarded by the null check. It is unregistered in onStop().
             activity.registerReceiver(downloadReceiver, DownloadReceiver.getIntentFilter());
         }
     }

@@ -258,7 +258,7 @@ public class DiscoverDownloadManagerActivity extends BaseActivity implements Ada
             });
         }
         else if(item.status==DownloadManager.STATUS_SUCCESSFUL){//打开或导入
-            if (item.mimeType == "text/plain"){
+            if ("text/plain".equals(item.mimeType)){
                 Intent intent= new Intent(DiscoverDownloadManagerActivity.this, LocalBookReaderActivity.class);
                 intent.setAction(android.content.Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(item.file), item.mimeType);
@@ -267,7 +267,7 @@ public class DiscoverDownloadManagerActivity extends BaseActivity implements Ada
                 if (!item.onShelf){
                     showToastRes(R.string.discover_txt_added);
                 }
-            }else if(item.mimeType == "ebook"){
+            }else if("ebook".equals(item.mimeType)){
                 if(item.onShelf){
                     // Books imported from an ebook file are recorded with the file name as their
                     // source; the first match is opened.
@@ -389,11 +389,12 @@ public class DiscoverDownloadManagerActivity extends BaseActivity implements Ada
         }
 
         DownloadManager.Query query = new DownloadManager.Query();
-        // Only unfinished jobs update an item. Every other file keeps the finished default from
-        // DownloadItem.
+        // Unfinished and failed jobs update an item. Every other file keeps the finished default
+        // from DownloadItem.
         query.setFilterByStatus(DownloadManager.STATUS_PENDING |
                 DownloadManager.STATUS_RUNNING |
-                DownloadManager.STATUS_PAUSED);
+                DownloadManager.STATUS_PAUSED |
+                DownloadManager.STATUS_FAILED);
         Cursor cursor = downloadManager.query(query);
         if(cursor!=null && cursor.moveToFirst()){
             String localPath;

@@ -158,7 +158,7 @@ public class EditorActivity extends BaseActivity {
     public boolean validateInput(CharSequence text, int type, int maxLen) {
         if (StringUtils.isEmpty(text)) {
             Toast.makeText(this, getString(R.string.err_input_empty), Toast.LENGTH_SHORT).show();
-        } else if (maxLen != 0 && text.length() >= maxLen) {
+        } else if (maxLen != 0 && text.length() > maxLen) {
             Toast.makeText(this, AppUtils.format(getString(R.string.err_input_too_long, maxLen)), Toast.LENGTH_SHORT).show();
         } else if ((type & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_PHONE
             && !StringUtils.isPhoneNumber(text)) {

@@ -49,7 +49,7 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
         StatusBarUtils.setColor(this, R.color.transparent, false);
         this.handler = new LoadingHandler(this);
         LoadingConfigManager configManager = LoadingConfigManager.getInstance();
-        if (!configManager.isEnabled()) {
+        if (!configManager.isResourcesReady()) {
             showDefaultView();
         } else {
             String html = configManager.readMainText();

@@ -13,11 +13,13 @@ import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
 
 import com.bratalia.R;
+import com.bratalia.control.UserManager;
 import com.utils.Logger;
 
 /**
- * Phone login through SMSSDK. It requests a code for the number and closes itself when a submitted
- * code comes back with result -1.
+ * Phone login through SMSSDK. It requests a code for the number; a submitted code that comes back
+ * with result -1 is sent on to the app's login (UserManager.login), and the screen closes once
+ * that login is stored.
  */
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
     @BaseActivity.AutoFind(viewId = R.id.btn_login)
@@ -166,14 +168,25 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         SMSSDK.getVerificationCode("86", phoneNum);
     }
 
-    public void submitVerificationCode(String phoneNum, String code) {
-        // Each submit registers another handler. Only result == -1 finishes the screen; any other
-        // result leaves it open without a message.
+    public void submitVerificationCode(final String phoneNum, final String code) {
+        // Each submit registers another handler. Only result == -1 goes on to the app's own
+        // login, which finishes the screen once the account is stored; any other SMS result
+        // leaves it open without a message.
         SMSSDK.registerEventHandler(new EventHandler() {
             @Override
             public void afterEvent(int event, int result, Object data) {
                 if (result == -1) {
-                    LoginActivity.this.finish();
+                    UserManager.getInstance().login(phoneNum, code, new UserManager.RefreshCallback() {
+                        @Override
+                        public void onSuccess() {
+                            LoginActivity.this.finish();
+                        }
+
+                        @Override
+                        public void onError(UserManager.ResultCode aResultCode) {
+                            showToastRes(aResultCode == UserManager.ResultCode.NET_ERR ? R.string.err_net : R.string.login_fail);
+                        }
+                    });
                 }
             }
         });

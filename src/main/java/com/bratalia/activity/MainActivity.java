@@ -31,6 +31,7 @@ import com.bratalia.view.MenuItemsController;
 import com.bratalia.widget.ControlledViewPager;
 import com.bratalia.widget.FitSystemWindowsRLayout;
 import com.bratalia.widget.TabIndicator;
+import com.bratalia.widget.slidingmenu.SlidingMenu;
 import com.pgyersdk.update.PgyUpdateManager;
 import com.utils.AppUtils;
 import com.utils.CacheStore;
@@ -148,6 +149,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initContentView(R.layout.activity_main, false);
+        this.drawerController = new MenuItemsController((SlidingMenu) findViewById(R.id.sliding_menu));
         initPagerAdapter();
         StatusBarUtils.setColor(this, R.color.transparent, false);
         ((FitSystemWindowsRLayout) findViewById(R.id.main_layout)).setFitsListener(this);
@@ -330,15 +332,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void refreshPersonalFragment() {
         this.tabIndicator.setTabHasNew(2, UserManager.getInstance().isNeedIndicatorOnMainPage());
-        PersonalFragment personalFragement = null;
+        PersonalFragmentV2 personalFragement = null;
         List fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             int i = 0;
             while (true) {
                 if (i >= fragments.size()) {
                     break;
-                } else if (fragments.get(i) instanceof PersonalFragment) {
-                    personalFragement = (PersonalFragment) fragments.get(i);
+                } else if (fragments.get(i) instanceof PersonalFragmentV2) {
+                    personalFragement = (PersonalFragmentV2) fragments.get(i);
                     break;
                 } else {
                     i++;
@@ -346,7 +348,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         }
         if (personalFragement != null) {
-            personalFragement.refreshBadges();
+            personalFragement.refreshSettingBadge();
         }
     }
 

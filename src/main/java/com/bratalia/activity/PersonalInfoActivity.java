@@ -198,6 +198,21 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void saveName(PersonalInfo userInfo, String newName) {
+		loadingDialog.show();
+		AppUtils.cancelTask(currentTask);
+		currentTask = UserManager.getInstance().modifyName(newName, new UserManager.RefreshCallback() {
+			@Override
+			public void onSuccess() {
+				loadingDialog.hide();
+				nameText.setText(UserManager.getInstance().getPersonalInfo().getUserName());
+				nameText2.setText(UserManager.getInstance().getPersonalInfo().getUserName());
+			}
+			@Override
+			public void onError(UserManager.ResultCode code) {
+				loadingDialog.hide();
+				showToastRes(R.string.err_modify_fail);
+			}
+		});
 	}
 
 	private void updateSex(int sex) {

@@ -107,7 +107,8 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 				AppUtils.executeRunnable(new Runnable() {
 					@Override
 					public void run() {
-						HttpUtils.fetchTextQuietly(UrlConfigManager.getInstance().formatSignedUrl("REPORT", reportId, type, desc, phone));
+						HttpUtils.fetchTextQuietly(UrlConfigManager.getInstance().formatSignedUrl("REPORT", reportId,
+								android.net.Uri.encode(type), android.net.Uri.encode(desc), android.net.Uri.encode(phone)));
 					}
 				});
 

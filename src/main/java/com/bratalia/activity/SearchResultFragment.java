@@ -57,19 +57,20 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
         this.inflater = inflater;
         activity = getActivity();
 
-        // Fragments from getChildFragmentManager().getFragments() whose getTag() parses to 0 or 1
-        // are reused at that index. Other fragments are ignored, and any empty slot gets a new instance.
-        listFragments = new SearchResultListViewFragment[2];
+        // Fragments from getChildFragmentManager().getFragments() whose getTag() parses to 0, 1 or
+        // 2 (name, author, tag) are reused at that index. Other fragments are ignored, and any
+        // empty slot gets a new instance.
+        listFragments = new SearchResultListViewFragment[3];
         if (getChildFragmentManager() != null && getChildFragmentManager().getFragments() != null) {
             for (final Fragment fragment : getChildFragmentManager().getFragments()) {
                 if (fragment instanceof SearchResultListViewFragment) {
                     final int portNum = AppUtils.parsePort(fragment.getTag());
-                    if (portNum >= 0 && portNum <= 1) {
+                    if (portNum >= 0 && portNum <= 2) {
                         listFragments[portNum] = (SearchResultListViewFragment) fragment;
                     }
                 }
             }
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < 3; i++) {
                 if (listFragments[i] == null) {
                     listFragments[i] = new SearchResultListViewFragment();
                 }
@@ -77,10 +78,12 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
         } else {
             listFragments[0] = new SearchResultListViewFragment();
             listFragments[1] = new SearchResultListViewFragment();
+            listFragments[2] = new SearchResultListViewFragment();
         }
-        // Both pages report pull-to-refresh here, and onRefresh always loads for the current tab.
+        // All pages report pull-to-refresh here, and onRefresh always loads for the current tab.
         listFragments[0].setRefreshListener(this);
         listFragments[1].setRefreshListener(this);
+        listFragments[2].setRefreshListener(this);
 
         final View view = inflater.inflate(R.layout.fragment_search_result, container,
                 false);
@@ -94,6 +97,7 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
         final ArrayList<TabIndicator.TabItem> titles = new ArrayList<TabIndicator.TabItem>();
         titles.add(new TabIndicator.TabItem(getString(R.string.book_name), 0));
         titles.add(new TabIndicator.TabItem(getString(R.string.author), 0));
+        titles.add(new TabIndicator.TabItem(getString(R.string.tag), 0));
         tabIndicator = (TabIndicator) view.findViewById(R.id.tabindicator);
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
         tabIndicator.setViewPager(viewPager);
@@ -346,9 +350,9 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
             }
             loadingDialog.show();
             // The offset comes from the current list, so onRefresh fetches the next page of 10
-            // after the books already added.
+            // after the books already added; searchNovel counts pages from 0.
             searchTask = BookSearcher.searchNovel(query, callback,
-                    listFragments[currentTab].getOffset(), 10,
+                    listFragments[currentTab].getOffset() / 10, 10,
                     tab);
         }
     }

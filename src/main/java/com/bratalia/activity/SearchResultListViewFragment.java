@@ -200,10 +200,13 @@ public class SearchResultListViewFragment extends Fragment {
 
 
     /**
-     * Needs the view to exist; before that, headClickView is null.
+     * Before the view exists headClickView is null and the call does nothing; a result can arrive
+     * before the pager has made this page.
      */
     public void setHeadVisibility(int visibility) {
-        headClickView.setVisibility(visibility);
+        if (headClickView != null) {
+            headClickView.setVisibility(visibility);
+        }
     }
 
     View.OnClickListener headClickListener = new View.OnClickListener() {

@@ -18,9 +18,12 @@ import android.widget.TextView;
 
 import com.bratalia.R;
 import com.bratalia.activity.searchall.SearchAllActivity;
+import com.bratalia.control.ContentCache;
 import com.bratalia.control.SearchHistory;
 import com.bratalia.net.PageStatistics;
 import com.bratalia.net.StringUtils;
+import com.utils.AppUtils;
+import com.utils.config.UrlConfigManager;
 
 import java.util.ArrayList;
 
@@ -113,8 +116,25 @@ public class SearchSuggestFragment extends Fragment
 
         if (!StringUtils.isEmpty((CharSequence) keyword) && enabled) {
             lastKeyword = keyword;
+            requestSuggestions(keyword);
         }
 
+    }
+
+    /**
+     * Requests alternate over the two task slots; a request still running in the reused slot is
+     * cancelled. The callback fills the inactive buffer.
+     */
+    private void requestSuggestions(String keyword) {
+        SuggestLoadCallback callback = new SuggestLoadCallback();
+        callback.fragment = this;
+        callback.keyword = keyword;
+        counter = (counter + 1) % tasks.length;
+        if (!AppUtils.isTaskFinished(tasks[counter])) {
+            tasks[counter].cancel(true);
+        }
+        tasks[counter] = ContentCache.getInstance().asyncGet(UrlConfigManager.getInstance()
+                .formatUrl("SEARCH_SUGGEST_URL", StringUtils.encode(keyword)), callback, 300);
     }
 
     /**

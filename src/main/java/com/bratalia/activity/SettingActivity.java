@@ -152,6 +152,8 @@ public class SettingActivity extends BaseActivity {
 								@Override
 								public void onClick(View v) {
 									ConfigManager.putValue("enable-push", false);
+									// read back from the preferences (getBoolean2), so written through at once
+									ConfigManager.applyEdits();
 									com.xiaomi.mipush.sdk.MiPushClient.pausePush((Context) SettingActivity.this, (String) null);
 								}
 							});
@@ -165,6 +167,8 @@ public class SettingActivity extends BaseActivity {
 							dialog.show();
 						} else {
 							ConfigManager.putValue("enable-push", true);
+							// read back from the preferences (getBoolean2), so written through at once
+							ConfigManager.applyEdits();
 							com.xiaomi.mipush.sdk.MiPushClient.resumePush(SettingActivity.this, null);
 						}
 					}
@@ -343,6 +347,8 @@ public class SettingActivity extends BaseActivity {
 					
 					@Override
 					public void onClick(View v) {
+						UserManager.getInstance().getPersonalInfo().logout();
+						logoutView.setVisibility(View.GONE);
 					}
 				});
 				dialog.setPositiveButton(R.string.cancel, null);

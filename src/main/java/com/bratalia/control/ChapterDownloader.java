@@ -280,10 +280,10 @@ public class ChapterDownloader {
             @Override
             public void run() {
                 // 获取章节内容
-                long startTime = TimeUtils.now();
+                long startTime = TimeUtils.currentTimeMillis();
                 FetchResult result = fetchChapters(metas);
                 result.metas = metas;
-                result.elapsedMs = (int) (TimeUtils.now() - startTime);
+                result.elapsedMs = (int) (TimeUtils.currentTimeMillis() - startTime);
                 // 发消息
                 Message message = new Message();
                 message.what = 200;

@@ -56,7 +56,7 @@ public class ContentCache {
 		DebugUtils.Logger.verbose(logTag, "asyncGet: " + url);
 		// An expire of 0 means 86400 seconds (one day).
 		final int expireSeconds = expire == 0 ? 86400 : expire;
-		AsyncTask task = new AsyncTask<String,Object,E>(){
+		AsyncTask<String,Object,E> task = new AsyncTask<String,Object,E>(){
 			protected String errorType = "unknown";
 			@Override
 			protected E doInBackground(String... params) {

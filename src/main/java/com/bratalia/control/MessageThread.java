@@ -111,6 +111,9 @@ public class MessageThread extends Thread {
 		case CHECK_PERSONAL_INFO:
 			checkLoginInfo();
 			break;
+		case INIT_PERSONAL_INFO:
+			initPersonalInfo();
+			break;
 		}
 	}
 
@@ -222,6 +225,16 @@ public class MessageThread extends Thread {
 			break;
 		}
 		if (!StringUtils.isEmpty(id)) {
+		}
+	}
+
+	/**
+	 * 登录用户: 完成每日登录任务并刷新个人信息
+	 */
+	private void initPersonalInfo() {
+		if (UserManager.getInstance().getPersonalInfo().isLogin()) {
+			TaskManager.getInstance().applyLimits(0);
+			UserManager.getInstance().refreshPersonalInfo(null);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.bratalia.control;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -16,10 +17,12 @@ import com.utils.AppUtils;
 import com.utils.DebugUtils;
 import com.utils.TimeUtils;
 import com.utils.config.UrlConfigManager;
+import com.utils.net.encoding.ContentReader;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
+import org.apache.http.HttpResponse;
 import org.json.JSONObject;
 
 import proto.MemberResult.Member;
@@ -142,6 +145,109 @@ public class UserManager
 
         AppUtils.executeTask(aTask);
         return aTask;
+    }
+
+    /**
+     * Signs in with the phone and the SMS code through USER_LOGIN_URL. A reply with errno 0 and
+     * the account's id and Q/T cookies becomes the stored login; the member info is then
+     * refreshed on MessageThread. Any other reply leaves the user logged out.
+     */
+    public AsyncTask login(final String aPhone, final String aCode, final RefreshCallback aCallback) {
+        AsyncTask aTask = new AsyncTask() {
+            @Override
+            protected Object doInBackground(Object[] arg0) {
+                try {
+                    String url = UrlConfigManager.getInstance().formatUrl("USER_LOGIN_URL",
+                            Uri.encode(aPhone), Uri.encode(aCode), TimeUtils.now());
+                    return new JSONObject(HttpUtils.fetchText(url));
+                } catch (Exception e) {
+                    DebugUtils.Logger.logException(TAG, e);
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Object result) {
+                JSONObject json = (JSONObject) result;
+                JSONObject data = json == null ? null : json.optJSONObject("data");
+                if (json == null) {
+                    aCallback.onError(ResultCode.NET_ERR);
+                } else if (json.optInt("errno", -1) != 0 || data == null
+                        || StringUtils.isEmpty(data.optString("q")) || StringUtils.isEmpty(data.optString("t"))) {
+                    aCallback.onError(ResultCode.SERVER_ERR);
+                } else {
+                    personalInfo.setId(data.optString("uid"));
+                    personalInfo.setUserId(data.optString("uid"));
+                    personalInfo.setNickName(data.optString("nickname"));
+                    personalInfo.setPhone(aPhone);
+                    personalInfo.setQ(data.optString("q"));
+                    personalInfo.setT(data.optString("t"));
+                    personalInfo.setLogin(true);
+                    MessageThread.getInstance().sendMessage(MessageThread.MessageType.INIT_PERSONAL_INFO, null);
+                    aCallback.onSuccess();
+                }
+            }
+        };
+        AppUtils.executeTask(aTask);
+        return aTask;
+    }
+
+    /**
+     * Saves the nickname through USER_MODIFY_URL, sent with the account's Q/T cookies.
+     */
+    public AsyncTask modifyName(final String aName, final RefreshCallback aCallback) {
+        if (!personalInfo.isLogin()) {
+            aCallback.onError(ResultCode.OUTOFDATE);
+            return null;
+        }
+        AsyncTask aTask = new AsyncTask() {
+            @Override
+            protected Object doInBackground(Object[] arg0) {
+                try {
+                    String url = UrlConfigManager.getInstance().formatUrl("USER_MODIFY_URL",
+                            Uri.encode(aName), personalInfo.getSexInt(), TimeUtils.now());
+                    HttpResponse response = HttpUtils.fetchWithCookie(url,
+                            "Q=" + personalInfo.getQ() + "; T=" + personalInfo.getT());
+                    return new JSONObject(ContentReader.readString(response.getEntity()));
+                } catch (Exception e) {
+                    DebugUtils.Logger.logException(TAG, e);
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Object result) {
+                JSONObject json = (JSONObject) result;
+                if (json == null) {
+                    aCallback.onError(ResultCode.NET_ERR);
+                } else if (json.optInt("errno", -1) != 0) {
+                    aCallback.onError(ResultCode.SERVER_ERR);
+                } else {
+                    personalInfo.setNickName(aName);
+                    aCallback.onSuccess();
+                }
+            }
+        };
+        AppUtils.executeTask(aTask);
+        return aTask;
+    }
+
+    /**
+     * Fetches the member info (RefreshTask) unless a fetch is already running; aCallback, when
+     * given, joins the running fetch.
+     */
+    public synchronized void refreshPersonalInfo(RefreshCallback aCallback) {
+        if (refreshTask == null) {
+            refreshTask = new RefreshTask();
+            refreshTask.manager = this;
+            refreshTask.listeners = new ArrayList<RefreshCallback>();
+            if (aCallback != null) {
+                refreshTask.listeners.add(aCallback);
+            }
+            AppUtils.executeTask(refreshTask);
+        } else if (aCallback != null) {
+            refreshTask.listeners.add(aCallback);
+        }
     }
 
     /**

@@ -143,16 +143,16 @@ public class LocalBookLoader {
                             }
                         };
 
-                        // The extraction folder is the archive path without its last six
-                        // characters. For example, "/x/book.ebook" gives "/x/book". The same
-                        // string is passed to the extractor and then listed below, so the two must
-                        // stay equal.
-                        String path = fileAbsName.substring(0, fileAbsName.length() - 6);
+                        // The extraction folder is the archive path without its extension. For
+                        // example, "/x/book.ebook" gives "/x/book" and "/x/book.zip" "/x/book". The
+                        // same string is passed to the extractor and then listed below, so the two
+                        // must stay equal.
+                        String path = fileAbsName.substring(0, fileAbsName.lastIndexOf('.'));
                         if ("zip".equals(ext_name)) {
-                            ArchiveExtractor.unzipFile(destFile.getAbsolutePath(), fileAbsName.substring(0, fileAbsName.length() - 6),
+                            ArchiveExtractor.unzipFile(destFile.getAbsolutePath(), path,
                                     extractCallBack);
                         } else if ("rar".equals(ext_name)) {
-                            ArchiveExtractor.unrarFile(destFile.getAbsolutePath(), fileAbsName.substring(0, fileAbsName.length() - 6),
+                            ArchiveExtractor.unrarFile(destFile.getAbsolutePath(), path,
                                     extractCallBack);
                         }
 

@@ -29,7 +29,7 @@ public interface CacheJob {
 				return NONE;
 			case 1:
 				return MOBILE;
-			case 3:
+			case 2:
 				return WIFI;
 			default:
 				return NONE;

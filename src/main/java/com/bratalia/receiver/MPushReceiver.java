@@ -27,8 +27,10 @@ public class MPushReceiver extends PushMessageReceiver {
 
     @Override
     public void onNotificationMessageClicked(Context context, MiPushMessage miPushMessage) {
-        // Opens LoadingActivity; the message itself is not read.
+        // Opens LoadingActivity; the message itself is not read. The receiver's context is not an
+        // activity, so the screen needs a task of its own.
         Intent launchItent = new Intent(context, LoadingActivity.class);
+        launchItent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(launchItent);
     }
 

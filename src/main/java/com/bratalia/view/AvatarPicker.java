@@ -75,6 +75,11 @@ public class AvatarPicker {
     }
 
     private void handleImageUri(Uri uri) {
+        if (uri != null) {
+            UserManager.getInstance().getPersonalInfo().setHeadImg(uri.toString());
+            UserManager.getInstance().getPersonalInfo().setIsHeadImgDefault(false);
+            loadHeadImage();
+        }
     }
 
     public void loadHeadImage() {

@@ -21,6 +21,28 @@ public class MenuItemsController implements OnClickListener, SlidingMenu.OnOpenL
     private TextView secretItem;
     private TextView nightModeItem;
 
+    private static final int[] ITEM_IDS = {R.id.menu_list_bookshelf, R.id.menu_download_manager,
+            R.id.menu_import_localbook, R.id.menu_sync_bookshelf, R.id.menu_read_record, R.id.menu_share,
+            R.id.layout_secret, R.id.layout_night_mode, R.id.menu_more};
+
+    /**
+     * Binds the items of the menu held by slidingMenu; a click on any of them goes to onClick.
+     */
+    public MenuItemsController(SlidingMenu slidingMenu) {
+        this.slidingMenu = slidingMenu;
+        slidingMenu.setOnOpenListener(this);
+        indicatorItem = (IndicatorableTextView) slidingMenu.findViewById(R.id.menu_download_manager);
+        bookshelfItem = (IndicatorableTextView) slidingMenu.findViewById(R.id.menu_list_bookshelf);
+        secretItem = (TextView) slidingMenu.findViewById(R.id.layout_secret);
+        nightModeItem = (TextView) slidingMenu.findViewById(R.id.layout_night_mode);
+        for (int id : ITEM_IDS) {
+            View item = slidingMenu.findViewById(id);
+            if (item != null) {
+                item.setOnClickListener(this);
+            }
+        }
+    }
+
     public void setExtraClickListener(OnClickListener listener) {
         this.extraClickListener = listener;
     }
@@ -33,9 +55,12 @@ public class MenuItemsController implements OnClickListener, SlidingMenu.OnOpenL
     }
 
 
+    /**
+     * Opens the menu (the bookshelf's menu button); enable animates the move.
+     */
     public void setSlidingEnabled(boolean enable) {
         if (slidingMenu != null) {
-            slidingMenu.setSlidingEnabled(enable);
+            slidingMenu.showMenu(enable);
         }
     }
 

@@ -16,13 +16,14 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class FileCacher<K, V extends Serializable> {
 	protected String dir;
 	int maxSize;
-	protected SizedCache<K, V> memCache;
+	/** Keyed by the file path, so the same group key in two files (a chapter id in two books) stays apart. */
+	protected SizedCache<String, V> memCache;
 	protected ReadWriteLock lock;
 
 	public FileCacher(String dir, int max) {
 		this.dir = dir;
 		this.maxSize = max;
-		memCache = new SizedCache<K, V>(maxSize, 1) {
+		memCache = new SizedCache<String, V>(maxSize, 1) {
             @Override
             protected int sizeOf(V value) {
                 return weigh(value);
@@ -43,7 +44,7 @@ public class FileCacher<K, V extends Serializable> {
 	public void remove(K groupKey, K fileKey) {
 		String path = buildPath(groupKey, fileKey);
 		ExternalStorage.getInstance().deleteFile(path);
-		removeMemory(groupKey);
+		removeMemory(path);
 	}
 	
 	public void deleteFile(K groupKey) {
@@ -66,7 +67,7 @@ public class FileCacher<K, V extends Serializable> {
 		V value = null;
 		lock.readLock().lock();
 		try {
-			value = memCache.get(groupKey);
+			value = memCache.get(buildPath(groupKey, fileKey));
 		} catch (Exception e) {
 			Logger.error("filecacher", e);
 		} finally {
@@ -79,7 +80,7 @@ public class FileCacher<K, V extends Serializable> {
 			}
 			lock.writeLock().lock();
 			try {
-				putMemory(groupKey, value);
+				putMemory(buildPath(groupKey, fileKey), value);
 			} catch (Exception e) {
 				Logger.error("filecacher", e);				
 			} finally {
@@ -98,7 +99,7 @@ public class FileCacher<K, V extends Serializable> {
 			throw new NullPointerException("key == null");
 		lock.writeLock().lock();
 		try {
-			putMemory(groupKey, value);			
+			putMemory(buildPath(groupKey, fileKey), value);
 		} catch (Exception e) {
 			Logger.error("filecacher", e);				
 		} finally {
@@ -143,11 +144,11 @@ public class FileCacher<K, V extends Serializable> {
 		return ret;
 	}
 
-	private void putMemory(K key, V value) {
+	private void putMemory(String key, V value) {
 		memCache.put(key, value);
 	}
 
-	protected void removeMemory(K key) {
+	protected void removeMemory(String key) {
 		memCache.remove(key);
 	}
 

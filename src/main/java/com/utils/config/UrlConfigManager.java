@@ -101,6 +101,7 @@ public class UrlConfigManager implements ConfigManager.ConfigItem {
 		defaultUrls.put("MODIFY_SEX_URL", "");
 		defaultUrls.put("MODIFY_EXP_URL", "");
 		defaultUrls.put("URL_CONFIG_URL", "");
+		defaultUrls.put("RULE_UPDATE_URL", baseHost);
 		
 		defaultUrls.put("BOOKLIST_PERSONAL_URL", "");
 		defaultUrls.put("BOOKLIST_POST_URL", "");

@@ -13,7 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.MalformedInputException;
+import java.nio.charset.CharacterCodingException;
 import java.util.Enumeration;
 
 public class ArchiveExtractor {
@@ -25,11 +25,11 @@ public class ArchiveExtractor {
     public static int unzipFile(String archive, String outputDir, ExtractCallback callback) {
         try {
             ZipFile zipFile;
-            // Entry names are decoded as GB2312 first. Only if that raises MalformedInputException
-            // is the archive reopened as UTF-8.
+            // Entry names are decoded as GB2312 first. Only if a name can't be decoded that way
+            // (malformed or unmappable) is the archive reopened as UTF-8.
             try {
                 zipFile = new ZipFile(archive, "GB2312");
-            } catch (MalformedInputException e) {
+            } catch (CharacterCodingException e) {
                 zipFile = new ZipFile(archive, "UTF-8");
             }
             String strPath;

@@ -347,9 +347,35 @@ public class FileUtils {
     // ---- names and types ----
 
     /**
+     * The archive type of a file by its first bytes, whatever its name ends in (a downloaded
+     * ".ebook" holds a zip, a rar or plain text): "zip", "rar", or "" for anything else and for a
+     * file that can't be read.
+     */
+    public static String getFileType(String path) {
+        byte[] head = new byte[4];
+        int n = 0;
+        InputStream in = null;
+        try {
+            in = new FileInputStream(path);
+            n = in.read(head);
+        } catch (IOException e) {
+            return "";
+        } finally {
+            CloseUtils.closeQuietly(in);
+        }
+        if (n == 4 && head[0] == 'P' && head[1] == 'K' && head[2] == 3 && head[3] == 4) {
+            return "zip";
+        }
+        if (n == 4 && head[0] == 'R' && head[1] == 'a' && head[2] == 'r' && head[3] == '!') {
+            return "rar";
+        }
+        return "";
+    }
+
+    /**
      * The extension without the dot, lower case, or "" when there is none. "a/b.TXT" gives "txt".
      */
-    public static String getFileType(String fileName) {
+    private static String getExtension(String fileName) {
         if (fileName == null) {
             return "";
         }
@@ -362,7 +388,7 @@ public class FileUtils {
     }
 
     public static boolean hasExtension(String fileName) {
-        return !StringUtils.isEmpty((CharSequence) getFileType(fileName));
+        return !StringUtils.isEmpty((CharSequence) getExtension(fileName));
     }
 
     /**
@@ -418,10 +444,10 @@ public class FileUtils {
     }
 
     /**
-     * Never null. The constants are returned as literals, as callers compare them with ==.
+     * By the file's extension; never null.
      */
     public static String getMimeType(File file) {
-        String ext = getFileType(file.getName());
+        String ext = getExtension(file.getName());
         if ("txt".equals(ext)) {
             return "text/plain";
         } else if ("ebook".equals(ext)) {
@@ -436,13 +462,13 @@ public class FileUtils {
     }
 
     /**
-     * A short label for a MIME type, such as "TXT" or "ZIP".
+     * A short label for a MIME type, such as "text" (the label the lists test for) or "ZIP".
      */
     public static String getTypeName(String mimeType) {
         if (mimeType == null) {
             return "未知";
         } else if ("text/plain".equals(mimeType)) {
-            return "TXT";
+            return "text";
         } else if ("ebook".equals(mimeType)) {
             return "EBOOK";
         } else if ("application/zip".equals(mimeType)) {

@@ -12,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import qihoo.cn.localtrans.Logger;
+import qihoo.cn.localtrans.UrlTransformer;
 
 /**
  * Singleton mapping exact site hosts to a CatalogRule that extracts the author, the name and the
@@ -31,6 +32,26 @@ public class CatalogTransManager {
 	
 	public static CatalogTransManager getInstance() {
 		return InstanceHolder.INSTANCE;
+	}
+
+	/**
+	 * Asks the rule service through transformer for rules newer than the loaded ones; a newer
+	 * reply is saved to path and loaded in place of the current rules.
+	 */
+	public void checkUpdate(UrlTransformer transformer, String path) {
+		CatalogTransUpdater updater = new CatalogTransUpdater();
+		updater.transformer = transformer;
+		updater.manager = this;
+		updater.path = path;
+		updater.run();
+	}
+
+	/**
+	 * Drops the loaded rules and loads jo in their place.
+	 */
+	void reload(JSONObject jo) {
+		initFields();
+		loadConfig(jo);
 	}
 	
 	private static class InstanceHolder {
@@ -107,6 +128,7 @@ public class CatalogTransManager {
 	public boolean loadConfig(JSONObject jo) {
 		boolean ret = false;
 		if(jo!=null&&jo.length()>0){
+			version = jo.optInt("version", 0);
 			JSONArray sitesAry = jo.optJSONArray("sites");
 			JSONObject site;
 			String siteUrl;

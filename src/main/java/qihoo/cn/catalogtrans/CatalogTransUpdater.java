@@ -10,7 +10,7 @@ import qihoo.cn.localtrans.UrlTransformer;
 
 /**
  * Uses the same TransRule endpoint and trans_rule_ver parameter as TransRuleUpdater, keyed on this
- * manager's version. The reply is saved to path when newer or forced.
+ * manager's version. The reply is saved to path and loaded when newer or forced.
  */
 class CatalogTransUpdater implements Runnable {
 	UrlTransformer transformer;
@@ -35,6 +35,7 @@ class CatalogTransUpdater implements Runnable {
 					if(file.exists())
 						file.renameTo(new File(path));
 					Logger.info(CatalogTransManager.TAG, "save succ:" + curVer);
+					manager.reload(jo);
 				}
 			}
 		}catch(Exception e){

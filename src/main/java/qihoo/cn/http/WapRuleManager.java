@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import qihoo.cn.localtrans.Logger;
+import qihoo.cn.localtrans.UrlTransformer;
 
 /**
  * Singleton mapping exact hosts to one regex rewriter each, plus a two-way map between a host and
@@ -48,6 +49,26 @@ public class WapRuleManager {
 	}
 
 	/**
+	 * Asks the rule service through transformer for rules newer than the loaded ones; a newer
+	 * reply is saved to path and loaded in place of the current rules.
+	 */
+	public void checkUpdate(UrlTransformer transformer, String path) {
+		WapRuleUpdater updater = new WapRuleUpdater();
+		updater.transformer = transformer;
+		updater.manager = this;
+		updater.path = path;
+		updater.run();
+	}
+
+	/**
+	 * Drops the loaded rules and loads jo in their place.
+	 */
+	void reload(JSONObject jo) {
+		initFields();
+		loadConfig(jo);
+	}
+
+	/**
 	 * The first entry per host wins. Entries with version above 1, or with an empty pattern or
 	 * dest_pattern, are skipped. Returns true if any host rule exists, including ones from earlier
 	 * loads.
@@ -55,6 +76,7 @@ public class WapRuleManager {
 	public boolean loadConfig(JSONObject jo) {
 		boolean ret = false;
 		if (jo != null && jo.length() > 0) {
+			version = jo.optInt("version", 0);
 			int v = 0;
 			JSONArray hostsAry = jo.optJSONArray("hosts");
 			JSONObject host;

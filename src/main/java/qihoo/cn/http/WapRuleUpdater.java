@@ -11,8 +11,8 @@ import qihoo.cn.localtrans.Logger;
 import qihoo.cn.localtrans.UrlTransformer;
 
 /**
- * Fetches wap rules newer than manager.version and saves the raw reply to path when it is newer or
- * forced. An empty reply stops before JSON parsing.
+ * Fetches wap rules newer than manager.version and saves the raw reply to path (and loads it) when
+ * it is newer or forced. An empty reply stops before JSON parsing.
  */
 class WapRuleUpdater implements Runnable {
 	UrlTransformer transformer;
@@ -43,6 +43,7 @@ class WapRuleUpdater implements Runnable {
 					if(file.exists())
 						file.renameTo(new File(path));
 					Logger.info(WapRuleManager.TAG, "save succ:" + curVer);
+					manager.reload(jo);
 				}
 			}
 		}catch(Exception e){

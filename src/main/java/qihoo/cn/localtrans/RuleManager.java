@@ -61,6 +61,26 @@ public class RuleManager {
         return version;
     }
 
+    /**
+     * Asks the rule service through transformer for rules newer than the loaded ones; a newer
+     * reply is saved to rulePath and loaded in place of the current rules.
+     */
+    public void checkUpdate(UrlTransformer transformer, String rulePath) {
+        RuleUpdateTask task = new RuleUpdateTask();
+        task.transformer = transformer;
+        task.rulePath = rulePath;
+        task.manager = this;
+        task.run();
+    }
+
+    /**
+     * Drops the loaded rules and loads root in their place.
+     */
+    void reload(JSONObject root) {
+        initGlobalRules();
+        loadRules(root);
+    }
+
     public boolean isKnownSite(String host) {
         boolean known = false;
         if (!TextUtils.isEmpty(host)) {
@@ -150,6 +170,7 @@ public class RuleManager {
         if (null == root || root.length() <= 0) {
             return false;
         }
+        version = root.optInt("version", 0);
 
         boolean enable = false;
         JSONArray sites = root.optJSONArray("hosts");

@@ -35,8 +35,8 @@ public class RuleSet {
 
     /**
      * Moves the pending groups into ruleGroups in ascending priority value, so lower values are
-     * tried first. pendingRules becomes null afterwards, so this is meant to run after all
-     * addRules calls.
+     * tried first. pendingRules is emptied afterwards, so a later load (a rule update) can add
+     * groups to the same set.
      */
     public void sortRules() {
         if (null == pendingRules || pendingRules.size() == 0) {
@@ -58,7 +58,6 @@ public class RuleSet {
             ruleGroups.add(entry.rules);
         }
         pendingRules.clear();
-        pendingRules = null;
     }
 
     public int size() {

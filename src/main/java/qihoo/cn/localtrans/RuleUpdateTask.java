@@ -25,8 +25,7 @@ class RuleUpdateTask implements Runnable {
             }
             int newVer = json.optInt("version", 0);
             int f = json.optInt("force", 0);
-            // Saves when the version is newer or "force" is nonzero. The new rules are only
-            // written here, not loaded.
+            // Saves when the version is newer or "force" is nonzero, then loads the new rules.
             if (newVer > manager.version || f != 0) {
                 // 先写临时文件
                 String tmpPath = rulePath + "_bak";
@@ -39,6 +38,7 @@ class RuleUpdateTask implements Runnable {
                     tmpFile.renameTo(targetFile);
                 }
                 Logger.info(RuleManager.TAG, "save succ:" + newVer);
+                manager.reload(json);
             }
         } catch (Exception e) {
             Logger.error(RuleManager.TAG, "check and update", e);

@@ -11,8 +11,8 @@ import qihoo.cn.localtrans.Logger;
 import qihoo.cn.localtrans.UrlTransformer;
 
 /**
- * Fetches rules newer than parser.ruleVersion and saves the raw response to filePath; it does not
- * reload the parser.
+ * Fetches rules newer than parser.ruleVersion, saves the raw response to filePath and loads it
+ * into the parser.
  */
 class SearchResultParser$1 implements Runnable {
     UrlTransformer transformer; // 请求更新的连接
@@ -51,6 +51,7 @@ class SearchResultParser$1 implements Runnable {
                                             rule.renameTo(new File(filePath));
                                         }
                                         Logger.info(SearchResultParser.TAG, "save succ:" + version);
+                                        parser.loadRules(json);
                                     }
                                 }
                             }

@@ -12,6 +12,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 import qihoo.cn.localtrans.Logger;
+import qihoo.cn.localtrans.UrlTransformer;
 
 /**
  * 搜索结果解析
@@ -184,8 +185,21 @@ public class SearchResultParser {
                 && descRules != null
                 && jumpUrlRules != null) {
             result = true;
+            ruleVersion = config.optInt("version", 0);
         }
         return result;
+    }
+
+    /**
+     * Asks the rule service through transformer for rules newer than the loaded ones; a newer
+     * reply is saved to filePath and loaded in place of the current rules.
+     */
+    public void checkUpdate(UrlTransformer transformer, String filePath) {
+        SearchResultParser$1 updater = new SearchResultParser$1();
+        updater.transformer = transformer;
+        updater.filePath = filePath;
+        updater.parser = this;
+        updater.run();
     }
 
     /**

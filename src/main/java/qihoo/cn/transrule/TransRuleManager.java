@@ -12,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import qihoo.cn.localtrans.Logger;
+import qihoo.cn.localtrans.UrlTransformer;
 
 /**
  * Singleton holding the shared rule list and, per host, the rule ids to apply. transformUrl does
@@ -32,6 +33,26 @@ public class TransRuleManager {
 	
 	public static TransRuleManager getInstance() {
 		return InstanceHolder.INSTANCE;
+	}
+
+	/**
+	 * Asks the rule service through transformer for rules newer than the loaded ones; a newer
+	 * reply is saved to path and loaded in place of the current rules.
+	 */
+	public void checkUpdate(UrlTransformer transformer, String path) {
+		TransRuleUpdater updater = new TransRuleUpdater();
+		updater.transformer = transformer;
+		updater.manager = this;
+		updater.path = path;
+		updater.run();
+	}
+
+	/**
+	 * Drops the loaded rules and loads jo in their place.
+	 */
+	void reload(JSONObject jo) {
+		initFields();
+		loadConfig(jo);
 	}
 	
 	/**
@@ -104,6 +125,7 @@ public class TransRuleManager {
 	public boolean loadConfig(JSONObject jo) {
 		boolean ret = false;
 		if(jo!=null&&jo.length()>0){
+			version = jo.optInt("version", 0);
 			JSONArray hostsAry = jo.optJSONArray("hosts");
 			JSONArray ruleAry = jo.optJSONArray("catalogUrlRules");
 			JSONObject host;

@@ -10,7 +10,7 @@ import qihoo.cn.localtrans.UrlTransformer;
 
 /**
  * Asks the rule service for rules newer than manager.version. It saves the raw reply to path when
- * its version is higher or force is nonzero, and does not reload the manager.
+ * its version is higher or force is nonzero, and loads it into the manager.
  */
 class TransRuleUpdater implements Runnable {
 	UrlTransformer transformer;
@@ -36,6 +36,7 @@ class TransRuleUpdater implements Runnable {
 					if(file.exists())
 						file.renameTo(new File(path));
 					Logger.info(TransRuleManager.TAG, "save succ:" + curVer);
+					manager.reload(jo);
 				}
 			}
 		}catch(Exception e){

@@ -23,6 +23,7 @@ public class RuleManagerTest {
     @Test
     public void translatesChapterPageIntoPlainTextByTheSiteRules() throws Exception {
         RuleManager manager = RuleManager.getInstance();
+        manager.reload(new JSONObject()); // the singleton may hold the app's rules from earlier tests
         assertTrue(manager.loadRules(new JSONObject(RULES)));
         String page = "<html><div class=\"nav\">目录</div><div id=\"content\">&nbsp;&nbsp;第一段<!-- ad -->本站广告<br/>"
                 + "<p>第二段</p>&#12345;</div><div>footer</div></html>";

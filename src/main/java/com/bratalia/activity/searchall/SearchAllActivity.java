@@ -213,6 +213,7 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
         });
         submitButtonTop.setOnClickListener(this);
         clearTopButton.setOnClickListener(this);
+        changeText.setOnClickListener(this);
     }
 
     @Override

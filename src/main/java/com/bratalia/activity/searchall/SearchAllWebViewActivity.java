@@ -142,8 +142,8 @@ public class SearchAllWebViewActivity extends BaseActivity {
         Intent intent = new Intent(activity, SearchAllWebViewActivity.class);
         intent.putExtra("search_key", keyword);
         AppUtils.startActivity(activity, intent);
-        // The keyword is recorded in history after the activity is started.
-        SearchHistory.getInstance().addHistory(keyword);
+        // The keyword is recorded in the whole-web history after the activity is started.
+        SearchHistory.getAllInstance().addHistory(keyword);
     }
 
     @Override

@@ -62,18 +62,30 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void showMenu(boolean animate) {
+		boolean wasShowing = menuShowing;
+		menuShowing = true;
 		moveContent(getMenuWidth(), animate);
-		if (!menuShowing) {
-			menuShowing = true;
-			if (openListener != null) {
-				openListener.onOpen();
-			}
+		if (!wasShowing && openListener != null) {
+			openListener.onOpen();
 		}
 	}
 
 	public void showContent(boolean animate) {
-		moveContent(0, animate);
 		menuShowing = false;
+		moveContent(0, animate);
+	}
+
+	/** The menu is hidden while the content covers it. */
+	private void setMenuVisible(boolean visible) {
+		if (getChildCount() > 1) {
+			getChildAt(0).setVisibility(visible ? VISIBLE : INVISIBLE);
+		}
+	}
+
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		setMenuVisible(menuShowing);
 	}
 
 	private View getContent() {
@@ -89,10 +101,19 @@ public class SlidingMenu extends FrameLayout {
 		if (content == null) {
 			return;
 		}
+		if (menuShowing) {
+			setMenuVisible(true);
+		}
 		if (animate) {
-			content.animate().translationX(x).setDuration(250).start();
+			content.animate().translationX(x).setDuration(250).withEndAction(new Runnable() {
+				@Override
+				public void run() {
+					setMenuVisible(menuShowing);
+				}
+			}).start();
 		} else {
 			content.setTranslationX(x);
+			setMenuVisible(menuShowing);
 		}
 	}
 
@@ -130,6 +151,7 @@ public class SlidingMenu extends FrameLayout {
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_MOVE:
 				float x = Math.max(0, Math.min(getMenuWidth(), downOffset + event.getX() - downX));
+				setMenuVisible(true);
 				content.setTranslationX(x);
 				dragging = true;
 				return true;

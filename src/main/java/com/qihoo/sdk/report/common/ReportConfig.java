@@ -6,14 +6,15 @@ import java.util.Random;
 
 /**
  * Values of the control config ("g", "s", "l" and "t" parts), kept in preferences. The two
- * server addresses are set by the host app; while one is empty its requests are skipped.
+ * server addresses point at the analytics host; a host app may change them, and while one is
+ * empty its requests are skipped.
  */
 public class ReportConfig {
 
     /** Base of the control file: controlUrl + tag + ".html". */
-    public static String controlUrl = "";
+    public static String controlUrl = "http://stat.report.example/control/";
     /** Address the stored events are posted to. */
-    public static String reportUrl = "";
+    public static String reportUrl = "http://stat.report.example/upload";
 
     /**
      * Time limit "control" of the "t" part; ControlConfig reads values below 3600 as hours.

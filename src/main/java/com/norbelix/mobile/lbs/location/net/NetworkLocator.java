@@ -796,7 +796,7 @@ public final class NetworkLocator {
     private void processLocation(QHLocation source) {
         if (coordConvert) {
             try {
-                int timestamp = (int) source.getTime() / 1000;
+                int timestamp = (int) (source.getTime() / 1000);
                 double lat = source.getLatitude();
                 double lng = source.getLongitude();
                 PositionTracker.Sample newSample = coordConverter.addSample(timestamp, lat, lng);

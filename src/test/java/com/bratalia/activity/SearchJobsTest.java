@@ -1,0 +1,131 @@
+package com.bratalia.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bratalia.R;
+import com.bratalia.TestServer;
+import com.bratalia.modal.Book;
+import com.bratalia.widget.UpdateListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Catalogue search (SearchActivity and its fragments) against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.start();
+    }
+
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Names of the rows the list adapter holds (book rows only). */
+    static List<String> names(ListView list) {
+        List<String> out = new ArrayList<>();
+        if (list == null) return out;
+        ListAdapter a = list instanceof UpdateListView ? ((UpdateListView) list).getWrappedAdapter() : list.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            Object o = a.getItem(i);
+            if (o instanceof Book.BookMeta) out.add(((Book.BookMeta) o).name);
+        }
+        return out;
+    }
+
+    /** The result list of a tab (0 name, 1 author), once the pager has made it. */
+    static UpdateListView resultList(FragmentActivity a, int tab) {
+        Fragment result = a.getSupportFragmentManager().findFragmentByTag("search");
+        List<Fragment> pages = result.getChildFragmentManager().getFragments();
+        for (int i = 0; pages != null && i < pages.size(); i++) {
+            Fragment f = pages.get(i);
+            if (f != null && f.getView() != null && f.getTag().endsWith(":" + tab)) {
+                return (UpdateListView) f.getView().findViewById(R.id.listView_book);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void catalogueSearchByNameWithSuggestions() throws Exception {
+        SearchActivity act = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
+        EditText edit = act.findViewById(R.id.searchView);
+        edit.setText("青石");
+        ListView suggest = act.getSupportFragmentManager().findFragmentByTag("suggest").getView().findViewById(R.id.listview_suggest);
+        waitFor("suggestions", () -> suggest.getAdapter().getCount() > 0);
+        act.findViewById(R.id.button_submit).performClick();
+        waitFor("results", () -> names(resultList(act, 0)).size() > 0);
+        assertEquals(List.of("青石山下"), names(resultList(act, 0)));
+    }
+
+    @Test
+    public void tagSearchFromHistoryAndAuthorSearchFromIntro() throws Exception {
+        com.bratalia.control.SearchHistory.getInstance().addHistory("修炼", 2, true);
+        SearchActivity act = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
+        ListView history = act.getSupportFragmentManager().findFragmentByTag("outline").getView().findViewById(R.id.listview_history);
+        waitFor("history", () -> history.getAdapter().getCount() > 0);
+        View row = history.getAdapter().getView(0, null, history);
+        assertEquals("修炼", ((TextView) row.findViewById(R.id.textview_history)).getText().toString());
+        history.performItemClick(row, 0, 0);
+        waitFor("tag results", () -> names(resultList(act, 2)).size() > 0);
+        assertEquals(List.of("青石山下"), names(resultList(act, 2)));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);
+        intent.putExtra("search_word", "林远舟");
+        intent.putExtra("search_type", 1);
+        SearchActivity byAuthor = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        waitFor("author results", () -> names(resultList(byAuthor, 1)).size() > 1);
+        assertEquals(List.of("青石山下", "海上灯塔"), names(resultList(byAuthor, 1)));
+    }
+
+    @Test
+    public void historyKeepsTenNewestFirstAndFrozenTypes() {
+        com.bratalia.control.SearchHistory h = com.bratalia.control.SearchHistory.getInstance();
+        h.clearHistory();
+        h.addHistory("修炼", 2, true);
+        for (int i = 1; i <= 9; i++) h.addHistory("kw" + i, 0);
+        h.addHistory("修炼", 1);
+        h.addHistory("kw10", 1);
+        com.bratalia.control.SearchHistory.HistoryItem[] items = h.getHistory();
+        assertEquals(10, items.length);
+        assertEquals("kw10", items[0].keyword);
+        assertEquals("修炼", items[1].keyword);
+        assertEquals(2, items[1].type);
+        assertEquals("kw2", items[9].keyword);
+        assertEquals(0, com.bratalia.control.SearchHistory.getAllInstance().getHistory().length);
+    }
+}
