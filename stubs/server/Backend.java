@@ -133,7 +133,7 @@ public class Backend {
 		return Json.obj().put("bid", b.id).put("name", b.name).put("author", b.author).put("desc", b.desc)
 				.put("cover", b.cover()).put("clazz", b.classify).put("status", b.status)
 				.put("sid", sid(b, host)).put("site", host).put("site_name", siteName(host))
-				.put("listurl", b.bookPage()).put("timestamp", last.updated).put("total", n).put("read_mode", 1)
+				.put("listurl", b.catalog(host)).put("timestamp", last.updated).put("total", n).put("read_mode", 1)
 				.put("ext", Json.obj().put("firstCh", chapterJson(b, first, host)).put("latestCh", chapterJson(b, last, host)));
 	}
 
@@ -262,6 +262,7 @@ public class Backend {
 		if (b == null) {
 			return Json.obj().put("errno", 1).put("errCode", "100404").put("msg", "no source for " + r.q("bid") + r.q("bn"));
 		}
+		if (r.q("t").equals("8")) return siteSources(r, b);
 		Json flat = Json.arr(), source = Json.arr();
 		for (String host : new String[] {Library.SITE_WWW, Library.SITE_WAP}) {
 			flat.add(sourceJson(b, host));
@@ -279,6 +280,21 @@ public class Backend {
 				.put("sources", flat)
 				.put("data", Json.obj().put("bookid", b.id).put("hasIntro", 1).put("hasImg", 1)
 						.put("state", b.status).put("imgurl", b.cover()).put("source", source));
+	}
+
+	/**
+	 * The t=8 form (reader's end page, web book page): the book's sources with "site" as the
+	 * catalog URL, the one the request names (site or sbid) first; all=0 leaves out the sites that
+	 * have not reached chapter cidx.
+	 */
+	Json siteSources(Req r, Library.Book b) {
+		String first = siteOf(r, b);
+		Json list = Json.arr();
+		for (String host : new String[] {first, Library.SITE_WWW.equals(first) ? Library.SITE_WAP : Library.SITE_WWW}) {
+			if (r.qi("all", 1) == 0 && b.chapterCount(host) < r.qi("cidx", 0)) continue;
+			list.add(sourceJson(b, host).put("site", b.catalog(host)));
+		}
+		return Json.obj().put("errno", 0).put("bookid", b.id).put("sources", list);
 	}
 
 	Json bookEdit(Req r) {

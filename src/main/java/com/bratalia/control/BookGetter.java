@@ -1412,10 +1412,11 @@ public class BookGetter
 
 				// Requires a read record for bookId; its chapter index and name are passed on.
 				DBReadRecord rd = BookshelfController.getInstance().getReadRecord(bookId);
-				String data = fetchChapterSource(bookId, sid, rd.getCidx(), rd.getCname(), info, strict, force, url);
+				source_url = fetchChapterSource(bookId, sid, rd.getCidx(), rd.getCname(), info, strict, force, url);
+				String data = resolveSourceUrl(source_url);
 				if (!TextUtils.isEmpty(data))
 				{
-					BookInfo temp = applyBookInfoJson(bookId, sid, url, data, info);
+					BookInfo temp = applyBookInfoJson(bookId, sid, source_url, data, info);
 					if (temp == null)
 					{
 						this.result = 2;
@@ -1459,9 +1460,8 @@ public class BookGetter
 					{
 						int new_last_index = Integer.valueOf(result.mChapterList.getLastChapterIndex());
 						// Uploads source info when the last index grew or the sid differs from
-						// old_sid. Integer.valueOf(sid) throws for an empty or non-numeric sid,
-						// and the catch below then turns an already loaded result into onError(5).
-						if (old_last_index < new_last_index || old_sid != Integer.valueOf(sid).intValue())
+						// old_sid (compared as text, so an empty sid from "continue" does not throw).
+						if (old_last_index < new_last_index || !String.valueOf(old_sid).equals(sid))
 						{
 							uploadSourceInfo(sid, new_last_index, result.mChapterList.getChapter(0).title,
 								result.mChapterList.getChapter(new_last_index).title);
@@ -1539,6 +1539,10 @@ public class BookGetter
 		{
 			sid = "";
 		}
+		String cname = "";
+		String site = "";
+		String urlid = "";
+		String index = "";
 		if (!info.isChapterListEmpty())
 		{
 			ChapterMeta chapter = info.mChapterList.getChapter(current);
@@ -1546,15 +1550,15 @@ public class BookGetter
 			{
 				try
 				{
-					URLEncoder.encode(chapter.title, "UTF-8");
+					cname = URLEncoder.encode(chapter.title, "UTF-8");
 				}
 				catch (Exception e)
 				{
 				}
 			}
-			info.mChapterList.getSite();
-			info.mChapterList.getLastChapterURLId();
-			info.mChapterList.getLastChapterIndex();
+			site = info.mChapterList.getSite();
+			urlid = info.mChapterList.getLastChapterURLId();
+			index = info.mChapterList.getLastChapterIndex();
 		}
 		else
 		{
@@ -1562,7 +1566,7 @@ public class BookGetter
 			{
 				try
 				{
-					URLEncoder.encode(current_name, "UTF-8");
+					cname = URLEncoder.encode(current_name, "UTF-8");
 				}
 				catch (Exception e)
 				{
@@ -1577,8 +1581,27 @@ public class BookGetter
 			} 
 		}
 		
-		String resultUrl = resolveSourceUrl(needToTransUrl);
-		
+		String resultUrl = needToTransUrl;
+		if (TextUtils.isEmpty(resultUrl))
+		{
+			// 没有目录地址时，从服务器该源的章节列表取目录地址（缺书籍信息时一并取）
+			try
+			{
+				String api_url = UrlConfigManager.getInstance().formatSignedUrl("WAP_CHAPTER_LIST_URL", bookId,
+					current, cname, site, urlid, index, 1, site, sid, 1);
+				JSONObject json = new JSONObject(HttpUtils.fetchTextQuietly(api_url));
+				resultUrl = json.getJSONObject("data").getJSONObject("book").optString("listurl", null);
+				if (info.mBookMeta == null)
+				{
+					info.mBookMeta = new DBBookMeta();
+					info.mBookMeta.loadJson(json);
+				}
+			}
+			catch (Exception e)
+			{
+				Logger.error("BookGetter", e);
+			}
+		}
 		return resultUrl;
 	}
 	

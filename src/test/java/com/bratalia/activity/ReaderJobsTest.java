@@ -123,6 +123,20 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void siteModeFindsCatalogFromServerList() throws Exception {
+        // the intro page's source row (here the mobile site) sends only the book and source ids, no catalog URL
+        com.utils.CacheStore.getInstance().remove("BookAttributeTemp");
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        WapContentActivity.startReader(host, "1002", "100202", true);
+        WapContentActivity a = Robolectric.buildActivity(WapContentActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        waitFor(a, "chapter 1", () -> text(page(a)) != null && text(page(a)).contains("面馆") && text(page(a)).contains("nr1"));
+        com.bratalia.modal.Book.ChapterList list = com.bratalia.AppGlobals.userInfo.getChapterList();
+        assertEquals("100202", list.getSid());
+        assertTrue(list.getChapter(0).getUrl(), list.getChapter(0).getUrl().startsWith("http://m.novel-site.example/"));
+        assertEquals("城南旧巷", com.bratalia.control.BookGetter.getInstance().getBookMeta("1002").getName());
+    }
+
+    @Test
     @org.robolectric.annotation.Config(qualifiers = "w320dp-h480dp")
     public void readerSettingsReflowPagesAndPersist() throws Exception {
         BookshelfController.getInstance().addToShelf("1004");

@@ -56,6 +56,9 @@ public class AutoReadTest {
         record.updateReadMode(0);
         record.updateChapter(0, "1", "第一章 一张船票", record.getSite());
         record.updatePage(0);
+        // the first-open guide overlay (Back closes it first) was seen before: the settings
+        // singleton outlives a test, so its state is set here whatever ran before
+        ReadSettings.getInstance().setShowReadGuide(false);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ContentActivity.launch(host, "1004");
         reader = Robolectric.buildActivity(ContentActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
@@ -78,6 +81,10 @@ public class AutoReadTest {
     private String text() {
         ChapterPaginator.ParsedChapter c = page().getCurChapter();
         return c == null ? "" : c.content.toString();
+    }
+
+    private static int chapterIndex() {
+        return BookshelfController.getInstance().getReadRecord("1004").getCidx();
     }
 
     private void menuButton(int id) {
@@ -164,8 +171,10 @@ public class AutoReadTest {
         for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue("no scrolling while the dialog is open", text().contains("闸官"));
         dialog.dismiss();
-        // at top speed a page is revealed in about a second and a half
-        for (int i = 0; i < 30; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // at top speed a page is revealed in about a second and a half: the turn to chapter 3
+        // (saved in the read record) comes within 3 s of scrolling time
+        for (int i = 0; i < 30 && chapterIndex() < 2; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(2, chapterIndex());
         long deadline = System.currentTimeMillis() + 10000;
         while (!text().contains("第三章 商帮") && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle(); // no more scrolling time, only the chapter load

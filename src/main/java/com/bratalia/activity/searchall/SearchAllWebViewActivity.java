@@ -315,9 +315,9 @@ public class SearchAllWebViewActivity extends BaseActivity {
                     if (bookSources != null && bookSources.size() != 0) {
                         lastTask = null;
                         SourceListDialog.BookSource bookSource = bookSources.get(0);
-                        // Only the first source is considered, and the button appears only when it
-                        // maps to the same host prefix as the opened page.
-                        if(WapRuleManager.getInstance().hostForPrefix(host).equals(bookSource.getUrl())){
+                        // Only the first source is considered, and the button appears only when its
+                        // site URL is on the host the opened page's host prefix maps to.
+                        if(WapRuleManager.getInstance().hostForPrefix(host).equals(AppUtils.getHost2(bookSource.getUrl()))){
                             sourceUrl = bookSource.getSid();
                             showAddButton(false);
                         }

@@ -67,6 +67,9 @@ public class SearchAllJobsTest {
         SearchAllWebViewActivity web = Robolectric.buildActivity(SearchAllWebViewActivity.class, next).setup().get();
         WebView webView = web.findViewById(R.id.webview);
         assertTrue(shadowOf(webView).getLastLoadedUrl(), shadowOf(webView).getLastLoadedUrl().startsWith("https://m.so.com/s?q=%E9%9D%92"));
+        // the book the search page finds is shown as a card above it
+        waitFor("book card", () -> web.findViewById(R.id.lyt_book_info).getVisibility() == View.VISIBLE);
+        assertEquals("青石山下", text(web, R.id.textView_bookname));
         SearchAllActivity again = open();
         ListView history = again.getSupportFragmentManager().findFragmentByTag("outline").getView().findViewById(R.id.listview_history);
         waitFor("history", () -> history.getAdapter().getCount() > 0);
@@ -74,7 +77,7 @@ public class SearchAllJobsTest {
     }
 
     @Test
-    public void inAppSearchListsSitesOfEachBook() throws Exception {
+    public void inAppSearchOpensSitePageThatAddsAndReads() throws Exception {
         SearchAllActivity act = open();
         act.findViewById(R.id.search_all_change).performClick();
         assertEquals("切换360", text(act, R.id.search_all_change));
@@ -91,6 +94,16 @@ public class SearchAllJobsTest {
         assertEquals("1003", next.getStringExtra("id"));
         assertEquals("http://www.novel-site.example/1/1003/", next.getStringExtra("url"));
         assertEquals("www.novel-site.example", next.getStringExtra("host"));
+        // the page asks the server for the book's sources; the first on the page's site shows "add and read"
+        SearchAllWebViewActivity web = Robolectric.buildActivity(SearchAllWebViewActivity.class, next).setup().get();
+        View add = web.findViewById(R.id.tv_add);
+        waitFor("add button", () -> add.getVisibility() == View.VISIBLE);
+        add.performClick();
+        assertTrue(com.bratalia.control.BookshelfController.getInstance().isOnShelf("1003"));
+        Intent reader = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.bratalia.activity.WapContentActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("1003", reader.getStringExtra("id"));
+        assertEquals("100301", reader.getStringExtra("sid"));
     }
 
     @Test

@@ -28,16 +28,4 @@ class InnLooperThread extends Thread {
     }
 
     static native boolean nativeProjectWgs84ToGcj02(double[] dArr);
-
-    /**
-     * The native projection, or false (coordinates left as they are) when libqhapplocation is
-     * not loaded.
-     */
-    static boolean projectWgs84ToGcj02(double[] pos) {
-        try {
-            return nativeProjectWgs84ToGcj02(pos);
-        } catch (UnsatisfiedLinkError e) {
-            return false;
-        }
-    }
 }

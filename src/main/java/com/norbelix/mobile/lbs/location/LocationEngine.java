@@ -474,7 +474,7 @@ final class LocationEngine {
 		// Projects WGS-84 to GCJ-02; the result is written to indices 2 and 3
 		double[] wgs84Pos = new double[]{location.getLongitude(), location.getLatitude(), location.getLongitude(), location.getLatitude()};
 		// If the projection fails, the unprojected coordinates are kept.
-		if (InnLooperThread.projectWgs84ToGcj02(wgs84Pos))	{
+		if (InnLooperThread.nativeProjectWgs84ToGcj02(wgs84Pos))	{
 			wgs_lon = wgs84Pos[2];
 			wgs_lat = wgs84Pos[3];
 		}

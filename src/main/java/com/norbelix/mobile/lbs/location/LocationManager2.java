@@ -25,18 +25,13 @@ public class LocationManager2 {
         if (StorageDirs.getCachePath().length() > 0) {
             so = StorageDirs.getCachePath() + "/libqhapplocation.so";
         }
-        try {
-            if (so != null && new File(so).exists()) {
-                System.load(so);
-                System.out.println("LocationManager=======>" + so);
-            } else {
-                so = "qhapplocation";
-                System.loadLibrary(so);
-                System.out.println("LocationManager=======>" + so);
-            }
-        } catch (UnsatisfiedLinkError e) {
-            // Without the library GPS fixes stay unprojected (InnLooperThread.projectWgs84ToGcj02).
-            Log.w("qhLocation", "no native library " + so);
+        if (so != null && new File(so).exists()) {
+            System.load(so);
+            System.out.println("LocationManager=======>" + so);
+        } else {
+            so = "qhapplocation";
+            System.loadLibrary(so);
+            System.out.println("LocationManager=======>" + so);
         }
     }
 
