@@ -553,16 +553,23 @@ public class Backend {
 
 	Json update(Req r) {
 		String ver = r.q("ver");
-		int cmp = compareVersions(ver, lib.versionName);
-		int type = cmp >= 0 ? 0 : (major(ver) < major(lib.versionName) ? 2 : 1);
+		// 0 up to date; 3 older than the oldest supported (must update); 4 a major release behind
+		// (prompt); 2 a minor release behind (badges); 1 only a patch behind
+		int type;
+		if (compareVersions(ver, lib.versionName) >= 0) type = 0;
+		else if (compareVersions(ver, lib.minVersionName) < 0) type = 3;
+		else if (part(ver, 0) < part(lib.versionName, 0)) type = 4;
+		else if (part(ver, 1) < part(lib.versionName, 1)) type = 2;
+		else type = 1;
 		return Json.obj().put("versioncode", lib.versionCode).put("versionname", lib.versionName)
 				.put("date", lib.versionDate)
 				.put("link", "http://download.example" + lib.apkPath + "?channel=" + r.q("channel"))
 				.put("desc", lib.versionDesc).put("updatetype", type);
 	}
 
-	static int major(String v) {
-		return toInt(v.split("\\.")[0], 0);
+	static int part(String v, int i) {
+		String[] p = v.split("\\.");
+		return i < p.length ? toInt(p[i], 0) : 0;
 	}
 
 	static int compareVersions(String a, String b) {
@@ -743,7 +750,7 @@ public class Backend {
 
 	Json ebookJson(Library.Book b) {
 		String txt = "http://download.example/txt/" + b.id + ".txt";
-		return Json.obj().put("link", txt).put("name", b.name).put("author", b.author).put("category", b.classify)
+		return Json.obj().put("link", hex(digest("MD5", txt.getBytes(StandardCharsets.UTF_8))).substring(0, 16)).put("name", b.name).put("author", b.author).put("category", b.classify)
 				.put("cover_url", b.cover()).put("descript", b.desc).put("gid", b.id).put("intro_url", b.bookPage())
 				.put("uptime", b.updated()).put("bookuv", collect(b)).put("durl1", txt).put("durl2", "").put("durl3", "")
 				.put("size", b.fullText().getBytes(StandardCharsets.UTF_8).length).put("site", "download.example");

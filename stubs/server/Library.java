@@ -105,7 +105,7 @@ public class Library {
 	}
 
 	public int versionCode;
-	public String versionName, versionDate, apkPath, versionDesc;
+	public String versionName, versionDate, apkPath, versionDesc, minVersionName;
 	public final Map<String, Book> books = new LinkedHashMap<>();
 	public final List<Reader> readers = new ArrayList<>();
 	public final List<User> users = new ArrayList<>();
@@ -122,6 +122,7 @@ public class Library {
 					lib.versionDate = f[3];
 					lib.apkPath = f[4];
 					lib.versionDesc = f[5];
+					lib.minVersionName = f[6];
 					break;
 				case "book": {
 					Book b = new Book();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -20,7 +21,9 @@ import android.webkit.WebView;
 
 import com.bratalia.activity.LoadingActivity;
 import com.bratalia.activity.MainActivity;
+import com.bratalia.activity.VersionUpdateActivity;
 import com.bratalia.control.MessageThread;
+import com.bratalia.control.UpdateManager;
 import com.bratalia.control.UserManager;
 import com.bratalia.service.MainService;
 import com.utils.config.ConfigManager;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -124,6 +128,57 @@ public class StartupJobsTest {
         assertEquals(app.getString(R.string.system_quit_hint), ShadowToast.getTextOfLatestToast());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void olderInstallsGetTheUpdatePromptOrTheMandatoryUpdate() throws Exception {
+        TestServer.start();
+        // the main screen's check sends the installed version; the server answers by the latest
+        // (2.1.5) and the oldest supported (1.5.0) in its data
+        android.content.pm.PackageInfo installed = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName());
+        installed.versionName = "1.8.0";
+        // the update singleton outlives earlier tests of this JVM (last check time, first test's
+        // preferences): start from a new process's state, no recent check
+        java.lang.reflect.Field single = UpdateManager.class.getDeclaredField("sInstance");
+        single.setAccessible(true);
+        single.set(null, null);
+
+        // a major release behind: the prompt can be cancelled and the main screen stays
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog prompt = waitForUpdateDialog();
+        View cancel = prompt.findViewById(R.id.button2);
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        cancel.performClick();
+        idle(100);
+        assertFalse(prompt.isShowing());
+        assertFalse(main.isFinishing());
+        assertTrue(shadowOf(app).getNextStartedActivity() == null);
+
+        // older than the oldest supported: no cancel; OK opens the update screen and closes this one
+        installed.versionName = "1.2.0";
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog mandatory = waitForUpdateDialog();
+        assertTrue(mandatory != prompt);
+        assertEquals(View.GONE, mandatory.findViewById(R.id.button2).getVisibility());
+        mandatory.findViewById(R.id.recharge_finish).performClick();
+        Intent update = shadowOf(app).getNextStartedActivity();
+        assertEquals(VersionUpdateActivity.class.getName(), update.getComponent().getClassName());
+        assertEquals(3, update.getIntExtra("updatetype", 0));
+        assertEquals("2.1.5", update.getStringExtra("versionname"));
+        assertTrue(main.isFinishing());
+    }
+
+    private Dialog waitForUpdateDialog() throws InterruptedException {
+        String title = app.getString(R.string.update_dialog_title);
+        Dialog[] found = new Dialog[1];
+        waitFor("update dialog", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            android.widget.TextView t = d == null ? null : d.findViewById(R.id.title);
+            found[0] = d;
+            return t != null && d.isShowing() && title.contentEquals(t.getText());
+        });
+        return found[0];
     }
 
     @Test

@@ -94,9 +94,12 @@ public class ChapterController implements WapChapterListPopupWindow.ChapterListL
         }
         else if(chapterIndex >= getChapterList().mChapters.size())
         {
-            // Going past the last chapter starts a silent refresh, since new chapters may exist.
+            // Going past the last chapter starts a silent refresh, since new chapters may exist,
+            // and opens the end page.
             refreshChapterList(true, false, false);
             showToast(mContext.getString(R.string.message_no_more_next_page));
+            if (mListener != null)
+                mListener.onBookOpened();
         }
         else
         {

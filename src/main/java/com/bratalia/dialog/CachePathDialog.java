@@ -124,7 +124,7 @@ public class CachePathDialog extends ActivityDialog {
 
         // If either row is already the current folder, the title and message switch to the second
         // variant.
-        if (path.equals(ExternalStorage.getInstance().getPluginFolderName())) {
+        if (path.equals(ExternalStorage.getInstance().getRootPath())) {
             indicatorOne.setImageResource(R.drawable.shape_orange_circle_selected);
             showMoveTip = true;
         }
@@ -152,7 +152,7 @@ public class CachePathDialog extends ActivityDialog {
                 }
             });
 
-            if (path2.equals(ExternalStorage.getInstance().getPluginFolderName())) {
+            if (path2.equals(ExternalStorage.getInstance().getRootPath())) {
                 indicatorTwo.setImageResource(R.drawable.shape_orange_circle_selected);
                 showMoveTip = true;
             }
@@ -181,7 +181,7 @@ public class CachePathDialog extends ActivityDialog {
             showToast(R.string.move_hint_3);
             return;
         }
-        String oldPath = ExternalStorage.getInstance().getPluginFolderName();
+        String oldPath = ExternalStorage.getInstance().getRootPath();
         if (oldPath.equals(path)) {
             //selected the same directory, nothing need to do
             copyProgressDialog.dismiss();

@@ -113,6 +113,30 @@ public class SearchJobsTest {
     }
 
     @Test
+    public void searcherPagesByTheRequestedSize() throws Exception {
+        // the search screen asks 10 a page, more than the stand-in's hits; the searcher sends any size
+        List<List<String>> pages = new ArrayList<>();
+        int[] total = {-1};
+        for (int page = 0; page < 3; page++) {
+            List<String> names = new ArrayList<>();
+            boolean[] done = {false};
+            com.bratalia.control.BookSearcher.searchNovel("林远", new com.bratalia.control.BookSearcher.NovelSearchCallback() {
+                public void onResult(com.bratalia.control.BookshelfController.BookshelfItem head, boolean hasChannel, List<Book.BookMeta> books,
+                        int count, com.bratalia.control.BookSearcher.NovelSearchResult.YuewenInfo info, String err) {
+                    for (Book.BookMeta b : books) names.add(b.name);
+                    total[0] = count;
+                    done[0] = true;
+                }
+                public void onError(String err) { throw new AssertionError(err); }
+            }, page, 1, 1);
+            waitFor("page " + page, () -> done[0]);
+            pages.add(names);
+        }
+        assertEquals(List.of(List.of("青石山下"), List.of("海上灯塔"), List.of()), pages);
+        assertEquals(2, total[0]);
+    }
+
+    @Test
     public void historyKeepsTenNewestFirstAndFrozenTypes() {
         com.bratalia.control.SearchHistory h = com.bratalia.control.SearchHistory.getInstance();
         h.clearHistory();

@@ -53,6 +53,14 @@ public class SearchAllJobsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    static Object get(java.lang.reflect.Field f, Object o) {
+        try {
+            return f.get(o);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private SearchAllActivity open() {
         return Robolectric.buildActivity(SearchAllActivity.class, new Intent(app, SearchAllActivity.class)).setup().get();
     }
@@ -104,6 +112,17 @@ public class SearchAllJobsTest {
         assertEquals(com.bratalia.activity.WapContentActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("1003", reader.getStringExtra("id"));
         assertEquals("100301", reader.getStringExtra("sid"));
+        // the reader opens the book from that site: its catalogue and its first chapter's text
+        com.bratalia.activity.WapContentActivity r = Robolectric.buildActivity(com.bratalia.activity.WapContentActivity.class, reader).setup().get();
+        java.lang.reflect.Field pv = com.bratalia.activity.readview.BaseReadViewActivity.class.getDeclaredField("pageView");
+        pv.setAccessible(true);
+        waitFor("chapter text", () -> {
+            com.bratalia.view.ReadPage page = (com.bratalia.view.ReadPage) get(pv, r);
+            return page != null && page.getCurChapter() != null && page.getCurChapter().content.toString().contains("守塔人");
+        });
+        com.bratalia.modal.Book.ChapterList chapters = com.bratalia.AppGlobals.userInfo.getChapterList();
+        assertEquals("100301", chapters.getSid());
+        assertEquals("www.novel-site.example", chapters.getSite());
     }
 
     @Test
