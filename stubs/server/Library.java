@@ -20,6 +20,8 @@ public class Library {
 	public static final String SITE_BOOK = "book.novel-site.example";
 	public static final String SITE_WWW = "www.novel-site.example";
 	public static final String SITE_WAP = "m.novel-site.example";
+	/** The www pages again, on a host no shipped page rule (trans_rule.json) covers. */
+	public static final String SITE_MIRROR = "read.novel-site.example";
 
 	public static class Chapter {
 		public int index;          // 1-based

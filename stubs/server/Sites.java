@@ -1,6 +1,7 @@
 // Stands in for the outside sites the app reads: the novel site whose pages the shipped rule files
 // parse (book.novel-site.example book pages, www.novel-site.example catalog and chapter pages,
-// m.novel-site.example mobile pages), the search-result pages it scrapes (m.baidu.com /s,
+// m.novel-site.example mobile pages, read.novel-site.example a mirror of the www pages that
+// no shipped trans_rule.json rule covers), the search-result pages it scrapes (m.baidu.com /s,
 // m.so.com /s and its novel card /novel/book), the channel API (api.xiaoshuo1-sm.com), the network-location API
 // (restapi.maps.example, api.test.maps.example), the e-book download host (download.example) and
 // the discover page host (discovery.haosou.com) and the analytics host (stat.report.example: the
@@ -39,6 +40,7 @@ public class Sites {
 			case Library.SITE_BOOK:
 			case Library.SITE_WWW:
 			case Library.SITE_WAP:
+			case Library.SITE_MIRROR:
 				novelSite(r);
 				break;
 			case "m.baidu.com":

@@ -323,4 +323,27 @@ public class ReaderPanelsTest {
         DrawerLayout drawer = a.findViewById(R.id.layout_parent);
         waitFor(a, "end page", () -> drawer.isDrawerOpen(Gravity.END));
     }
+
+    @Test
+    public void siteWithoutPageRuleReadsAsWebPage() throws Exception {
+        // read.novel-site.example carries the www pages, but trans_rule.json has no rule for it
+        Book.BookAttribute attr = new Book.BookAttribute();
+        attr.name = "海上灯塔";
+        com.utils.CacheStore.getInstance().put("BookAttributeTemp", attr.toJsonDate());
+        rewind("1003");
+        BookshelfController.getInstance().getReadRecord("1003").updateReadMode(0); // would open transcoded
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        WapContentActivity.startReaderWithSource(host, "1003", "100309", true, "http://read.novel-site.example/1/1003/");
+        WapContentActivity a = Robolectric.buildActivity(WapContentActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        // the chapter opens as the site's own page, not as the error page
+        waitFor(a, "chapter 1", () -> text(page(a)) != null && text(page(a)).contains("守了四十年"));
+        assertTrue(page(a) instanceof com.bratalia.view.WebReadView);
+        assertTrue(text(page(a)).contains("<div id=\"content\">"));
+        assertTrue(AppGlobals.userInfo.getChapterList().getChapter(1).url.startsWith("http://read.novel-site.example/1/1003/"));
+        assertNotEquals(View.VISIBLE, ((View) field(a, WapContentActivity.class, "bottomBar")).getVisibility());
+        // the transcode button only says the site is not supported
+        a.findViewById(R.id.btn_back_actionbar).performClick();
+        assertEquals(a.getString(R.string.err_no_trans_not_support), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(page(a) instanceof com.bratalia.view.WebReadView);
+    }
 }
