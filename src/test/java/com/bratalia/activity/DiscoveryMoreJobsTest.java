@@ -7,6 +7,7 @@ import static com.norbelix.mobile.lbs.location.LocationServiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bratalia.LegacyDownloads;
 import com.bratalia.R;
 import com.bratalia.TestServer;
 import com.bratalia.activity.searchall.SearchAllActivity;
@@ -49,6 +51,7 @@ import java.util.List;
 
 /** Discovery tab, discover input/result actions, discover bookmarks and downloads, guess-you-like, web pages. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {LegacyDownloads.Manager.class, LegacyDownloads.Request.class})
 public class DiscoveryMoreJobsTest {
 
     @Before
@@ -161,15 +164,34 @@ public class DiscoveryMoreJobsTest {
         assertEquals(DiscoverWebViewActivity.class.getName(), src.getComponent().getClassName());
         assertEquals(res.mBooks.get(0).mIntroUrl, src.getStringExtra("url"));
 
-        // download: the row shows progress (the platform itself refuses the public download folder
-        // on Android 10+, so no request is queued here); cancel (confirmed) brings the button back
+        // download: queued into the public download folder with the intro page as referer; the row shows its progress
         btn.performClick();
+        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest req = LegacyDownloads.last();
+        assertEquals(file.getPath(), req.getDestination().getPath());
+        assertEquals(res.mBooks.get(0).mDownUrl1, req.getUri().toString());
+        assertEquals(res.mBooks.get(0).mIntroUrl, req.getRequestHeaders().get(0).second);
+        req.setTotalSize(200);
+        req.setBytesSoFar(70);
+        lv.getAdapter().getView(pos, row, lv);
         assertEquals(View.VISIBLE, row.findViewById(R.id.pb_btn).getVisibility());
+        java.lang.reflect.Field progress = com.bratalia.widget.ProgressButton.class.getDeclaredField("progress");
+        progress.setAccessible(true);
+        assertEquals(35, progress.getInt(row.findViewById(R.id.pb_btn)));
+        // a failed download offers a new one, queued again
+        req.setStatus(android.app.DownloadManager.STATUS_FAILED);
+        lv.getAdapter().getView(pos, row, lv);
+        assertEquals(a.getString(R.string.discover_txt_redownload), btn.getText().toString());
+        btn.performClick();
+        long again = LegacyDownloads.last().getId();
+        assertTrue(again != req.getId());
+        // cancel (confirmed) removes that task and brings the download button back
         row.findViewById(R.id.pb_btn).performClick();
         confirm();
         assertEquals(a.getString(R.string.discover_txt_download), btn.getText().toString());
+        assertNull(shadowOf(a.getSystemService(android.app.DownloadManager.class)).getRequest(again));
 
-        // a downloaded file → import to the shelf → the reader opens; then the row offers read
+        // the first task finishes after all: its file → import to the shelf → the reader opens; then the row offers read
+        req.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("第一章 山下\n青石板路一直通到山下。\n".getBytes("UTF-8"));
@@ -229,6 +251,8 @@ public class DiscoveryMoreJobsTest {
         confirm();
         String again = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString();
         assertTrue(again, again.contains(name.replace(".txt", "(1).txt")));
+        confirm();
+        assertEquals(new File(taken.getParentFile(), name.replace(".txt", "(1).txt")).getPath(), LegacyDownloads.last().getDestination().getPath());
         taken.delete();
     }
 
@@ -263,6 +287,16 @@ public class DiscoveryMoreJobsTest {
                 "attachment; filename=" + name, "text/plain", 100);
         confirm();
         assertEquals(a.getString(R.string.discover_download_toast), ShadowToast.getTextOfLatestToast());
+        // once the download finishes, the app offers to open it among the downloaded books
+        LegacyDownloads.last().setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+        a.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, LegacyDownloads.last().getId()));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString().startsWith(name));
+        confirm();
+        Intent downloads = next(a);
+        assertEquals(CacheManagerActivity.class.getName(), downloads.getComponent().getClassName());
+        assertEquals(1, downloads.getIntExtra("select", 0));
     }
 
     /** Records what a WebView is asked to post. */
