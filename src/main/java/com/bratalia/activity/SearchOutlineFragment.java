@@ -25,9 +25,14 @@ import com.bratalia.net.PageStatistics;
 import com.bratalia.net.ScreenUtils;
 import com.bratalia.net.StringUtils;
 import com.utils.AppUtils;
+import com.utils.config.BookCategoryConfigManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+
+import proto.ReaderConfig;
 
 public class SearchOutlineFragment extends Fragment implements OnClickListener {
 
@@ -104,6 +109,7 @@ public class SearchOutlineFragment extends Fragment implements OnClickListener {
         } else {
             tagGrid.setNumColumns(4);
         }
+        loadHotTags();
 
         // 初始化历史搜索
         historyLayout = view.findViewById(R.id.layout_history);
@@ -206,6 +212,47 @@ public class SearchOutlineFragment extends Fragment implements OnClickListener {
                 historyTask = null;
             }
         }
+    }
+
+    /**
+     * The hot tags are the filter tags of the category config (bc.config, kept current by config
+     * sync), each once, in config order. The block shows once there are tags.
+     */
+    private void loadHotTags() {
+        preloadTask = new AsyncTask<Object, Object, ArrayList<Map<String, Object>>>() {
+            @Override
+            protected ArrayList<Map<String, Object>> doInBackground(Object... params) {
+                ArrayList<Map<String, Object>> tags = new ArrayList<Map<String, Object>>();
+                ReaderConfig.BookCategoryConfig config = BookCategoryConfigManager.getInstance().getConfig();
+                if (config == null) {
+                    return tags;
+                }
+                HashSet<String> seen = new HashSet<String>();
+                for (ReaderConfig.BookCategory category : config.getCategoryconfigsList()) {
+                    for (ReaderConfig.BookCategorySecond second : category.getSecondcategoryList()) {
+                        for (ReaderConfig.CategoryItem item : second.getCategoryitemsList()) {
+                            for (ReaderConfig.CategoryTag tag : item.getTagsList()) {
+                                if (seen.add(tag.getTagname())) {
+                                    Map<String, Object> cell = new HashMap<String, Object>();
+                                    cell.put("tag", tag.getTagname());
+                                    tags.add(cell);
+                                }
+                            }
+                        }
+                    }
+                }
+                return tags;
+            }
+
+            @Override
+            protected void onPostExecute(ArrayList<Map<String, Object>> tags) {
+                tagList.clear();
+                tagList.addAll(tags);
+                hotQueryLayout.setVisibility(tagList.isEmpty() ? View.GONE : View.VISIBLE);
+                showTagPage();
+            }
+        };
+        AppUtils.executeTask(preloadTask);
     }
 
     private void showTagPage() {

@@ -853,8 +853,9 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
     /**
      * Empty content shows the error page, with err 0 mapped to 6 so there is always a message.
      * Errors 400 and 401, no host rule or failed translation, get action set 1 offering a source
-     * change or code 4. All other errors get action set 1's counterpart, set 0, with refresh. The
-     * trailing loadChapter lets a running auto source switch move to its next candidate.
+     * change or code 4. All other errors get action set 1's counterpart, set 0, with refresh.
+     * loadChapter runs before the new error is shown (in translated mode it hides the page), so a
+     * running auto source switch moves to its next candidate and the error stays visible.
      */
     @Override
     public void onChapterContentLoaded(Book.ChapterContent chapterContent, int err) {
@@ -866,6 +867,7 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
             }
 
             int errResId = ErrorMessages.getErrorResId(err);
+            loadChapter();
             bottomBar.setText(errResId);
 
             if (chapterController != null && chapterController.getCurrentChapterMeta() != null) {
@@ -885,7 +887,6 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
                     refreshBookInfo(true);
                 }
             }
-            loadChapter();
         } else if (shouldAutoTrans() && chapterContent.mType != 1) {
             translateChapter(chapterContent, err);
         } else {

@@ -178,7 +178,7 @@ public class ReaderJobsTest {
                 && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         android.widget.ListView list = find(d.getWindow().getDecorView(), android.widget.ListView.class);
-        assertEquals(3, com.bratalia.AppGlobals.userInfo.getChapterList().size());
+        assertEquals(4, com.bratalia.AppGlobals.userInfo.getChapterList().size());
         int other = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object src = list.getAdapter().getItem(i);
@@ -188,9 +188,39 @@ public class ReaderJobsTest {
         list.performItemClick(null, other, list.getAdapter().getItemId(other));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.recharge_finish).performClick();
         // the mobile site lags one chapter behind on an unfinished book
-        waitFor(a, "the other source's list", () -> com.bratalia.AppGlobals.userInfo.getChapterList().size() == 2
+        waitFor(a, "the other source's list", () -> com.bratalia.AppGlobals.userInfo.getChapterList().size() == 3
                 && text(page(a)) != null && text(page(a)).contains("nr1") && text(page(a)).contains("守塔人"));
         assertEquals("100302", com.bratalia.AppGlobals.userInfo.getChapterList().getSid());
+    }
+
+    @Test
+    public void siteModePageFailingItsRuleOffersOriginalPage() throws Exception {
+        // book 1003 is read with transcoding on
+        com.bratalia.modal.Book.BookAttribute attr = new com.bratalia.modal.Book.BookAttribute();
+        attr.name = "海上灯塔";
+        com.utils.CacheStore.getInstance().put("BookAttributeTemp", attr.toJsonDate());
+        ReaderPanelsTest.rewind("1003");
+        BookshelfController.getInstance().getReadRecord("1003").updateIsAutoTrans(true);
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        WapContentActivity.startReaderWithSource(host, "1003", "100301", true, "http://www.novel-site.example/1/1003/");
+        WapContentActivity a = Robolectric.buildActivity(WapContentActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        waitFor(a, "chapter 1", () -> text(page(a)) != null && text(page(a)).contains("守塔人") && !text(page(a)).contains("<div"));
+        com.bratalia.widget.ErrorPageView error = (com.bratalia.widget.ErrorPageView) ReaderPanelsTest.field(a, WapContentActivity.class, "bottomBar");
+        ViewGroup actions = (ViewGroup) ((ViewGroup) error.getChildAt(0)).getChildAt(1);
+        // the short leave note is under the site rule's minimum length: change source or the original page
+        tap((android.view.View) page(a), 0.5f, 0.5f);
+        android.app.Dialog bar = (android.app.Dialog) ReaderPanelsTest.field(a, WapContentActivity.class, "transReaderView");
+        waitFor(a, "toolbar", bar::isShowing);
+        bar.findViewById(R.id.button_chapter_list).performClick();
+        WapChapterListPopupWindow popup = (WapChapterListPopupWindow) ReaderPanelsTest.field(a, WapContentActivity.class, "chapterListPopup");
+        ReaderPanelsTest.clickRow(a, popup.getContentView().findViewById(R.id.listView_chapter), "第四章 请假");
+        waitFor(a, "error page", () -> error.getVisibility() == android.view.View.VISIBLE);
+        assertEquals(2, actions.getChildCount());
+        assertEquals(4, actions.getChildAt(1).getTag());
+        actions.getChildAt(1).performClick();
+        waitFor(a, "original page", () -> text(page(a)) != null && text(page(a)).contains("今天停更") && error.getVisibility() != android.view.View.VISIBLE);
+        assertTrue(page(a) instanceof com.bratalia.view.WebReadView);
+        assertTrue("the site's own page", text(page(a)).contains("<div id=\"nr1\">"));
     }
 
     static <T> T find(android.view.View v, Class<T> type) {

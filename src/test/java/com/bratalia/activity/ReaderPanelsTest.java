@@ -24,6 +24,7 @@ import com.bratalia.modal.DBReadRecord;
 import com.bratalia.settings.ReadSettings;
 import com.bratalia.view.SourceListDialog;
 import com.bratalia.view.SourceListDialog.BookSource;
+import com.utils.config.UrlConfigManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,6 +157,11 @@ public class ReaderPanelsTest {
                 && showsReadingChapter(a));
         waitFor(a, "end page closed", () -> !drawer.isDrawerOpen(Gravity.RIGHT));
         // the bookshelf button opens the shelf and leaves the reader
+        // the community button opens the book's reviews
+        end.findViewById(R.id.btn_community).performClick();
+        Intent reviews = shadowOf(a).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), reviews.getComponent().getClassName());
+        assertEquals(UrlConfigManager.getInstance().formatUrl("BOOKREVIEW_SORTTOP_URL", "1001"), reviews.getStringExtra("url"));
         end.findViewById(R.id.btn_bookshelf).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());

@@ -1,6 +1,7 @@
 package com.bratalia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,33 @@ public class SearchJobsTest {
         SearchActivity byAuthor = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
         waitFor("author results", () -> names(resultList(byAuthor, 1)).size() > 1);
         assertEquals(List.of("青石山下", "海上灯塔"), names(resultList(byAuthor, 1)));
+    }
+
+    @Test
+    public void hotTagsFromCategoryConfigSearchByTag() throws Exception {
+        SearchActivity act = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
+        View outline = act.getSupportFragmentManager().findFragmentByTag("outline").getView();
+        android.widget.GridView tags = outline.findViewById(R.id.grid_view_search_tag);
+        // each filter tag of bc.config once, in config order
+        waitFor("hot tags", () -> tags.getAdapter() != null && tags.getAdapter().getCount() > 0);
+        assertEquals(View.VISIBLE, outline.findViewById(R.id.layout_hot_query).getVisibility());
+        assertEquals(11, tags.getAdapter().getCount());
+        int canal = -1;
+        for (int i = 0; i < tags.getAdapter().getCount(); i++) {
+            if ("运河".equals(((java.util.Map<?, ?>) tags.getAdapter().getItem(i)).get("tag"))) canal = i;
+        }
+        assertEquals(8, canal);
+        tags.performItemClick(tags.getAdapter().getView(canal, null, tags), canal, canal);
+        waitFor("tag results", () -> names(resultList(act, 2)).size() > 0);
+        assertEquals(List.of("大河漕运录"), names(resultList(act, 2)));
+        assertEquals(2, com.bratalia.control.SearchHistory.getInstance().getHistory()[0].type);
+        // one page held every match: the list asks for no more
+        SearchResultListViewFragment tagPage = null;
+        for (Fragment f : act.getSupportFragmentManager().findFragmentByTag("search").getChildFragmentManager().getFragments()) {
+            if (f != null && f.getTag().endsWith(":2")) tagPage = (SearchResultListViewFragment) f;
+        }
+        assertFalse(tagPage.hasMoreResults());
     }
 
     @Test

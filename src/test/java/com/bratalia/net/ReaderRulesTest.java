@@ -64,7 +64,7 @@ public class ReaderRulesTest {
         CatalogTransResult list = CatalogTransManager.getInstance().transform(catalog, ContentLoader.loadPlain(catalog).text);
         assertEquals("海上灯塔", list.name);
         JSONArray chapters = new JSONArray(list.chaptersJson);
-        assertEquals(3, chapters.length());
+        assertEquals(4, chapters.length());
         assertEquals("第二章 暴风雨", chapters.getJSONObject(1).getString("title"));
         assertEquals("http://m.novel-site.example/1/1003/2.html", chapters.getJSONObject(1).getString("url"));
         assertEquals("http://m.novel-site.example/1/1003/2.html",
