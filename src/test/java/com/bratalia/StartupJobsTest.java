@@ -279,6 +279,7 @@ public class StartupJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = {LegacyDownloads.Manager.class, LegacyDownloads.Request.class})
     public void ebookDownloadFinishedMarksNewOrShowsFailure() throws Exception {
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         File dir = Environment.getExternalStoragePublicDirectory("/hsreader-download");

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -56,10 +55,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
         try {
             if (c != null && c.moveToFirst()) {
-                // COLUMN_LOCAL_FILENAME throws for apps that target Android 7 or later, so the
-                // path is taken from the local URI.
-                String localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                String localFilename = TextUtils.isEmpty(localUri) ? null : Uri.parse(localUri).getPath();
+                String localFilename = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                 // The prefix check skips downloads whose files live anywhere else.
                 if (TextUtils.isEmpty(localFilename) || !localFilename.startsWith(downloadDir)) {
                     return;
