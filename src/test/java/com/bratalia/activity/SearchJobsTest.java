@@ -114,6 +114,44 @@ public class SearchJobsTest {
     }
 
     @Test
+    public void queryRulesClearHistoryShelfMatchAndIntro() throws Exception {
+        com.bratalia.control.BookshelfController.getInstance().addBook("1001", "青石山下", "", 0);
+        com.bratalia.control.SearchHistory.getInstance().addHistory("旧巷", 0);
+        SearchActivity act = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
+        View outline = act.getSupportFragmentManager().findFragmentByTag("outline").getView();
+        waitFor("history", () -> outline.findViewById(R.id.layout_history).getVisibility() == View.VISIBLE);
+        outline.findViewById(R.id.button_clear).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.recharge_finish).performClick();
+        assertEquals(View.GONE, outline.findViewById(R.id.layout_history).getVisibility());
+        assertEquals(0, com.bratalia.control.SearchHistory.getInstance().getHistory().length);
+        // an empty query and one over 15 characters are refused
+        EditText edit = act.findViewById(R.id.searchView);
+        act.findViewById(R.id.button_submit).performClick();
+        assertEquals(act.getString(R.string.err_content_empty), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        edit.setText("一二三四五六七八九十一二三四五六");
+        act.findViewById(R.id.button_submit).performClick();
+        assertEquals(act.getString(R.string.search_err_too_long), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // the shelf's own copy heads the results and opens on the shelf; a result row opens its intro page
+        waitFor("shelf book's details", () -> com.bratalia.control.BookshelfController.getInstance().searchBooks("青石", 0, 1, false).size() > 0);
+        edit.setText("青石");
+        act.findViewById(R.id.button_submit).performClick();
+        waitFor("results", () -> names(resultList(act, 0)).size() > 0);
+        UpdateListView list = resultList(act, 0);
+        View head = list.getWrappedAdapter().getView(0, null, list);
+        assertEquals("青石山下", ((TextView) head.findViewById(R.id.textView_bookname)).getText().toString());
+        head.findViewById(R.id.layout_btn).performClick();
+        Intent shelf = shadowOf(act).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), shelf.getComponent().getClassName());
+        assertEquals("1001", shelf.getStringExtra("bookid"));
+        int row = list.getHeaderViewsCount() + 1;
+        list.performItemClick(null, row, list.getAdapter().getItemId(row));
+        Intent intro = shadowOf(act).getNextStartedActivity();
+        assertTrue(intro.getComponent().getClassName().startsWith(BookIntroPage.class.getName()));
+        assertEquals("1001", intro.getStringExtra("id"));
+    }
+
+    @Test
     public void hotTagsFromCategoryConfigSearchByTag() throws Exception {
         SearchActivity act = Robolectric.buildActivity(SearchActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
