@@ -126,6 +126,27 @@ public class SearchAllJobsTest {
     }
 
     @Test
+    public void secondVersionSearchesInAppOrOnTheWebBySetting() throws Exception {
+        // the second version shows no engine switch: the stored setting picks in-app results (1) or the web page (0)
+        com.bratalia.control.ConfigManager.setSearchAllTypeV2(1);
+        com.bratalia.control.ConfigManager.applyEdits(); // MainService's disk flush
+        SearchAllActivityV2 act = Robolectric.buildActivity(SearchAllActivityV2.class, new Intent(app, SearchAllActivityV2.class)).setup().get();
+        ((EditText) act.findViewById(R.id.searchView)).setText("海上灯塔");
+        act.findViewById(R.id.button_submit).performClick();
+        ListView list = act.getSupportFragmentManager().findFragmentByTag("search").getView().findViewById(R.id.listView_book);
+        waitFor("site rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals("海上灯塔", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textview_book_name)).getText().toString());
+        com.bratalia.control.ConfigManager.setSearchAllTypeV2(0);
+        com.bratalia.control.ConfigManager.applyEdits(); // MainService's disk flush
+        SearchAllActivityV2 web = Robolectric.buildActivity(SearchAllActivityV2.class, new Intent(app, SearchAllActivityV2.class)).setup().get();
+        ((EditText) web.findViewById(R.id.searchView)).setText("海上灯塔");
+        web.findViewById(R.id.button_submit).performClick();
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(SearchAllWebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("海上灯塔", page.getStringExtra("search_key"));
+    }
+
+    @Test
     public void bookCardAndSourcesFromSiteConfig() throws Exception {
         com.bratalia.control.BookSearcher360.PageResult[] card = new com.bratalia.control.BookSearcher360.PageResult[1];
         com.bratalia.control.BookSearcher360.getInstance().search("1004", new com.bratalia.control.BookSearcher360.PageCallback() {
