@@ -257,6 +257,28 @@ public class ReaderPanelsTest {
     }
 
     @Test
+    public void brightnessAndOrientationFromTheMenu() throws Exception {
+        ContentActivity a = openServerMode("1002", "面馆");
+        Dialog m = menu(a);
+        m.findViewById(R.id.button_setting).performClick();
+        // a drag sets the reader's own brightness (0..255 onto 0.05..1.0) and leaves the system's
+        android.widget.SeekBar bright = m.findViewById(R.id.seek_bar_brightness);
+        shadowOf(bright).getOnSeekBarChangeListener().onProgressChanged(bright, 128, true);
+        assertEquals(0.05f + 128 / 255f * 0.95f, a.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertFalse(m.findViewById(R.id.button_system_brightness).isSelected());
+        assertEquals(128, a.getSharedPreferences("read_setting", 0).getInt("brightness", -1));
+        m.findViewById(R.id.button_system_brightness).performClick();
+        assertEquals(-1f, a.getWindow().getAttributes().screenBrightness, 0f);
+        assertTrue(a.getSharedPreferences("read_setting", 0).getBoolean("system_brightness", false));
+        // with the system's auto-rotate off, the button turns the reader to landscape and back
+        m.findViewById(R.id.button_rotation).performClick();
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+        assertFalse(a.getSharedPreferences("read_setting", 0).getBoolean("key_is_portrait", true));
+        m.findViewById(R.id.button_rotation).performClick();
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
+    }
+
+    @Test
     public void customBackgroundIsSavedAndApplied() throws Exception {
         ContentActivity a = openServerMode("1001", "会说话的石头");
         Dialog m = menu(a);
