@@ -95,6 +95,10 @@ public class ReaderJobsTest {
         // a tap on the right side turns the page; on the last page it opens the next chapter
         tap((android.view.View) page(a), 0.9f, 0.5f);
         waitFor(a, "chapter 2", () -> text(page(a)) != null && text(page(a)).contains("山门"));
+        // a tap on the left side of a chapter's first page goes back to the previous chapter's last page
+        tap((android.view.View) page(a), 0.1f, 0.5f);
+        waitFor(a, "chapter 1 again", () -> text(page(a)) != null && text(page(a)).contains("会说话的石头"));
+        assertEquals(page(a).getTotalPageNum() - 1, page(a).getCurPageIdx());
     }
 
     @Test
