@@ -51,6 +51,7 @@ public final class LegacyDownloads {
         @Override
         protected long enqueue(DownloadManager.Request request) {
             long id = super.enqueue(request);
+            ids.remove(Long.valueOf(id)); // ids start again after Robolectric's reset between tests
             ids.add(id);
             return id;
         }
