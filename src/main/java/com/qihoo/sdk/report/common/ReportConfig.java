@@ -87,10 +87,6 @@ public class ReportConfig {
         PrefsUtils.putLong(context, "timeout", value);
     }
 
-    public static long getMaxStorage(Context context) {
-        return PrefsUtils.getLong(context, "maxStorage", 50L * 1024 * 1024);
-    }
-
     public static void setMaxStorage(Context context, long value) {
         PrefsUtils.putLong(context, "maxStorage", value);
     }
