@@ -60,6 +60,11 @@ public class ReaderServer {
 		RuleFiles.assets = Path.of(args.length > 1 ? args[1] : "src/main/assets");
 		ReaderServer server = new ReaderServer(Library.load(dataDir.resolve("library.txt")), dataDir);
 
+		// A connection whose exchange dies before its request is read (a TLS fault, say) is closed
+		// after this many seconds instead of leaving the client waiting for its own timeout.
+		if (System.getProperty("sun.net.httpserver.maxReqTime") == null) {
+			System.setProperty("sun.net.httpserver.maxReqTime", "5");
+		}
 		int httpPort = Integer.getInteger("server.http", 80);
 		HttpServer http = HttpServer.create(new InetSocketAddress("localhost", httpPort), 64);
 		http.createContext("/", server::handle);

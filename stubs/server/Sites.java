@@ -195,7 +195,7 @@ public class Sites {
 		StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
 				.append(esc(q)).append("_搜索</title></head><body>\n<ul class=\"result\">\n");
 		for (Library.Book b : found) {
-			sb.append("<li class=\"res-list novel-card\"><a href=\"http://").append(Library.BACKEND).append("/page/book?bid=")
+			sb.append("<li class=\"res-list novel-card\"><a href=\"https://").append(Library.BACKEND).append("/page/book?bid=")
 					.append(b.id).append("\"><h3>").append(esc(b.name)).append("</h3></a><p>").append(esc(b.author))
 					.append(" · ").append(esc(b.classify)).append(" · ").append(b.status == 1 ? "完结" : "连载")
 					.append("</p><p>").append(esc(b.desc)).append("</p></li>\n");

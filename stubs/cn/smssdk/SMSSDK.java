@@ -37,6 +37,10 @@ public class SMSSDK {
         }
     }
 
+    public static void unregisterEventHandler(EventHandler handler) {
+        handlers.remove(handler);
+    }
+
     public static void unregisterAllEventHandler() {
         handlers.clear();
     }

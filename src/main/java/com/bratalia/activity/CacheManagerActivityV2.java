@@ -23,8 +23,8 @@ import com.utils.storage.ExternalStorage;
 import java.util.ArrayList;
 
 /**
- * Cache management screen that may run with a single tab, headed by a bar showing how much
- * external storage is used.
+ * Two-tab screen for managing cached content, headed by a bar showing how much external storage is
+ * used.
  */
 public class CacheManagerActivityV2 extends BaseActivity {
 
@@ -104,9 +104,12 @@ public class CacheManagerActivityV2 extends BaseActivity {
             tabs.add(new TabIndicator.TabItem(tabTitles[i], 0));
         }
         
-        // Only slot 0 is filled by index, so the tab title array must not be empty.
+        // Slots 0 and 1 are filled by index, so the tab title array must hold at least two
+        // entries.
         fragments = new Fragment[tabTitles.length];
         fragments[0] = new CacheNovelManagerFragment();
+
+        fragments[1] = new CacheEbookManagerFragment();
 
         // Page count and pages come straight from the fragments array, one page per tab title.
         pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {

@@ -25,6 +25,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @BaseActivity.AutoFind(viewId = R.id.btn_login)
     private TextView loginButton;
     private boolean mCodeRequested = false;
+    /** The latest submit's SMS handler, until its answer comes or another submit replaces it. */
+    private EventHandler mSubmitHandler;
     /**
      * A 30 s countdown that ticks each second. The get-code view stays unclickable until onFinish
      * restores it. Remaining time is truncated, so 29500 ms shows "29s". The callbacks read
@@ -169,12 +171,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     public void submitVerificationCode(final String phoneNum, final String code) {
-        // Each submit registers another handler. Only result == -1 goes on to the app's own
-        // login, which finishes the screen once the account is stored; any other SMS result
-        // leaves it open without a message.
-        SMSSDK.registerEventHandler(new EventHandler() {
+        // Each submit's handler takes the one SMS answer that follows it and replaces an earlier
+        // submit's handler still waiting. Only result == -1 goes on to the app's own login, which
+        // finishes the screen once the account is stored; any other SMS result leaves it open
+        // without a message.
+        SMSSDK.unregisterEventHandler(mSubmitHandler);
+        mSubmitHandler = new EventHandler() {
             @Override
             public void afterEvent(int event, int result, Object data) {
+                SMSSDK.unregisterEventHandler(this);
                 if (result == -1) {
                     UserManager.getInstance().login(phoneNum, code, new UserManager.RefreshCallback() {
                         @Override
@@ -189,7 +194,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     });
                 }
             }
-        });
+        };
+        SMSSDK.registerEventHandler(mSubmitHandler);
         SMSSDK.submitVerificationCode("86", phoneNum, code);
     }
 

@@ -89,7 +89,7 @@ public class ContentManager implements ChapterListPopupWindow.OnChapterChosenLis
 				Logger.e(TAG, "Offline chapter list has lost, request web chapter list");
 				showMessage(context.getString(R.string.in_local_mode_fail));
 				readRecord.updateLocalMode(false);
-				pendingTask = BookGetter.getInstance().getBookInfoAsync(bookId, new BookInfoCallback(true));
+				pendingTask = BookGetter.getInstance().getRecordBookInfoAsync(readRecord, getBookInfo(), new BookInfoCallback(true));
 			} else if (userRequested) {
 				view.onChapterContentLoaded(null, err);
 			}
@@ -156,7 +156,7 @@ public class ContentManager implements ChapterListPopupWindow.OnChapterChosenLis
 		if (readRecord.isLocalMode()) {
 			pendingTask = BookGetter.getInstance().loadLocalBookAsync(bookId, callback);
 		} else {
-			pendingTask = BookGetter.getInstance().getBookInfoAsync(bookId, callback);
+			pendingTask = BookGetter.getInstance().getRecordBookInfoAsync(readRecord, getBookInfo(), callback);
 		}
 	}
 

@@ -647,7 +647,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
             toolbarDialog.setBookmarked(true);
             // The longer first-time message is shown once; after that the flag is marked and the
             // short message is used.
-            if (!DisposableResStore.getInstance().isAvailable(DisposableResStore.flagBit3)) {
+            if (DisposableResStore.getInstance().isAvailable(DisposableResStore.flagBit3)) {
                 showToastText(getString(R.string.message_bookmark_added_first_time));
                 DisposableResStore.getInstance().markShown(DisposableResStore.flagBit3);
             } else {

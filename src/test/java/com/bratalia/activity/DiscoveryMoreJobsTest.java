@@ -317,7 +317,11 @@ public class DiscoveryMoreJobsTest {
     public void shareIsPostedToTheCommunityPage() throws Exception {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
         send.setClipData(ClipData.newPlainText("share", "青石山下 第一章"));
-        open(WebViewActivity.class, send);
+        // another app's share sheet finds the reader's community page by the manifest's filter
+        android.content.pm.ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(send, 0);
+        assertEquals(WebViewActivity.class.getName(), target.activityInfo.name);
+        assertTrue(target.activityInfo.exported);
+        Robolectric.buildActivity(WebViewActivity.class, send.setClassName(target.activityInfo.packageName, target.activityInfo.name)).setup();
         assertEquals(UrlConfigManager.getInstance().getRawUrl("COMMUNITY_SHARE_URL"), PostingWebView.url);
         // the body is the clip's text form; Android 12+ shortens that form to the text's length
         assertTrue(new String(PostingWebView.data, "UTF-8").startsWith("ClipData"));

@@ -76,6 +76,12 @@ public class LoginJobsTest {
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         ((EditText) login.findViewById(R.id.edit_phone)).setText("13800000000");
+        // a mistyped code first: refused silently, and the next answer logs in only with the new code
+        ((EditText) login.findViewById(R.id.edit_verification)).setText("000000");
+        login.findViewById(R.id.btn_login).performClick();
+        long answered = System.currentTimeMillis() + 1500;
+        waitFor("first answer", () -> System.currentTimeMillis() > answered);
+        assertFalse(login.isFinishing());
         ((EditText) login.findViewById(R.id.edit_verification)).setText("123456");
         login.findViewById(R.id.btn_login).performClick();
         waitFor("login screen closes", login::isFinishing);
@@ -85,6 +91,7 @@ public class LoginJobsTest {
         assertEquals("测试书友", me().getUserName());
         // the daily login task and the member info (MessageThread INIT_PERSONAL_INFO)
         waitFor("daily login reward", () -> me().getExperience() >= 20);
+        assertFalse(org.robolectric.shadows.ShadowToast.showedToast(login.getString(R.string.login_fail)));
 
         host.pause().resume();
         assertEquals("测试书友", name.getText().toString());

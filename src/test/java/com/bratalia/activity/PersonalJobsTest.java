@@ -55,6 +55,41 @@ public class PersonalJobsTest {
         return ((CompoundButton) a.findViewById(id)).isChecked();
     }
 
+    /** Whether a row that the list's adapter makes shows the text. */
+    static boolean lists(android.widget.ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (ShelfUi.find(list.getAdapter().getView(i, null, list), text) != null) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void cacheScreenFromPersonalTabListsNovelsAndEbooks() throws Exception {
+        assertEquals("ok", login("13800000000", "123456"));
+        ReaderJobsTest.intro("1003").findViewById(R.id.btn_add_bookshelf).performClick();
+        com.bratalia.control.BookshelfController.getInstance().getReadRecord("1003").updateCacheStatus(2); // as a finished cache job leaves it
+        java.io.File downloads = android.os.Environment.getExternalStoragePublicDirectory("/hsreader-download");
+        downloads.mkdirs();
+        java.nio.file.Files.write(new java.io.File(downloads, "story.txt").toPath(), "第一章\n正文\n".getBytes("UTF-8"));
+        android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        PersonalFragmentV2 tab = new PersonalFragmentV2();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        tab.getView().findViewById(R.id.line_cache).performClick();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(CacheManagerActivityV2.class.getName(), intent.getComponent().getClassName());
+        CacheManagerActivityV2 screen = Robolectric.buildActivity(CacheManagerActivityV2.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView novels = null, ebooks = null;
+        for (android.support.v4.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CacheNovelManagerFragment) novels = f.getView().findViewById(R.id.listview_cache_jobs);
+            if (f instanceof CacheEbookManagerFragment) ebooks = f.getView().findViewById(R.id.listview_cache_jobs);
+        }
+        android.widget.ListView shelf = novels;
+        waitFor("cached book listed", () -> lists(shelf, "海上灯塔"));
+        assertTrue(lists(ebooks, "story.txt"));
+    }
+
     @Test
     public void settingsAreKeptWhereTheAppReadsThem() {
         com.bratalia.control.UserManager.getInstance().getPersonalInfo().logout();

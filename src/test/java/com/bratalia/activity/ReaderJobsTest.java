@@ -82,16 +82,25 @@ public class ReaderJobsTest {
         }
     }
 
+    /** The intro page of a book, opened as the screens open it, once it has loaded. */
+    static BookIntroPage intro(String bid) throws InterruptedException {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), BookIntroPage.class).putExtra("id", bid).putExtra("from", "search");
+        BookIntroPage p = Robolectric.buildActivity(BookIntroPage.class, intent).setup().get();
+        waitFor(p, "intro page", () -> p.findViewById(R.id.content).getVisibility() == android.view.View.VISIBLE);
+        return p;
+    }
+
     @Test
     public void serverModeReadsFirstTwoChapters() throws Exception {
-        BookshelfController.getInstance().addToShelf("1001");
-        DBReadRecord rec = BookshelfController.getInstance().getReadRecord("1001");
-        rec.updateReadMode(0);
-        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        ContentActivity.launch(host, "1001");
-        Intent intent = shadowOf(host).getNextStartedActivity();
+        // added from the intro page, no chapter list stored; read mode 0 as an upgraded install leaves it
+        intro("1001").findViewById(R.id.btn_add_bookshelf).performClick();
+        BookshelfController.getInstance().getReadRecord("1001").updateReadMode(0);
+        BookIntroPage p = intro("1001");
+        p.findViewById(R.id.btn_read_continue).performClick();
+        Intent intent = shadowOf(p).getNextStartedActivity();
         ContentActivity a = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
         waitFor(a, "chapter 1", () -> text(page(a)) != null && text(page(a)).contains("会说话的石头"));
+        assertEquals(4, com.bratalia.AppGlobals.userInfo.getChapterList().size());
         // a tap on the right side turns the page; on the last page it opens the next chapter
         tap((android.view.View) page(a), 0.9f, 0.5f);
         waitFor(a, "chapter 2", () -> text(page(a)) != null && text(page(a)).contains("山门"));
@@ -99,6 +108,19 @@ public class ReaderJobsTest {
         tap((android.view.View) page(a), 0.1f, 0.5f);
         waitFor(a, "chapter 1 again", () -> text(page(a)) != null && text(page(a)).contains("会说话的石头"));
         assertEquals(page(a).getTotalPageNum() - 1, page(a).getCurPageIdx());
+    }
+
+    @Test
+    public void serverModeFallsBackToServerListWhenOfflineListIsLost() throws Exception {
+        BookshelfController.getInstance().addBook("1004", "大河漕运录", "", 1); // a stored meta, no chapter list
+        DBReadRecord rec = BookshelfController.getInstance().getReadRecord("1004");
+        rec.updateReadMode(0);
+        rec.updateLocalMode(true); // marked cached, but no offline list is stored
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ContentActivity.launch(host, "1004");
+        ContentActivity a = Robolectric.buildActivity(ContentActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        waitFor(a, "chapter 1 from the server's list", () -> text(page(a)) != null && text(page(a)).contains("一张船票"));
+        assertFalse(BookshelfController.getInstance().getReadRecord("1004").isLocalMode());
     }
 
     @Test

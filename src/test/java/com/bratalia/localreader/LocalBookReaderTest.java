@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -169,6 +170,7 @@ public class LocalBookReaderTest {
         reader.nextPage2();
         await("page 2", () -> page.getCurPageIdx() == 1);
         toolbarClick(reader, R.id.btn_bookmark);
+        assertEquals(reader.getString(R.string.message_bookmark_added_first_time), ShadowToast.getTextOfLatestToast());
         List<LocalBookMark> marks = LocalBookDao.getInstance().queryBookmarks(gbk.getId());
         assertEquals(1, marks.size());
         assertEquals(1, marks.get(0).getChapterIndex());
@@ -199,6 +201,8 @@ public class LocalBookReaderTest {
         assertEquals(0, LocalBookDao.getInstance().queryBookmarks(gbk.getId()).size());
         clickRow(chapters, 0);
         await("last chapter", () -> page.getCurChapter().title.toString().equals("第5章 标题5"));
+        toolbarClick(reader, R.id.btn_bookmark); // later bookmarks get the short message
+        assertEquals(reader.getString(R.string.message_bookmark_added), ShadowToast.getTextOfLatestToast());
         reader.prevPage();
         await("chapter 4, last page", () -> page.getCurChapter().title.toString().equals("第4章 标题4")
                 && page.getCurPageIdx() == page.getTotalPageNum() - 1 && page.getCurPageIdx() > 0);

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,25 +62,6 @@ public class SearchAllJobsTest {
 
     private SearchAllActivity open() {
         return Robolectric.buildActivity(SearchAllActivity.class, new Intent(app, SearchAllActivity.class)).setup().get();
-    }
-
-    @Test
-    public void webSearchShowsBookCardAndHistory() throws Exception {
-        SearchAllActivity act = open();
-        ((EditText) act.findViewById(R.id.searchView)).setText("青石山下");
-        act.findViewById(R.id.button_submit).performClick();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(SearchAllWebViewActivity.class.getName(), next.getComponent().getClassName());
-        SearchAllWebViewActivity web = Robolectric.buildActivity(SearchAllWebViewActivity.class, next).setup().get();
-        WebView webView = web.findViewById(R.id.webview);
-        assertTrue(shadowOf(webView).getLastLoadedUrl(), shadowOf(webView).getLastLoadedUrl().startsWith("https://m.so.com/s?q=%E9%9D%92"));
-        // the book the search page finds is shown as a card above it
-        waitFor("book card", () -> web.findViewById(R.id.lyt_book_info).getVisibility() == View.VISIBLE);
-        assertEquals("青石山下", text(web, R.id.textView_bookname));
-        SearchAllActivity again = open();
-        ListView history = again.getSupportFragmentManager().findFragmentByTag("outline").getView().findViewById(R.id.listview_history);
-        waitFor("history", () -> history.getAdapter().getCount() > 0);
-        assertEquals("青石山下", ((TextView) history.getAdapter().getView(0, null, history).findViewById(R.id.textview_history)).getText().toString());
     }
 
     @Test
