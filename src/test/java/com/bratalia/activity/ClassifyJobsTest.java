@@ -1,6 +1,6 @@
 package com.bratalia.activity;
 
-import static com.bratalia.activity.SearchJobsTest.waitFor;
+import static com.bratalia.activity.ShelfUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,7 +1,7 @@
 package com.bratalia.activity;
 
 import static com.bratalia.activity.LoginJobsTest.login;
-import static com.bratalia.activity.LoginJobsTest.waitFor;
+import static com.bratalia.activity.ShelfUi.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
