@@ -290,6 +290,7 @@ public class BookIntroPageV3 extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onError(String error) {
                     showToastText(error);
+                    loadingDialog3.dismiss();
                 }
             });
         }
