@@ -78,6 +78,7 @@ public class BookListActivity extends BaseActivity implements AdapterView.OnItem
     public void onDestroy() {
         super.onDestroy();
         AppUtils.cancelTask(loadTask);
+        loadingDialog4.dismiss();
     }
 
     private void initViews() {
