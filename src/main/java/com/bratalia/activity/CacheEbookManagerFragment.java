@@ -2,6 +2,7 @@ package com.bratalia.activity;
 
 import android.app.DownloadManager;
 import android.app.DownloadManager.Request;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -337,6 +338,11 @@ public class CacheEbookManagerFragment extends Fragment implements OnItemClickLi
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
 
         // unregisterReceiver throws if the receiver is not registered; the failure is logged and
         // the rest of the teardown continues.
@@ -350,11 +356,6 @@ public class CacheEbookManagerFragment extends Fragment implements OnItemClickLi
         } catch (Exception e) {
             Logger.logMessage("cache", e.getMessage());
         }
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
         PageStatistics.onPause(activity);
     }
 
@@ -387,14 +388,17 @@ public class CacheEbookManagerFragment extends Fragment implements OnItemClickLi
                             newRequest.setVisibleInDownloadsUi(true);
                             newRequest.setTitle(cacheFile.file.getName());
                             downloadManager.enqueue(newRequest);
+                            activity.showToastRes(R.string.discover_download_toast);
+                            // Local state is marked pending with no id until the next reload picks up
+                            // the newly queued record.
+                            cacheFile.status = DownloadManager.STATUS_PENDING;
+                            cacheFile.downloadId = 0;
                         } catch (Exception e) {
                             Logger.logException("download manager", e);
+                            activity.showToastText(failText);
+                            cacheFile.downloadId = 0;
+                            reloadFiles();
                         }
-                        activity.showToastRes(R.string.discover_download_toast);
-                        // Local state is marked pending with no id until the next reload picks up
-                        // the newly queued record. The toast is shown even when enqueuing throws.
-                        cacheFile.status = DownloadManager.STATUS_PENDING;
-                        cacheFile.downloadId = 0;
                     }
                 });
             }
@@ -489,7 +493,11 @@ public class CacheEbookManagerFragment extends Fragment implements OnItemClickLi
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(cacheFile.file), cacheFile.mimeType);
-                    this.startActivity(intent);
+                    try {
+                        this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Logger.logException("cache", e);
+                    }
                 }
             }
         }
