@@ -231,7 +231,7 @@ public class ChannelActivity extends BaseActivity implements UpdateListView.OnRe
 
                     // The list is refreshed only when books were actually added.
                     if (chRefreshed) {
-                        reloadFragment();
+                        fragments[index].refreshList();
                     }
                 }
 
@@ -277,6 +277,7 @@ public class ChannelActivity extends BaseActivity implements UpdateListView.OnRe
         if (position != currentTab) {
             setCurrentTab(position);
             if (fragments[currentTab].getQuery() != null && fragments[currentTab].getQuery().equals(getTitleAt(currentTab))) {
+                currentChannel = toApiChannel(getTitleAt(currentTab));
                 reloadFragment();
             }
             else {
@@ -294,6 +295,15 @@ public class ChannelActivity extends BaseActivity implements UpdateListView.OnRe
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (!AppUtils.isTaskFinished(loadTask)) {
+            loadTask.cancel(true);
+        }
+        loadingDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
