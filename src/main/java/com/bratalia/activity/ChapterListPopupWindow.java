@@ -440,8 +440,8 @@ public class ChapterListPopupWindow extends PopupWindow implements View.OnClickL
 
     private void scrollToReadingChapter() {
         DBReadRecord readRecord = AppGlobals.userInfo.getReadRecord();
-        // Index 0 is already at the top, so nothing is scrolled.
-        if (readRecord == null || readRecord.getCidx() == 0) { return; }
+        // In descending order index 0 is already at the top, so nothing is scrolled.
+        if (readRecord == null || (readRecord.getCidx() == 0 && sortDescending)) { return; }
 
         int selectedPosition = readRecord.getCidx();
 
