@@ -281,8 +281,10 @@ public class CommunityWebViewActivity extends BaseActivity {
             playDownloadAnimation();
         } catch (Exception e) {
             Logger.error( "download manager", e);
+            showToastRes(R.string.discover_download_status_fail);
+            return;
         }
-        // Shown on both paths, including after an exception from the request.
+        // Shown only when the request was queued.
         showToastRes(R.string.discover_download_toast);
     }
 
@@ -391,14 +393,15 @@ public class CommunityWebViewActivity extends BaseActivity {
                 name = FileUtils.getFileNameFromUrl(url);
             }
             // Names that test as UTF-8 are percent-decoded as UTF-8 and all others as GBK. If
-            // decoding throws UnsupportedEncodingException, the undecoded name is kept.
+            // decoding throws UnsupportedEncodingException or IllegalArgumentException, the
+            // undecoded name is kept.
             try {
                 if(StringUtils.isUtf8(name)) {
                     name = URLDecoder.decode(name, "UTF-8");
                 } else {
                     name = URLDecoder.decode(name, "GBK");
                 }
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
             // Taken after decoding, so an encoded slash cannot put part of a path into the file
@@ -460,6 +463,8 @@ public class CommunityWebViewActivity extends BaseActivity {
         File storagePath = Environment.getExternalStoragePublicDirectory("/hsreader-download");
         if (!storagePath.exists()) {
             if (!storagePath.mkdir()) {
+                showToastText("下载目录创建失败");
+                return;
             }
         }
         if (storagePath.isDirectory()) {
