@@ -671,7 +671,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
         if (null != userInfo.getChapterList()) {
             long totalBytesChapter = userInfo.getChapterList().getTotalChapterSize();
             int totalChapterNum = userInfo.getChapterList().size();
-            long avgBytesChapter = totalBytesChapter / totalChapterNum;
+            long avgBytesChapter = totalChapterNum > 0 ? totalBytesChapter / totalChapterNum : 0;
             progressResult[0] = avgBytesChapter * totalChapterNum;
             if (progressResult[0] < 0){
                 progressResult[0] = 0;
@@ -900,11 +900,11 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 
     @Override
     public void onSourceSelected(int siteId) {
-        // Built once and bound to the manager present at that time.
+        // Built once and bound to the current manager on every call.
         if (sourcePanel == null) {
             sourcePanel = new SourceListDialog(ContentActivity.this);
-            sourcePanel.setSelectListener(chapterManager);
         }
+        sourcePanel.setSelectListener(chapterManager);
 
         // Nothing is shown until a chapter list and current chapter meta exist. The menu is still
         // hidden once a list exists.
