@@ -43,7 +43,7 @@ public class DiscoverActivity extends BaseActivity {
     private boolean hasDownloads = false;
     private String fromSource = null; // 搜索来源,用以调整back键行为
     /**
-     * -1 means no pending jump. onCreate sets it from the intent (default 0), and onResume resets
+     * -1 means no pending jump. onCreate sets it from the intent (default 0) on a fresh start, and onResume resets
      * it to -1 after acting on value 1.
      */
     private int discoveryPage = -1;
@@ -96,7 +96,7 @@ public class DiscoverActivity extends BaseActivity {
 
         // Only read here; the jump itself waits for onResume.
         Intent intent = getIntent();
-        discoveryPage = intent.getIntExtra("discovery_page", 0);
+        discoveryPage = savedInstanceState == null ? intent.getIntExtra("discovery_page", 0) : -1;
         fromSource = intent.getStringExtra("discovery_from");
     }
 
