@@ -1,6 +1,7 @@
 package com.bratalia.activity;
 
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -248,6 +249,8 @@ public class DiscoverDownloadManagerActivity extends BaseActivity implements Ada
                         downloadManager.enqueue(request);
                     } catch (Exception e) {
                         Logger.error("download manager", e);
+                        showToastRes(R.string.discover_download_status_fail);
+                        return;
                     }
                     showToastRes(R.string.discover_download_toast);
                     // The item shows as pending until the next refresh. downloadId 0 means
@@ -343,7 +346,11 @@ public class DiscoverDownloadManagerActivity extends BaseActivity implements Ada
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(item.file), item.mimeType);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Logger.error("download manager", e);
+                }
             }
         }
     }

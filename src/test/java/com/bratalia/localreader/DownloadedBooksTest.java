@@ -168,11 +168,11 @@ public class DownloadedBooksTest {
         assertEquals(books.get(0).getId(), open.getIntExtra("bookid", -1));
 
         // a failed download is offered again: its row goes and a new one is asked for (which
-        // SDK 29 and later refuse for a folder that is not a standard one; the app logs that)
+        // SDK 29 and later refuse for a folder that is not a standard one; the app says so)
         tap(list, "lost.txt");
         confirm();
         assertEquals(List.of(7L), DownloadRows.removed);
-        assertEquals(app.getString(R.string.discover_download_toast), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.discover_download_status_fail), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
