@@ -153,7 +153,7 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
                             try {
                                 String keyword = URLDecoder.decode(q, "UTF-8");
                                 showKeywordTags(keyword);
-                            } catch (UnsupportedEncodingException e) {
+                            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                                 Logger.warn(TAG, e.getMessage());
                             }
                         }
@@ -340,7 +340,7 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
             } else {
                 mTxtLayout.setVisibility(View.GONE);
                 mWebView.setVisibility(View.VISIBLE);
-                mWebView.loadUrl(UrlConfigManager.getInstance().formatUrl("DISCOVER_URL", query));
+                mWebView.loadUrl(UrlConfigManager.getInstance().formatUrl("DISCOVER_URL", StringUtils.encode(query.toString())));
             }
         }
     }
@@ -391,7 +391,7 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
      * user to input.
      */
     private void removeKeyword(int index) {
-        String[] keywords = mQuery.split(" ");
+        String[] keywords = mQuery.trim().split(" +");
 
         if (index >= 0 && index < keywords.length) {
             String k = keywords[index];
@@ -572,6 +572,7 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
                     // Responses that arrive while isAdded() is false are dropped before any view is
                     // touched.
                     if (!DiscoverResultFragment.this.isAdded()) return;
+                    boolean loaded = false;
                     try {
                         JSONObject object = new JSONObject(text);
                         // A missing errno defaults to 1, so a response without it counts as a
@@ -601,10 +602,13 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
                         // page yielded.
                         mOffset += 10;
                         mAdapter.notifyDataSetChanged();
+                        loaded = true;
                     } catch (Exception  e) {
                         onError(DiscoverResultFragment.this.getString(R.string.server_error));
                     } finally {
-                        mListView.onLoadComplete(false);
+                        if (loaded) {
+                            mListView.onLoadComplete(false);
+                        }
                         hideProgress();
                     }
                 }
@@ -707,6 +711,8 @@ public class DiscoverResultFragment extends Fragment implements OnClickListener,
                     mDownloadManager.enqueue(request);
                 } catch (Exception e) {
                     Logger.error("download manager", e);
+                    mActivity.showToastRes(R.string.err_download_unkown);
+                    return;
                 }
                 // Stamps the start time. Until DownloadManager reports a row modified at or after
                 // this time, the row shows the minimum progress of 1.
