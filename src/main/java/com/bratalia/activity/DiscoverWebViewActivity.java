@@ -242,7 +242,7 @@ public class DiscoverWebViewActivity extends BaseActivity {
                     fileName = URLDecoder.decode(fileName, "UTF-8");
                 else
                     fileName = URLDecoder.decode(fileName, "GBK");
-            } catch (UnsupportedEncodingException e1) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e1) {
                 e1.printStackTrace();
             }
             // Keeps only the last path segment, so a decoded name such as "a/b.txt" becomes
@@ -299,6 +299,7 @@ public class DiscoverWebViewActivity extends BaseActivity {
                 downloadManager.enqueue(request);
             } catch (Exception e) {
                 Logger.error("download manager", e);
+                return;
             }
             showToastRes(R.string.discover_download_toast);
             updateCacheTip();
