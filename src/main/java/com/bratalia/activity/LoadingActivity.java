@@ -96,6 +96,9 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.handler != null) {
+            this.handler.removeCallbacksAndMessages(null);
+        }
         if (this.loadingWebView != null) {
             if (!(this.loadingWebView.getParent() == null || !(this.loadingWebView.getParent() instanceof ViewGroup))) {
                 ((ViewGroup) this.loadingWebView.getParent()).removeView(this.loadingWebView);
@@ -131,7 +134,7 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void handleMessage(Message msg) {
             LoadingActivity activity = (LoadingActivity) this.activityRef.get();
-            if (activity != null) {
+            if (activity != null && !activity.isFinishing()) {
                 switch (msg.what) {
                     case MSG_INIT_COMPLETE:
                         // Keep the splash on screen for at least splashDuration
