@@ -171,7 +171,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     public void submitVerificationCode(final String phoneNum, final String code) {
-        // Each submit's handler takes the one SMS answer that follows it and replaces an earlier
+        // Each submit's handler takes the one SMS submit answer that follows it and replaces an earlier
         // submit's handler still waiting. Only result == -1 goes on to the app's own login, which
         // finishes the screen once the account is stored; any other SMS result leaves it open
         // without a message.
@@ -179,6 +179,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         mSubmitHandler = new EventHandler() {
             @Override
             public void afterEvent(int event, int result, Object data) {
+                if (event != SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
+                    return;
+                }
                 SMSSDK.unregisterEventHandler(this);
                 if (result == -1) {
                     UserManager.getInstance().login(phoneNum, code, new UserManager.RefreshCallback() {
@@ -202,6 +205,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.mCountDownTimer.cancel();
+        SMSSDK.unregisterEventHandler(mSubmitHandler);
         if (this.mCodeRequested) {
             SMSSDK.unregisterAllEventHandler();
         }
