@@ -331,7 +331,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void refreshPersonalFragment() {
-        this.tabIndicator.setTabHasNew(2, UserManager.getInstance().isNeedIndicatorOnMainPage());
+        this.tabIndicator.setTabHasNew(2, UpdateManager.getInstance(this).shouldShowIntTab() || UserManager.getInstance().isNeedIndicatorOnMainPage());
         PersonalFragmentV2 personalFragement = null;
         List fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
