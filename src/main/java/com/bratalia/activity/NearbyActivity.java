@@ -192,9 +192,10 @@ public class NearbyActivity extends BaseActivity {
             public void onClick(View v) {
                 progressDialog.setInfo(getString(R.string.shelf_location_progress_msg));
                 progressDialog.show();
-                if ( locationClient != null ) {
-                    locationClient.requestLocation(locationListener);
+                if ( locationClient == null ) {
+                    initLocation();
                 }
+                locationClient.requestLocationUpdatesWithLooper(locationOption, locationListener, getMainLooper());
             }
         });
         // The dialog is shown before locating starts, and it stays up through the nearby request.
@@ -519,6 +520,8 @@ public class NearbyActivity extends BaseActivity {
                 }
                 builder.append("等").append(String.valueOf(p.getBookNum())).append("本书");
                 holder.descView.setText(builder);
+            } else {
+                holder.descView.setText("");
             }
 
             String head = p.getHeadImg();
