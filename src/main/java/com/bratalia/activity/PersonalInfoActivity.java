@@ -134,6 +134,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 		if (!userInfo.isLogin()) {
 			showToastRes(R.string.notlogin);
 			finish();
+			return;
 		}
 		switch (v.getId()) {
 			case R.id.layout_personal_head:
@@ -174,6 +175,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 			if (!userInfo.isLogin()) {
 				showToastRes(R.string.notlogin);
 				finish();
+				return;
 			}
 		}
 		switch (requestCode) {
@@ -203,12 +205,14 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 		currentTask = UserManager.getInstance().modifyName(newName, new UserManager.RefreshCallback() {
 			@Override
 			public void onSuccess() {
+				if (isFinishing()) return;
 				loadingDialog.hide();
 				nameText.setText(UserManager.getInstance().getPersonalInfo().getUserName());
 				nameText2.setText(UserManager.getInstance().getPersonalInfo().getUserName());
 			}
 			@Override
 			public void onError(UserManager.ResultCode code) {
+				if (isFinishing()) return;
 				loadingDialog.hide();
 				showToastRes(R.string.err_modify_fail);
 			}
@@ -223,6 +227,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 		currentTask = UserManager.getInstance().modifySex(sex, new UserManager.RefreshCallback() {
 			@Override
 			public void onSuccess() {
+				if (isFinishing()) return;
 				// Both outcomes hide the dialog; on success the text is re-read from UserManager
 				// rather than taken from the selected position.
 				loadingDialog.hide();
@@ -230,6 +235,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 			}
 			@Override
 			public void onError(UserManager.ResultCode code) {
+				if (isFinishing()) return;
 				loadingDialog.hide();
 				showToastRes(R.string.err_modify_fail);
 			}
