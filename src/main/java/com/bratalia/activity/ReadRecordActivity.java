@@ -70,6 +70,7 @@ public class ReadRecordActivity extends BaseActivity implements AdapterView.OnIt
                     public void onClick(View v) {
                         // Clears the persisted records first, then the in-memory list, so the
                         // screen matches the store.
+                        loadTask = null;
                         BookshelfController.getInstance().clearStore();
                         records.clear();
                         adapter.notifyDataSetChanged();
@@ -161,6 +162,10 @@ public class ReadRecordActivity extends BaseActivity implements AdapterView.OnIt
             // The task can finish after the activity has closed, so its results are dropped
             // instead of touching views that are gone.
             if(destroyed || isFinishing()){
+                return;
+            }
+            // A page loaded before the history was cleared is dropped.
+            if(loadTask != LoadRecordsTask.this){
                 return;
             }
             if(listView != null){
