@@ -28,6 +28,7 @@ public class ReaderWebActivity extends BaseActivity {
     private ProgressBar progressBar;
     private SimpleActionBar actionBar;
     private ErrorView errorView;
+    private boolean pageError;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,6 +74,7 @@ public class ReaderWebActivity extends BaseActivity {
                 if (errorView != null) {
                     errorView.hideError();
                 }
+                pageError = false;
 
                 super.onPageStarted(view, url, favicon);
             }
@@ -83,13 +85,16 @@ public class ReaderWebActivity extends BaseActivity {
                     progressBar.setVisibility(View.GONE);
                 }
 
-                webView.setVisibility(View.VISIBLE);
+                if (!pageError) {
+                    webView.setVisibility(View.VISIBLE);
+                }
                 super.onPageFinished(view, url);
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 if (errorView != null) {
+                    pageError = true;
                     errorView.showError();
                     // The page is hidden while the error view shows. onPageFinished makes it
                     // visible again after a retry succeeds.
