@@ -1,5 +1,6 @@
 package com.bratalia.activity;
 
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -330,8 +331,11 @@ public class SearchClassifyFragment extends Fragment implements View.OnClickList
         public View getView(int i, View view, ViewGroup viewGroup) {
             if (view == null) {
 				view = inflater.inflate(R.layout.gridview_item_search_tag_v2, viewGroup, false);
+				view.setTag(((TextView) view.findViewById(R.id.textview_tag)).getTextColors());
             }
             TextView tagView = ((TextView) view.findViewById(R.id.textview_tag));
+            tagView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+            tagView.setTextColor((ColorStateList) view.getTag());
             for (int j = 0; j < highlightPositions.length; j++) {
                 if (i == highlightPositions[j]) {
                     Drawable drawable = getResources().getDrawable(R.drawable.ico_label);
