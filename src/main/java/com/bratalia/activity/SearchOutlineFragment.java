@@ -292,7 +292,7 @@ public class SearchOutlineFragment extends Fragment implements OnClickListener {
         if (R.id.button_change == v.getId()) {
             // Advances by one page and wraps to 0 when the next page would run past the list, e.g.
             // 20 tags and 16 per page gives starts 0, 16, 0.
-            pageStart = pageStart + tagPageSize > tagList.size() ? 0 : pageStart + tagPageSize;
+            pageStart = pageStart + tagPageSize >= tagList.size() ? 0 : pageStart + tagPageSize;
             showTagPage();
         } else if (R.id.button_clear == v.getId()) {
             // Built once and reused on later clicks.
