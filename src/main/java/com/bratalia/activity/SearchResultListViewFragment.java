@@ -145,7 +145,7 @@ public class SearchResultListViewFragment extends Fragment {
         }
 
         if (searchFragment instanceof View.OnTouchListener) {
-            listView.setOnTouchListener((View.OnTouchListener) hostActivity);
+            listView.setOnTouchListener((View.OnTouchListener) searchFragment);
         }
     }
 
