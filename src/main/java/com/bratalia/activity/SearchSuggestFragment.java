@@ -210,9 +210,9 @@ public class SearchSuggestFragment extends Fragment
         private int iconForCategory(String category) {
 
             int type = 0;
-            if (category.equals("author")) {
+            if ("author".equals(category)) {
                 type = 1;
-            } else if (category.equals("tag")) {
+            } else if ("tag".equals(category)) {
                 type = 2;
             }
             return SearchActivity.iconForType(type);
