@@ -611,9 +611,9 @@ public class SettingActivity extends BaseActivity {
 					
 					@Override
 					public void run() {
-						// Shows no size when the total is 0 bytes or exactly one entry was found.
+						// Shows no size when the total is 0 bytes.
 						// An empty end text also makes a click on the row do nothing.
-						if (totalSize <= 0 || count == 1) clearCacheLayout.setEndText("");
+						if (totalSize <= 0) clearCacheLayout.setEndText("");
 						else clearCacheLayout.setEndText(AppUtils.formatFileSize(totalSize));
 					}
 				});
