@@ -193,6 +193,7 @@ public class WaitingDialog extends ActivityDialog implements View.OnClickListene
 	public void dismiss()
 	{
 		Logger.debug(TAG, "dismiss");
+		showRequested = false;
 		// Both queued messages are dropped, so a pending show cannot reopen the dialog after this.
 		if (handler != null)
 		{

@@ -267,7 +267,7 @@ public class WaitingDialog extends ActivityDialog implements View.OnClickListene
                 }
                 
                 // If show throws, isShowingFlag stays true, and later show() calls return early
-                // until hide() runs.
+                // until hide() or dismiss() runs.
                 try {
                 	WaitingDialog.super.show();
                 }catch(Exception e) {
