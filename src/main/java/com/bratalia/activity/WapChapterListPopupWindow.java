@@ -133,7 +133,7 @@ public class WapChapterListPopupWindow extends PopupWindow implements View.OnCli
 				int status = 0;
 				// Outside read mode 1, the chapter status is tried first and the chapter state is
 				// used when it is 0 or less. In read mode 1 only the state is used.
-				if (AppGlobals.userInfo.getReadRecord().getReadMode() != 1)
+				if (AppGlobals.userInfo.getReadRecord() == null || AppGlobals.userInfo.getReadRecord().getReadMode() != 1)
 				{
 					status = BookGetter.getInstance().getChapterStatus(AppGlobals.userInfo.mCurBookId, chapter.id);
 					if (status <= 0)
@@ -249,7 +249,7 @@ public class WapChapterListPopupWindow extends PopupWindow implements View.OnCli
 			srcAlpha = parent.getAlpha();
 		if (srcAlpha > 0.3f && this.context instanceof Activity)
 		{
-			animationEnabled = false;
+			animationEnabled = true;
 			hideAnimator = new AlphaAnimator(this, srcAlpha, 0.3f);
 			hideAnimator.setDuration(300L);
 
@@ -480,6 +480,7 @@ public class WapChapterListPopupWindow extends PopupWindow implements View.OnCli
 		if (bookInfo == null || bookInfo.mBookMeta == null || bookInfo.isChapterListEmpty())
 		{
 			Toast.makeText(ReaderApplication.getAppContext(), context.getString(R.string.err_net), Toast.LENGTH_SHORT).show();
+			return;
 		}
 		if (chapterListView == null)
 		{
@@ -503,7 +504,11 @@ public class WapChapterListPopupWindow extends PopupWindow implements View.OnCli
 		{
 			showNewestButton = true;
 		}
-		if (showNewestButton && StringUtils.isBlank(bookInfo.mBookMeta.getGlobalLastChapter()))
+		if (showNewestButton && !StringUtils.isBlank(bookInfo.mBookMeta.getGlobalLastChapter()))
+		{
+			newestButton.setVisibility(View.VISIBLE);
+		}
+		else
 		{
 			newestButton.setVisibility(View.GONE);
 		}
