@@ -383,6 +383,9 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
         }
         chapterController = new ChapterController(this);
         chapterController.setListener(this);
+        if (sourceSwitcher != null) {
+            sourceSwitcher.setChangeListener(chapterController);
+        }
         chapterController.open(bookId, sourceId, changeSource, sourceUrl);
         chapterListPopup = null;
     }
@@ -825,7 +828,7 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
     }
 
     /**
-     * Built lazily; its change listener is the controller current at creation time.
+     * Built lazily; resetChapterController points its change listener at each new controller.
      */
     private SourceListDialog getSourceSwitcher() {
         if (sourceSwitcher == null) {
@@ -927,7 +930,8 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
         switch (pendingJumpType) {
             case FIRST_LOAD:
             case GO_TO_ANOTHER_SOURCE: {
-                pageIndex = userInfo.getReadRecord().getPageIdx();
+                DBReadRecord readRecord = userInfo.getReadRecord();
+                pageIndex = readRecord != null ? readRecord.getPageIdx() : 0;
                 break;
             }
             case GO_TO_LAST_PAGE: {
@@ -1408,7 +1412,7 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
             }
 
             protected void onCancelledResult(Boolean result) {
-                if (!isFinishing()) {
+                if (!isFinishing() && transTask == this) {
                     deliverResult();
                 }
             }
