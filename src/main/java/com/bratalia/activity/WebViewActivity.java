@@ -140,6 +140,7 @@ public class WebViewActivity extends BaseActivity
        });
 		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 		progressBar.setVisibility(View.GONE);
+		postData = null;
 		try
 		{
 			Intent intent = getIntent();
@@ -151,9 +152,14 @@ public class WebViewActivity extends BaseActivity
 				    ClipData clipData = intent.getClipData();
 				    if (clipData != null)
 				    {
-	                    // The body is the UTF-8 bytes of ClipData.toString(). On any failure
+	                    // The body is the UTF-8 bytes of the clip items' text. On any failure
 	                    // postData stays null and the page is loaded with a plain GET.
-	                    postData = clipData.toString().getBytes("UTF-8");
+	                    StringBuilder text = new StringBuilder();
+	                    for (int i = 0; i < clipData.getItemCount(); i++)
+	                    {
+	                        text.append(clipData.getItemAt(i).coerceToText(this));
+	                    }
+	                    postData = text.toString().getBytes("UTF-8");
 				    }
                 }
 				catch (Throwable ex)

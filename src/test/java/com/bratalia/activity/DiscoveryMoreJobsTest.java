@@ -323,8 +323,8 @@ public class DiscoveryMoreJobsTest {
         assertTrue(target.activityInfo.exported);
         Robolectric.buildActivity(WebViewActivity.class, send.setClassName(target.activityInfo.packageName, target.activityInfo.name)).setup();
         assertEquals(UrlConfigManager.getInstance().getRawUrl("COMMUNITY_SHARE_URL"), PostingWebView.url);
-        // the body is the clip's text form; Android 12+ shortens that form to the text's length
-        assertTrue(new String(PostingWebView.data, "UTF-8").startsWith("ClipData"));
+        // the body is the shared text
+        assertEquals("青石山下 第一章", new String(PostingWebView.data, "UTF-8"));
         // a plain intent loads its url
         WebViewActivity plain = open(WebViewActivity.class, new Intent().putExtra("url", "http://sys.reader-server.example/page/vote"));
         WebView w = find(plain.getWindow().getDecorView(), WebView.class).get(0);
