@@ -432,7 +432,7 @@ public class ReadViewToolbars implements ReadViewToolbar {
             } else if (downloadingView.getVisibility() == View.GONE) {
                 downloadingView.setVisibility(View.VISIBLE);
             }
-            downloadingView.setAnimation(enterFromBottomAnimation);
+            downloadingView.startAnimation(enterFromBottomAnimation);
         }
 
         public void hideDownloadingView() {
