@@ -114,7 +114,9 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
         }
 
         Intent intent = getIntent();
-        pendingBook = (Book.BookMeta)intent.getSerializableExtra("search_book");
+        if (savedInstanceState == null) {
+            pendingBook = (Book.BookMeta)intent.getSerializableExtra("search_book");
+        }
 
         // The transaction is only finished when there is no saved state; after recreation the
         // restored fragments are left as they are.
@@ -423,6 +425,7 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
         // On results, clearing the text lets the TextWatcher return to the outline page. Type-1
         // results go back to the result page. Any other page closes the screen.
         if (fragmentIndex == 2) {
+            searchViewTop.setText("");
             searchView.setText("");
         } else if (fragmentIndex == 3) {
             showResultPage();
@@ -435,9 +438,10 @@ public class SearchAllActivity extends BaseActivity implements View.OnClickListe
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             handleBack();
+            return true;
         }
-        // true is returned for every key code, not only back.
-        return true;
+        // Other keys keep their default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     private void setSearchBarVisible(boolean visible) {
