@@ -118,7 +118,9 @@ public class SearchAllActivityV2 extends BaseActivity implements View.OnClickLis
 			transaction.add(frameLayoutId, outlineFragment, "outline");
 		}
 
-		bookMeta = (Book.BookMeta) getIntent().getSerializableExtra("search_book");
+		if (savedInstanceState == null) {
+			bookMeta = (Book.BookMeta) getIntent().getSerializableExtra("search_book");
+		}
 
 		// This step runs only on a fresh start; after recreation, onRestoreInstanceState picks the
 		// page from the saved index.
@@ -389,6 +391,7 @@ public class SearchAllActivityV2 extends BaseActivity implements View.OnClickLis
 		// On the result page, clearing the text fires the TextWatcher, which shows the outline.
 		// Only from the outline does back finish the activity.
 		if (fragmentIndex == 2) {
+			searchEditTop.setText("");
 			searchEdit.setText("");//clear the text
 		} else if (fragmentIndex == 3) {
 			showResult();
@@ -402,11 +405,12 @@ public class SearchAllActivityV2 extends BaseActivity implements View.OnClickLis
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// 直接调用 handleBack() 函数
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Every key is consumed here, so leaving the page happens only through handleBack's
+			// The back key is consumed here, so leaving the page happens only through handleBack's
 			// finish().
 			handleBack();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private void switchLayout(boolean isSearchMode) {
