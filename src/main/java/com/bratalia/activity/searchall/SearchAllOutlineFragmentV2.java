@@ -124,6 +124,9 @@ public class SearchAllOutlineFragmentV2 extends Fragment {
                                     new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
+                                            if(loadTask != null){
+                                                loadTask.cancel(false);
+                                            }
                                             SearchHistory.getAllInstance().clearHistory();
                                             // Nulling the array lets getCount return 0 and the
                                             // empty view show before the list is refreshed.
