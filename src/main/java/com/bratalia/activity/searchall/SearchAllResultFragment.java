@@ -91,9 +91,9 @@ public class SearchAllResultFragment extends Fragment {
         currentQuery = StringUtils.normalize(s);
 
         int now = TimeUtils.currentTime();
-        // This compares the previous normalized query with the raw argument. A match within 3
+        // This compares the previous normalized query with the normalized argument. A match within 3
         // units of TimeUtils.currentTime() only shows a toast.
-        if(lastQuery != null && lastQuery.equals(s) &&
+        if(lastQuery != null && lastQuery.equals(currentQuery) &&
                 TimeUtils.currentTime() - lastSearchTime < 3){
             //重复搜索
             Toast.makeText(activity, getString(R.string.err_repeat_ops),
