@@ -319,7 +319,7 @@ public class SearchAllResultFragmentV2 extends Fragment {
 
 		// Repeating the last keyword within 3 units of TimeUtils.currentTime() only shows a toast.
 		// It records no history and starts no search.
-		if (lastKeyword != null && lastKeyword.equals(keyword)
+		if (lastKeyword != null && lastKeyword.equals(this.keyword)
 				&& TimeUtils.currentTime() - lastSearchTime < 3) {
 			Toast.makeText(activity, getString(R.string.err_repeat_ops),
 				Toast.LENGTH_SHORT).show();
