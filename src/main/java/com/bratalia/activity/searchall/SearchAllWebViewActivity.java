@@ -343,9 +343,9 @@ public class SearchAllWebViewActivity extends BaseActivity {
                         if (jsObject.optInt("errno", 1) == 0) {
 
                             JSONArray sourceArray = jsObject.optJSONArray("sources");
-                            // Fewer than two sources returns null, which reaches onError through
-                            // onSuccess.
-                            if (sourceArray != null && sourceArray.length() > 1) {
+                            // A missing or empty source array returns null, which reaches onError
+                            // through onSuccess.
+                            if (sourceArray != null && sourceArray.length() > 0) {
                                 int len = sourceArray.length();
                                 ArrayList<SourceListDialog.BookSource> bookSources = new ArrayList<SourceListDialog.BookSource>(sourceArray.length());
                                 SourceListDialog.BookSource bs;
@@ -425,6 +425,10 @@ public class SearchAllWebViewActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (lastTask != null) {
+            lastTask.cancel(true);
+            lastTask = null;
+        }
         super.onDestroy();
         webView.destroy();
     }
@@ -474,12 +478,12 @@ public class SearchAllWebViewActivity extends BaseActivity {
                 request.setVisibleInDownloadsUi(true);
                 request.setTitle(fileName);
                 downloadManager.enqueue(request);
+                showToastRes(R.string.discover_download_toast);
 
             } catch (Exception e) {
                 Logger.error("download manager", e);
             }
 
-            showToastRes(R.string.discover_download_toast);
         }
     }
 
@@ -608,7 +612,7 @@ public class SearchAllWebViewActivity extends BaseActivity {
                 } else {
                     name = URLDecoder.decode(name, "GBK");
                 }
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
             // Taking the last segment after decoding also strips separators that arrived encoded,
