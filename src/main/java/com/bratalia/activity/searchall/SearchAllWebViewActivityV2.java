@@ -322,9 +322,9 @@ public class SearchAllWebViewActivityV2 extends BaseActivity {
                         JSONObject json = new JSONObject(page);
                         if (json.optInt("errno", 1) == 0) {
                             JSONArray sources = json.optJSONArray("sources");
-                            // Fewer than two entries leave the list null, which handleSources then
-                            // treats as an error.
-                            if (sources != null && sources.length() > 1) {
+                            // A missing or empty array leaves the list null, which handleSources
+                            // then treats as an error.
+                            if (sources != null && sources.length() > 0) {
                                 int n = sources.length();
                                 list = new ArrayList<BookSource>(sources.length());
                                 for (int i = 0; i < n; i++) {
@@ -405,6 +405,10 @@ public class SearchAllWebViewActivityV2 extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (searchTask != null) {
+            searchTask.cancel(true);
+            searchTask = null;
+        }
         super.onDestroy();
         webView.destroy();
     }
@@ -453,10 +457,10 @@ public class SearchAllWebViewActivityV2 extends BaseActivity {
                 request.setVisibleInDownloadsUi(true);
                 request.setTitle(filename);
                 downloadManager.enqueue(request);
+                showToastRes(R.string.discover_download_toast);
             } catch (Exception e) {
                 Logger.error("download manager", e);
             }
-            showToastRes(R.string.discover_download_toast);
         }
     }
 
@@ -544,6 +548,8 @@ public class SearchAllWebViewActivityV2 extends BaseActivity {
                     filename = URLDecoder.decode(filename, "GBK");
                 }
             } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
             if (filename != null) {
