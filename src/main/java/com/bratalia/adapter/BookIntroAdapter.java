@@ -106,6 +106,8 @@ public class BookIntroAdapter extends RecyclerView.Adapter {
 
     private void setAllItems(List<HashMap<String,String>> items){
         if (items.size() == 0 || items == null) {
+            allItems = items;
+            displayItems = items;
         } else {
             // The caller's list is kept as is, not copied.
             allItems = items;
@@ -126,7 +128,7 @@ public class BookIntroAdapter extends RecyclerView.Adapter {
     }
 
     public void showPreview() {
-        displayItems = previewItems;
+        displayItems = previewItems != null ? previewItems : allItems;
         notifyDataSetChanged();
     }
 
