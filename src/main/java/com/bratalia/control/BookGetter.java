@@ -300,11 +300,12 @@ public class BookGetter
 			Logger.error("BookGetter", "doInBackground, url=" + url);
 			// null表示错误,需要调用者判断是否已缓存
 			T result = loadCached();
+			boolean isCall = true;
 			try
 			{
 				if (result == null || result.isExpired(cacheExpireSeconds))
 				{
-					boolean isCall = false;
+					isCall = false;
 					synchronized (loadingUrls)
 					{
 						if (loadingUrls.contains(url))
@@ -361,9 +362,12 @@ public class BookGetter
 			}
 			finally
 			{
-				synchronized (loadingUrls)
+				if (!isCall)
 				{
-					loadingUrls.remove(url);
+					synchronized (loadingUrls)
+					{
+						loadingUrls.remove(url);
+					}
 				}
 			}
 			return result;
@@ -822,7 +826,7 @@ public class BookGetter
 	public AsyncTask asyncGetBookInfo(String bookId, String urlid, String index, String current_id, String current_name,
 		String site, String siteSite, String bookSiteId, final ResultCallback<BookInfo> callback, boolean fromLocal, int readMode)
 	{
-		Logger.error("BookGetter", String.format("asyncGetBookInfo(bid=%s, local=%b, read_mode=%b)", bookId, fromLocal, readMode));
+		Logger.error("BookGetter", String.format("asyncGetBookInfo(bid=%s, local=%b, read_mode=%d)", bookId, fromLocal, readMode));
 		String url = null;
 		int cacheExpire = 0;
 		try
@@ -1260,12 +1264,13 @@ public class BookGetter
 							{
 								// Takes exactly the three characters after the prefix, e.g.
 								// "ErrCode=404..." gives onError(404). Fewer than three digits or
-								// a non-number throws, and then neither callback runs.
+								// a non-number throws, and the last status code is reported instead.
 								int code = Integer.parseInt(result.substring("ErrCode=".length(), "ErrCode=".length() + 3));
 								callback.onError(code);
 							}
 							catch (Exception e)
 							{
+								callback.onError(this.result);
 							}
 						}
 						else
@@ -1342,6 +1347,7 @@ public class BookGetter
 		final AsyncTask task = new AsyncTask<Object, Object, BookInfo>()
 		{
 			private boolean fromLocal = false;
+			private boolean reserved = false;
 			private int old_last_index;
 			private int old_sid;
 
@@ -1374,7 +1380,7 @@ public class BookGetter
 					if (list != null && list.size() > 0)
 					{
 						info.mChapterList = list;
-						old_sid = Integer.valueOf(info.mChapterList.getLastChapterIndex());
+						old_last_index = Integer.valueOf(info.mChapterList.getLastChapterIndex());
 					}
 				}
 
@@ -1408,6 +1414,7 @@ public class BookGetter
 						return null;
 					}
 					loadingUrls.add(url);
+					reserved = true;
 				}
 
 				// Requires a read record for bookId; its chapter index and name are passed on.
@@ -1445,9 +1452,12 @@ public class BookGetter
 
 			protected void deliverInfo(BookInfo result)
 			{
-				synchronized (loadingUrls)
+				if (reserved)
 				{
-					loadingUrls.remove(url);
+					synchronized (loadingUrls)
+					{
+						loadingUrls.remove(url);
+					}
 				}
 				
 				if (result == null)
@@ -1480,9 +1490,12 @@ public class BookGetter
 			@Override
 			protected void onCancelled()
 			{
-				synchronized (loadingUrls)
+				if (reserved)
 				{
-					loadingUrls.remove(url);
+					synchronized (loadingUrls)
+					{
+						loadingUrls.remove(url);
+					}
 				}
 				result = 7;
 				callback.onError(result);
@@ -1706,7 +1719,7 @@ public class BookGetter
 			
 			// sn of the latest chapter is its position, e.g. 120 chapters give sn 119.
 			latestCh.put("sn", chapters.length() - 1);
-			latestCh.put("urlid", firstCh.getString("id"));
+			latestCh.put("urlid", latestCh.getString("id"));
 			latestCh.put("ext", site_json);
 
 			chapter_json.put("firstCh", firstCh);
