@@ -187,10 +187,9 @@ public class ChannelActivity extends BaseActivity implements UpdateListView.OnRe
     }
 
     private String toApiChannel(String genre) {
-        // One genre name is swapped for another before encoding. Every other name is encoded
-        // unchanged.
-        String api = genre.equals("仙侠情缘")?"仙侠言情":genre ;
-        return StringUtils.encode(api);
+        // One genre name is swapped for another; BookSearcher encodes the name it sends. Every
+        // other name is used unchanged.
+        return genre.equals("仙侠情缘")?"仙侠言情":genre ;
     }
 
     /**
@@ -200,7 +199,7 @@ public class ChannelActivity extends BaseActivity implements UpdateListView.OnRe
      * @param index
      */
     private void loadBooks(final String genre, final int index) {
-        // genre here is the encoded channel, not the display title.
+        // genre here is the API's channel name, not the display title.
         if (StringUtils.isEmpty((CharSequence)genre)) {
             Toast.makeText(this, getString(R.string.err_input_empty), Toast.LENGTH_SHORT)
                     .show();

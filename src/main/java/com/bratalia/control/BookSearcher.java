@@ -252,6 +252,7 @@ public class BookSearcher {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						failList.add(position);
 					}
 					// 所有搜索完成后汇总结果
 					if (count.incrementAndGet() == books.size()) {
@@ -371,10 +372,11 @@ public class BookSearcher {
 			int time = TimeUtils.currentSeconds();
 			String text = "";
 			try {
+				String encodedKey = URLEncoder.encode(keyword, "utf-8");
 				String url = "http://api.xiaoshuo1-sm.com/sc/1/channel/channel/"
                     + "?format=json&q="
-					+ keyword + "&page=" + page + "&size=" + pageSize
-					+ "&__key=" + keyword + "-" + page + "-" + pageSize
+					+ encodedKey + "&page=" + page + "&size=" + pageSize
+					+ "&__key=" + encodedKey + "-" + page + "-" + pageSize
 					+ "&__t=" + time + "&_=" + time + 1;
 				url = UrlSigner.sign(url);
 				text = HttpUtils.fetchText(url);
@@ -509,20 +511,21 @@ public class BookSearcher {
 			String text = "";
 			try {
 				String url = "";
+				String encodedKey = URLEncoder.encode(keyword, "utf-8");
 				// Type 0 searches by name, 1 by author, 2 by tags; any other type leaves url
 				// empty.
 				switch (searchType) {
 					case 0:
 						url = UrlConfigManager.getInstance().formatSignedUrl(
-								"NOVEL_SEARCH_URL", "name:" + keyword, page, pageSize);
+								"NOVEL_SEARCH_URL", "name:" + encodedKey, page, pageSize);
 						break;
 					case 1:
 						url = UrlConfigManager.getInstance().formatSignedUrl(
-								"NOVEL_SEARCH_URL", "author:" + keyword, page, pageSize);
+								"NOVEL_SEARCH_URL", "author:" + encodedKey, page, pageSize);
 						break;
 					case 2:
 						url = UrlConfigManager.getInstance().formatSignedUrl(
-								"NOVEL_SEARCH_URL", "tags:" + keyword, page, pageSize);
+								"NOVEL_SEARCH_URL", "tags:" + encodedKey, page, pageSize);
 						break;
 				}
 
