@@ -11,6 +11,8 @@ import com.bratalia.net.StringUtils;
 import com.utils.AppUtils;
 import com.utils.UrlSigner;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -153,14 +155,21 @@ public class BookSearcher2 {
 				BookIdCallback callback) {
 			this.callback = callback;
 			keyword = stripTrailingPunct(query);
-			suffixKeyword = category;
+			suffixKeyword = category == null ? "" : category;
+			String encodedKeyword = keyword;
+			try {
+				encodedKeyword = URLEncoder.encode(keyword, "UTF-8");
+				suffixKeyword = URLEncoder.encode(suffixKeyword, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 			if (!StringUtils.isEmpty(suffixKeyword)) {
 				// A non-empty category is joined with "+", which a query string reads as a space.
 				// Query "abc!" with category "x" gives q=abc+x.
 				suffixKeyword = "+" + suffixKeyword;
 			}
 			String url360 = "https://m.so.com/s?q=";
-			String signedUrl = UrlSigner.sign(url360 + keyword + suffixKeyword);
+			String signedUrl = UrlSigner.sign(url360 + encodedKeyword + suffixKeyword);
 			url = signedUrl;
 		}
 
