@@ -98,9 +98,9 @@ public class BookSearcher360 {
 				//状态
 				bookAttr.status = Book.transStatus(RegexUtils.find(s, SiteConfigHolder.getInstance().siteRule.statusPattern()));
 				bookAttr.classify = RegexUtils.find(s, SiteConfigHolder.getInstance().siteRule.classifyPattern());
-				// Adds the scheme to the matched address; a null match yields the text
-				// "http:null".
-				bookAttr.cover = "http:" + RegexUtils.find(s, SiteConfigHolder.getInstance().siteRule.coverPattern());
+				// Adds the scheme to the matched address; a null match leaves the cover unset.
+				String cover = RegexUtils.find(s, SiteConfigHolder.getInstance().siteRule.coverPattern());
+				if (cover != null) bookAttr.cover = "http:" + cover;
 				bookAttr.description = RegexUtils.find(s, SiteConfigHolder.getInstance().siteRule.descriptionPattern());
 				String link = RegexUtils.find(s, SiteConfigHolder.getInstance().siteRule.chapterPattern());
 				
