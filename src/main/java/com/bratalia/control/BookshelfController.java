@@ -117,7 +117,7 @@ public class BookshelfController {
                 tempMeta.updateTemp(bid, name, extra);
                 BookGetter.getInstance().updateBookMeta(bid, tempMeta);
             }
-            fetchBookDetail(bid, 1, 0, "");
+            fetchBookDetail(bid, area, 0, "");
             added = true;
         }
         return added;
