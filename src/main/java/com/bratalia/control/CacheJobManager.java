@@ -164,10 +164,12 @@ public class CacheJobManager implements Runnable, CacheJob.NotifyJobFinish{
 	 * jobs that are not running.
 	 */
 	public boolean deleteJob(String key){
-		if (runningJob != null && runningJob.getKey().equals(key)) {
-			runningJob.setStatus(CacheJob.Status.DELETED);
-		} else {
-			database.deleteJob(key);
+		synchronized (this) {
+			if (runningJob != null && runningJob.getKey().equals(key)) {
+				runningJob.setStatus(CacheJob.Status.DELETED);
+			} else {
+				database.deleteJob(key);
+			}
 		}
 		return true;
 	}
@@ -244,7 +246,7 @@ public class CacheJobManager implements Runnable, CacheJob.NotifyJobFinish{
 				@Override
 				public void handleMessage(Message msg) {
 					if (msg.what == 10){
-                        synchronized (this) {
+                        synchronized (CacheJobManager.this) {
                             runningJob = database.getNextJob();
                         }
 
