@@ -37,6 +37,7 @@ public class ChapterController implements WapChapterListPopupWindow.ChapterListL
     private boolean mLoadingRecord = false;
     private LinkedHashMap<String, AsyncTask> mPendingTasks;
     private boolean mCancelled = false;
+    private int mSourceSerial = 0;
 
 
     public ChapterController(Context context) 
@@ -276,6 +277,7 @@ public class ChapterController implements WapChapterListPopupWindow.ChapterListL
 				}
 
 				AppUtils.cancelTask(mBookLoadTask);
+				mSourceSerial++;
 
 				if (mReadRecord !=  null)
 				{
@@ -352,6 +354,8 @@ public class ChapterController implements WapChapterListPopupWindow.ChapterListL
          */
         private boolean showError = true;
 
+        private final int serial = mSourceSerial;
+
         public BookInfoCallback(boolean showIndicator) {
             showError = showIndicator;
         }
@@ -360,7 +364,7 @@ public class ChapterController implements WapChapterListPopupWindow.ChapterListL
     	public void onError(int err)
     	{
             Logger.debug(TAG, "BookInfoCallback failed, err="+err);
-    		if(!mCancelled && showError)
+    		if(!mCancelled && showError && serial == mSourceSerial)
                 mListener.onChapterContentLoaded(null, err);
 
     	}
@@ -368,7 +372,7 @@ public class ChapterController implements WapChapterListPopupWindow.ChapterListL
     	@Override
     	public void onSuccess(Book.BookInfo content, boolean fromCache, int err) 
     	{
-    		if(!mCancelled)
+    		if(!mCancelled && serial == mSourceSerial)
     		{
     	    	// The book info is stored before the empty check, so an empty result still
     	    	// replaces it.
