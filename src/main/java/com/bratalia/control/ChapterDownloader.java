@@ -63,6 +63,11 @@ public class ChapterDownloader {
     protected CacheDownloadJob job = null;
 
     /**
+     * 等待启动的任务，上一任务的线程全部返回后才成为当前任务
+     */
+    private CacheDownloadJob nextJob = null;
+
+    /**
      * 等待下载章节列表
      */
     private LinkedList<ChapterMeta> pendingChapters = null;
@@ -122,9 +127,13 @@ public class ChapterDownloader {
     }
 
     private void sendProgressBroadcast() {
+        sendProgressBroadcast(job);
+    }
+
+    private void sendProgressBroadcast(CacheDownloadJob target) {
         Intent intent = new Intent(DownloadReceiver.ACTION_PROGRESS);
-        intent.putExtra(DownloadReceiver.EXTRA_BOOK_ID, job.getKey());
-        intent.putExtra(DownloadReceiver.EXTRA_PROGRESS, job.getProgress());
+        intent.putExtra(DownloadReceiver.EXTRA_BOOK_ID, target.getKey());
+        intent.putExtra(DownloadReceiver.EXTRA_PROGRESS, target.getProgress());
         ReaderApplication.getAppContext().sendBroadcast(intent);
     }
 
@@ -134,9 +143,9 @@ public class ChapterDownloader {
      * @param job 任务对象
      */
     public void startJob(CacheDownloadJob job) {
-        this.job = job;
-        if (this.job != null) {
-            sendProgressBroadcast();
+        if (job != null) {
+            this.nextJob = job;
+            sendProgressBroadcast(job);
             scheduleNext();
         }
     }
@@ -157,6 +166,7 @@ public class ChapterDownloader {
     }
 
     private void startPreparedJob() {
+        this.job = this.nextJob;
         this.reset();
         if (!this.job.prepare()) {
             this.checkJobFinish();
