@@ -406,12 +406,12 @@ public class ContentManager implements ChapterListPopupWindow.OnChapterChosenLis
 				final String id = bookId;
 				final ChapterList chapers = getChapterList();
 				final boolean localMode = readRecord.isLocalMode();
-				// No new save is queued while chapterSwitching is set by a save that is still
-				// running.
-				if (!chapterSwitching) {
-					AppUtils.executeRunnable(new Runnable() {
-						@Override
-						public void run() {
+				// Every change queues a save; saves run one at a time, and chapterSwitching is set
+				// while one is running.
+				AppUtils.executeRunnable(new Runnable() {
+					@Override
+					public void run() {
+						synchronized (ContentManager.this) {
 							chapterSwitching = true;
 							if (localMode) {
 								BookGetter.getInstance().cacheChapterList(id, chapers);
@@ -420,8 +420,8 @@ public class ContentManager implements ChapterListPopupWindow.OnChapterChosenLis
 							}
 							chapterSwitching = false;
 						}
-					});
-				}
+					}
+				});
 			}
 		} catch (Exception e) {
 			Logger.e(TAG, e);
@@ -520,7 +520,7 @@ public class ContentManager implements ChapterListPopupWindow.OnChapterChosenLis
 		}
 		BookInfo info = getBookInfo();
 		// Choosing the source already in use does nothing.
-		if (info == null || (info.mBookMeta != null && info.mBookMeta.getSiteBookId().equals(src.getSid()))) { // invalid bookinfo or source id, ignore
+		if (info == null || info.mBookMeta == null || info.mBookMeta.getSiteBookId().equals(src.getSid())) { // invalid bookinfo or source id, ignore
 			return;
 		}
 		AppUtils.cancelTask(pendingTask);
