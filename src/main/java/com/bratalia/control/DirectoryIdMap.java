@@ -76,7 +76,12 @@ public class DirectoryIdMap {
 	}
 
 	public int getId(String name) {
-		return nameToId.containsKey(name) ? nameToId.get(name) : -1;
+		try {
+			lock.readLock().lock();
+			return nameToId.containsKey(name) ? nameToId.get(name) : -1;
+		} finally {
+			lock.readLock().unlock();
+		}
 	}
 
 	public String getName(int id) {
@@ -171,6 +176,13 @@ public class DirectoryIdMap {
 			// An id that is already taken is kept, and the call is ignored.
 			if (idToName.containsKey(id)) {
 				return;
+			}
+			Integer oldId = nameToId.get(name);
+			if (oldId != null) {
+				idToName.remove(oldId);
+			}
+			if (id > idCounter.get()) {
+				idCounter.set(id);
 			}
 			nameToId.put(name, id);
 			idToName.put(id, name);
