@@ -124,6 +124,9 @@ public class DownloadManagerCore {
 			if (!(null == items || 0 == items.size())) {
 				super.start();
 			}
+			else {
+				removeTask(url);
+			}
 		}
 		
 		@Override
@@ -176,25 +179,33 @@ public class DownloadManagerCore {
 						int readCount = 0;
 						byte[] buffer = new byte[512];
 						int len = 0;
-						while( (len = input.read(buffer)) > 0 ){
-							readCount += len;
-							percent = (int)((float)index/(float)total*100f) + (int)((float)readCount/(float)totalSize/(float)total*100f); 
-							this.reportProgress();
-							fos.write(buffer, 0, len); 
-							if(cancelled) {
-								break;
+						try {
+							while( (len = input.read(buffer)) > 0 ){
+								readCount += len;
+								percent = (int)((float)index/(float)total*100f) + (totalSize > 0 ? (int)((float)readCount/(float)totalSize/(float)total*100f) : 0); 
+								this.reportProgress();
+								fos.write(buffer, 0, len); 
+								if(cancelled) {
+									break;
+								}
 							}
+						} finally {
+							fos.close();
 						}
-						fos.close();
-						if (readCount != totalSize) {
+						if (totalSize < 0 ? cancelled : readCount != totalSize) {
 							Logger.warn("download manager", "read fail:" + readCount + " vs " + totalSize);
 							postIntResult(index, cancelled ? 1 : 2);
 						}
 						else{
-							outFile.renameTo(new File(item.path));
-							percent = 100;
-							this.reportProgress();
-							postStringResult(index, outFile.getPath());
+							File destFile = new File(item.path);
+							if (!outFile.renameTo(destFile)) {
+								postIntResult(index, 2);
+							}
+							else {
+								percent = (int)((float)(index + 1)/(float)total*100f);
+								this.reportProgress();
+								postStringResult(index, destFile.getPath());
+							}
 						}
 					} catch (Exception e) {
 						postIntResult(index, 2);
@@ -257,11 +268,9 @@ public class DownloadManagerCore {
 		 * @param hasError
 		 */
 		private void postFinished(boolean hasError) {
-			if (null != listener) {
-				Message msg = handler.obtainMessage(3, new MessageArgs(this,
-						url, hasError));
-				handler.sendMessage(msg);
-			}
+			Message msg = handler.obtainMessage(3, new MessageArgs(this,
+					url, hasError));
+			handler.sendMessage(msg);
 		}
 
 		protected void onFinished(boolean result) {
