@@ -146,6 +146,9 @@ public class PluginManager {
 					}
 				} catch (Exception e) {
 				}
+				observer = null;
+				receiver = null;
+				registered = false;
 				downloadId = -1;
 			}
 		}
