@@ -109,7 +109,11 @@ public class SearchFavorStore
 		FavorRecord r = new FavorRecord(title, prefKey);
 		// Re-adding an existing query keeps its original position, because history uses insertion
 		// order.
-		history.put(query, r);
+		FavorRecord old = history.put(query, r);
+		if(old != null)
+		{
+			editor.remove(old.prefKey);
+		}
 		if(history.size() > 200)
 		{
 			Map.Entry<String, FavorRecord> e = history.entrySet().iterator().next();
