@@ -105,7 +105,12 @@ public class SwitchSourceDownloader extends ChapterDownloader {
             ChapterList cl = (ChapterList) this.job.getCacheData();
             int index = -1;
             // 先按cidx定位，不匹配再按ID从头找
-            int startIndex = Integer.parseInt(result.metas[0].cidx);
+            int startIndex = -1;
+            try {
+                startIndex = Integer.parseInt(result.metas[0].cidx);
+            } catch (NumberFormatException e) {
+                startIndex = -1;
+            }
             // 按cidx匹配
             if (startIndex < cl.size() && startIndex >= 0
                     && !TextUtils.isEmpty(cl.getChapter(startIndex).cidx)
