@@ -165,6 +165,7 @@ public class TopListLoader
         protected List<TopListBookInfo> doInBackground(String ... aUrlList){
         	DebugUtils.Logger.debug(TAG, "doInBackground:"+aUrlList[0]);
             String text = null;
+            boolean readRemote = false;
             String url = aUrlList[0];
             // A fresh entry is used without a network call. An expired entry is kept as a fallback
             // for when the fetch fails.
@@ -174,6 +175,7 @@ public class TopListLoader
             } else {
                 try {
                     text = HttpUtils.fetchText(url);
+                    readRemote = !StringUtils.isEmpty(text);
                 }
                 catch (Exception e){
                 	DebugUtils.Logger.error(TAG, "Get failed: "+e.getMessage());
@@ -213,7 +215,7 @@ public class TopListLoader
 
                 // Only non-empty pages are cached, so an empty page is fetched again on every
                 // call.
-                if (!resultList.isEmpty()) {
+                if (readRemote && !resultList.isEmpty()) {
                     cache.put(url, new CacheNode(text));
                 }
             }
