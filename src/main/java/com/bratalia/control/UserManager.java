@@ -139,7 +139,6 @@ public class UserManager
                     personalInfo.setSex(aSex);
                     aCallback.onSuccess();
                 }
-                refreshTask = null;
             }
         };
 
