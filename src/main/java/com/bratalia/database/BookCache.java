@@ -96,6 +96,7 @@ public class BookCache {
                         wapPageCache.deleteFile(key);
                     } else {
                         // 添加元信息。
+                        oldValue.setType(0);
                         permanentBookMetaCache.put2(key, oldValue);
                     }
                 }
