@@ -198,13 +198,14 @@ public class CachePathDialog extends ActivityDialog {
 
         // Reset so the first copied file always posts an update.
         lastProgress = -1;
+        copiedSize = 0;
         if (FileUtils.copyDir(oldDir, newDir, new FileUtils.ProgressCallback() {
             @Override
             public void onFileCopied(long size) {
                 copiedSize += size;
                 // Multiplies before dividing to keep integer precision, e.g. 30MB copied of 120MB
                 // gives 25.
-                final int progress = (int) (copiedSize * 100 / totalSize);
+                final int progress = totalSize > 0 ? (int) (copiedSize * 100 / totalSize) : 100;
                 Logger.debug("DBH", "finishFile size:" + size + " progress:" + progress);
                 // Posts only when the percent rises, so the UI gets at most 101 updates whatever
                 // the file count.
@@ -260,6 +261,8 @@ public class CachePathDialog extends ActivityDialog {
                 }
             });
         }
+        progressText.setText("0%");
+        progressBar.setProgress(0);
         copyProgressDialog.show();
     }
 
