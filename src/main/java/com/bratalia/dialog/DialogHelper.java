@@ -55,6 +55,7 @@ public class DialogHelper {
         // The validator decides whether confirm closes the dialog.
         dialog.setConfirmButton(R.string.confirm, validator);
         dialog.setCancelButton(R.string.cancel,(View.OnClickListener) null);
+        dialog.setSkipWindowType(skipWindowType);
         dialog.show();
     }
 
