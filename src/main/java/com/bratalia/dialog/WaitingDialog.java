@@ -184,6 +184,7 @@ public class WaitingDialog extends ActivityDialog implements View.OnClickListene
     @Override
     public void dismiss() {
         Logger.debug("WaitingDialog", "dismiss");
+        isShowingFlag = false;
         if(handler != null) {
             if(handler.hasMessages(MSG_SHOW))
             {
