@@ -119,7 +119,7 @@ public class ChapterBookmarkPopup extends PopupWindow {
         // The fades run between the parent's current alpha and 0.3, so they are built only when
         // there is room to fade down to 0.3.
         if (alpha > 0.3f && ctx instanceof Activity) {
-            animationEnabled = false;
+            animationEnabled = true;
             fadeOut = new AlphaAnimator(this, alpha, 0.3f);
             fadeOut.setDuration(300);
             fadeIn = new AlphaAnimator(this, 0.3f, alpha);
@@ -152,6 +152,10 @@ public class ChapterBookmarkPopup extends PopupWindow {
         // Bookmarks are fetched again on each show because they can change while the popup is
         // closed. The delete menu below also removes items from this same list.
         bookmarks = this.bookData.getBookmarks();
+        if (bookmarks == null) {
+            bookmarks = new ArrayList<LocalBookMark>();
+        }
+        bookmarkAdapter.notifyDataSetChanged();
         refreshSelection();
     }
 
