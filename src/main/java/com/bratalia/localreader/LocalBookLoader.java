@@ -61,10 +61,10 @@ public class LocalBookLoader {
     private final String chapterTitlePattern = ReaderApplication.getAppContext().getString(R.string.chapter_title_pattern);
 
     /**
-     * Checked once per line read. Nothing resets it, so after one cancel() every later parse by
-     * this instance stops at its first line.
+     * Checked once per line read. Each loadChapters call resets it, and a cancelled load reports
+     * nothing to its callback.
      */
-    private Boolean cancelled = false;
+    private volatile Boolean cancelled = false;
 
     public void cancel() {
         cancelled = true;
@@ -324,6 +324,7 @@ public class LocalBookLoader {
         if (book == null) {
             return;
         }
+        cancelled = false;
         new AsyncTask<LocalBook, Integer, Integer>() {
             @Override
             protected Integer doInBackground(LocalBook... params) {
@@ -383,7 +384,7 @@ public class LocalBookLoader {
             }
 
             protected void handleResult(Integer code) {
-                if (callback != null) {
+                if (callback != null && !cancelled) {
                     switch (code) {
                         case RESULT_ERROR:
                             callback.onError("");
@@ -402,8 +403,9 @@ public class LocalBookLoader {
 
     private boolean parseTextFromOffset(File file, LocalBookDao dao, LocalBook book, LoadCallback callback, long startAt) {
         List<LocalBookChapter> chapters = new ArrayList<LocalBookChapter>();
+        RandomAccessLineReader reader = null;
         try {
-            RandomAccessLineReader reader = new RandomAccessLineReader(file, "r");
+            reader = new RandomAccessLineReader(file, "r");
             reader.seek(startAt);
             long lineNo = 0;
             long pointer = reader.getFilePointer();
@@ -469,19 +471,25 @@ public class LocalBookLoader {
             dao.insertChapters(book, chapters);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            return false;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            closeReader(reader);
         }
-        // Only cancellation returns false. IO errors are printed and still return true.
+        // Cancellation and IO errors return false.
         return true;
     }
 
     private boolean parseBookmarksFromOffset(File file, LocalBookDao dao, LocalBook book, LoadCallback callback, long startAt) {
         List<LocalBookChapter> chapters = new ArrayList<LocalBookChapter>();
+        RandomAccessLineReader reader = null;
         try {
-            RandomAccessLineReader reader = new RandomAccessLineReader(file, "r");
+            reader = new RandomAccessLineReader(file, "r");
             reader.seek(startAt);
             long pointer = reader.getFilePointer();
             charset = book.getCharset();
@@ -535,12 +543,27 @@ public class LocalBookLoader {
             dao.insertChapters(book, chapters);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            return false;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            closeReader(reader);
         }
         return true;
+    }
+
+    private void closeReader(RandomAccessLineReader reader) {
+        if (reader != null) {
+            try {
+                reader.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -550,9 +573,10 @@ public class LocalBookLoader {
     private boolean parseTextChapters(File file, LocalBookDao dao, LocalBook book, LoadCallback callback) {
         List<LocalBookChapter> chapters = new ArrayList<LocalBookChapter>();
         List<LocalBookChapter> bookmarks = new ArrayList<LocalBookChapter>();
+        RandomAccessLineReader reader = null;
         try {
             long lineNo = 0;
-            RandomAccessLineReader reader = new RandomAccessLineReader(file, "r");
+            reader = new RandomAccessLineReader(file, "r");
             int count = 0;
             long pointer = reader.getFilePointer();
             long start = 0;
@@ -566,9 +590,7 @@ public class LocalBookLoader {
             String line = "";
             while ((line = reader.readBufferedLine()) != null) {
                 if (cancelled) {
-                    // Runs on the worker thread. The false return also makes loadChapters report
-                    // RESULT_ERROR.
-                    callback.onError("");
+                    // The false return ends the load; a cancelled load reports nothing.
                     return false;
                 }
                 // Checked at the top of the next pass, so the line that crossed the limit has
@@ -666,10 +688,15 @@ public class LocalBookLoader {
             dao.insertChapters(book, chapters);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            return false;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            closeReader(reader);
         }
         return true;
     }
@@ -712,8 +739,8 @@ public class LocalBookLoader {
     }
 
     /**
-     * onPartialUpdate and onError may be called from the worker thread during parsing. The other
-     * calls come from onPostExecute.
+     * onPartialUpdate may be called from the worker thread during parsing. The other calls come
+     * from onPostExecute.
      */
     public interface LoadCallback {
         void onPartialUpdate();
