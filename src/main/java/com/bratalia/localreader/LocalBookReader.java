@@ -28,6 +28,7 @@ import java.util.List;
 public class LocalBookReader {
     private ContentManager.ContentListener callback = null;
     private int chapterIndex = 0;
+    private int loadSeq = 0;
     private Context context;
     private int bookId;
     private LocalBookDao dao;
@@ -192,6 +193,8 @@ public class LocalBookReader {
     }
 
     private class ChapterLoadTask extends AsyncTask<Integer, Void, Book.ChapterContent> {
+        private final int seq = ++loadSeq;
+        private int loadedIndex = -1;
 
 
 
@@ -202,6 +205,12 @@ public class LocalBookReader {
 
         @Override
         protected void onPostExecute(Book.ChapterContent result) {
+            if (seq != loadSeq) {
+                return;
+            }
+            if (loadedIndex >= 0) {
+                chapterIndex = loadedIndex;
+            }
             deliverContent(result);
         }
 
@@ -241,19 +250,24 @@ public class LocalBookReader {
                             }
                         }
 
-                        MappedByteBuffer buffer = new RandomAccessFile(book.getPath(), "r")
-                                .getChannel().map(FileChannel.MapMode.READ_ONLY, from, to);
+                        RandomAccessFile file = new RandomAccessFile(book.getPath(), "r");
+                        MappedByteBuffer buffer;
+                        try {
+                            buffer = file.getChannel().map(FileChannel.MapMode.READ_ONLY, from, to);
+                        } finally {
+                            file.close();
+                        }
 
                         if (buffer != null) {
                             CharBuffer charBuffer = Charset.forName(book.getCharset()).decode(buffer);
                             // Updated only after decoding, so a failed load keeps the current
                             // position.
-                            chapterIndex = index;
+                            loadedIndex = index;
                             if (callback != null) {
                                 // Content is built only when a listener is set; without one the
                                 // task gives null.
                                 content = new Book.ChapterContent();
-                                content.mCid = String.valueOf(chapterIndex);
+                                content.mCid = String.valueOf(index);
                                 content.mTitle = chapters.get(index).getTitle();
                                 content.mContent = charBuffer.toString();
                             }
@@ -270,6 +284,9 @@ public class LocalBookReader {
         }
 
         protected void deliverContent(Book.ChapterContent result) {
+            if (callback == null) {
+                return;
+            }
             if (result == null) {
                 callback.showToastText(context.getString(R.string.message_read_fail));
             }
