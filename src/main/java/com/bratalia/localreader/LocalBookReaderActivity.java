@@ -92,6 +92,10 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
 
         @Override
         public void onError(String message) {
+            if (loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+            }
+            showToastText(getString(R.string.message_read_fail));
         }
     };
 
@@ -164,6 +168,10 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
         loadingDialog.show();
         // FIRST_LOAD makes the first loaded chapter open at the book's saved position.
         pendingJumpType = PageJumpType.FIRST_LOAD;
+        if (bookmarkPopup != null) {
+            bookmarkPopup.dismiss();
+            bookmarkPopup = null;
+        }
         reader = new LocalBookReader(this);
         reader.setCallback(this);
         reader.reloadBook(bookId);
@@ -365,6 +373,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
                                 LocalBookReaderActivity.this.startActivityForResult(new Intent(LocalBookReaderActivity.this, CustomReaderBgActivity.class), 111);
                             }
                         });
+                        this.pageIndex = View.NO_ID;
                         return;
                     }
                     mode = ReadSettings.ReadMode.CUSTOM;
@@ -492,6 +501,9 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
         if (reader.getBook() != null) {
             if (loadingDialog == null) {
                 this.loadingDialog = new WaitingDialog(this);
+            }
+            if (loader != null) {
+                loader.cancel();
             }
             // Any other load state does nothing, and the loading dialog stays up.
             switch (reader.getBook().getParseState()) {
