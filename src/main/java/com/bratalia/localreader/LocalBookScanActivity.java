@@ -90,6 +90,9 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
                     }
                     break;
                 case MSG_SCAN_END:
+                    if (msg.obj != scanTask) {
+                        break;
+                    }
                     // The dialog is posted with a 200 ms delay, so a scan that ends sooner never
                     // shows it; removing MSG_UPDATE stops the dot ticker.
                     removeMessages(MSG_SHOW_DIALOG);
@@ -108,7 +111,9 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
                     dotCount = 0;
                     break;
                 case MSG_SHOW_DIALOG:
-                    showScanDialog();
+                    if (msg.obj == scanTask) {
+                        showScanDialog();
+                    }
                     break;
             }
         }
@@ -172,6 +177,19 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (scanTask != null) {
+            scanTask.cancel();
+            scanTask = null;
+        }
+        handler.removeCallbacksAndMessages(null);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void initMaskView() {
@@ -379,7 +397,7 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
     private class ScanThread extends Thread {
 
         private File root;
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         public ScanThread(File rootDir) {
             root = rootDir;
@@ -393,9 +411,9 @@ public class LocalBookScanActivity extends BaseActivity implements View.OnClickL
         @Override
         public void run() {
             scanning = true;
-            handler.sendEmptyMessageDelayed(MSG_SHOW_DIALOG, 200);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_SHOW_DIALOG, this), 200);
             scanDirectory(root);
-            handler.sendEmptyMessage(MSG_SCAN_END);
+            handler.obtainMessage(MSG_SCAN_END, this).sendToTarget();
         }
 
         /**
