@@ -120,6 +120,12 @@ public class LocalFileAdapter extends BaseAdapter {
 
     public void setBooks(List<LocalBook> books) {
         this.books = books;
+        unreadCount = 0;
+        for (File file : files) {
+            if (file.isFile() && !isBookAdded(file)) {
+                unreadCount += 1;
+            }
+        }
         selectedPositions.clear();
         notifyDataSetChanged();
     }
