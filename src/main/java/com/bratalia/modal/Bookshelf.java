@@ -254,6 +254,7 @@ public class Bookshelf {
 	 */
 	public boolean parseFrom(List<BookshelfController.BookshelfItem> booksMeta){
 		mDirs.clear();
+		mMap.clear();
 		mMainBooks.clear();
 		mTotalUpdateNum = 0;
 		mTotalBookNum = 0;
@@ -356,6 +357,10 @@ public class Bookshelf {
 		}
 		
 		n = removeInternal(books, false);
+		DirBooks fat = mMap.get(1);
+		if(fat != null){
+			fat.calcFatNum();
+		}
 		// Drops directories that the removal emptied.
 		clearDirs();
 		mTotalBookNum -= n;
@@ -405,6 +410,11 @@ public class Bookshelf {
 			if(area == 1){
 				dest.calcFatNum();
 			}
+		}
+		
+		DirBooks fat = mMap.get(1);
+		if(fat != null){
+			fat.calcFatNum();
 		}
 		
 		clearDirs();
