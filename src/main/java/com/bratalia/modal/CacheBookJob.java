@@ -376,6 +376,11 @@ public class CacheBookJob extends CacheDownloadJob{
 	
 	private void save(){
 		// createOrUpdate keyed by id, so repeated saves overwrite the same row.
-		OpenHelperManager.getHelper(ReaderApplication.getAppContext(), DataBaseHelper.class).getCacheBookJobDao().createOrUpdate(this);
+		DataBaseHelper helper = OpenHelperManager.getHelper(ReaderApplication.getAppContext(), DataBaseHelper.class);
+		try{
+			helper.getCacheBookJobDao().createOrUpdate(this);
+		}finally{
+			OpenHelperManager.releaseHelper();
+		}
 	}
 }
