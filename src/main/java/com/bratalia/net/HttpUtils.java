@@ -299,7 +299,6 @@ public class HttpUtils {
 			// The JSON body is sent as UTF-8 with an application/json content type.
 			StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
 			entity.setContentType("application/json");
-			entity.setContentEncoding("UTF-8");
 			
 			HttpPost httpPost = new HttpPost(url);
 			httpPost.setEntity(entity);
