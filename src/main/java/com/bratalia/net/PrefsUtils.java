@@ -100,15 +100,22 @@ public class PrefsUtils {
 
 	/**
 	 * Reads what putObject wrote. A map comes back as a LinkedHashMap in stored order, its values
-	 * as JSON values (JSONObject, JSONArray, String, Number, Boolean); def when absent or broken.
+	 * as JSON values (JSONObject, JSONArray, String, Number, Boolean); a plain value comes back as
+	 * stored; def when absent, or when a map is asked for and none is stored.
 	 */
 	public static Object getObject(SharedPreferences prefs, String key, Object def) {
-		String text = prefs.getString(key, null);
-		if (text == null) {
-			return def;
+		Object stored = prefs.getAll().get(key);
+		if (!(stored instanceof String)) {
+			return stored == null || def instanceof Map ? def : stored;
+		}
+		String text = (String) stored;
+		JSONArray array;
+		try {
+			array = new JSONArray(text);
+		} catch (JSONException e) {
+			return def instanceof Map ? def : text;
 		}
 		try {
-			JSONArray array = new JSONArray(text);
 			if (def instanceof Map) {
 				LinkedHashMap<String, Object> map = new LinkedHashMap<String, Object>();
 				for (int i = 0; i < array.length(); i++) {
