@@ -863,13 +863,13 @@ public class PageCurlAnimation extends PageAnimation {
 						if (slideDirection == SlideDirection.rightToLeft) {
 							curDirection = AnimationState.AnimatedScrollingBackward;
 						} else {
-							curDirection = AnimationState.AnimatedScrollingForward;
+							curDirection = AnimationState.AnimatedScrollingBackward;
 						}
 					} else {
 						if (slideDirection == SlideDirection.rightToLeft) {
 							curDirection = AnimationState.AnimatedScrollingForward;
 						} else {
-							curDirection = AnimationState.AnimatedScrollingBackward;
+							curDirection = AnimationState.AnimatedScrollingForward;
 						}
 					}
 				}
