@@ -26,7 +26,7 @@ import com.utils.TimeUtils;
 public class MainService extends Service {
     private static final String logTag = MainService.class.getSimpleName();
     private boolean started = false;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private DiskManageThread diskThread = null;
     private int lastDumpTime = 0;
     private int lastCheckTime = 0;
