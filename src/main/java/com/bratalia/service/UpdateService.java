@@ -60,6 +60,10 @@ public class UpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         currentVersion = ReaderApplication.getPackageInfo().versionCode;
         downloadUrl = intent.getStringExtra("downloadUrl");
         // Defaults to the installed version code, so without the extra any valid cached APK at
