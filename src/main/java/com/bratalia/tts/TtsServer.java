@@ -156,7 +156,9 @@ public class TtsServer extends Service {
     public synchronized void pause() {
         if (audioTrack != null && (audioTrack.getState() == AudioTrack.STATE_INITIALIZED)) {
             audioTrack.pause();
-            synthesizer.pauseSpeaking();
+            if (synthesizer != null) {
+                synthesizer.pauseSpeaking();
+            }
         }
     }
 
@@ -205,12 +207,31 @@ public class TtsServer extends Service {
     class SpeakThread extends Thread {
 
         /**
-         * Checked only at the end of a loop pass, so the thread exits only after its next wake-up.
+         * Checked at the end of each loop pass; requestStop also wakes the thread so it can exit.
          */
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
 
-        public void requestStop() {
+        private boolean wakePending = false;
+
+        public synchronized void requestStop() {
             stopRequested = true;
+            notify();
+        }
+
+        private synchronized void wakeUp() {
+            wakePending = true;
+            notify();
+        }
+
+        private synchronized void waitForWake() {
+            while (!wakePending && !stopRequested) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            wakePending = false;
         }
 
         @Override
@@ -228,22 +249,10 @@ public class TtsServer extends Service {
                     if (!StringUtils.isEmpty(text)) {
                         boolean result = synthesizer.startSpeaking(text, synthListener);
                         Logger.log("TtsServer", "speak finish:" + result);
-                        synchronized (this) {
-                            try {
-                                this.wait();
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                        }
                     }
+                    waitForWake();
                 } else {
-                    synchronized (this) {
-                        try {
-                            this.wait();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    waitForWake();
                 }
             } while (!stopRequested);
         }
@@ -291,12 +300,13 @@ public class TtsServer extends Service {
             if (speakQueue != null && speakQueue.getSpeakId() == currentSpeakId) {
                 speakQueue.setProgress(i);
                 final int progress = speakQueue.getProgress();
+                final int speakId = currentSpeakId;
                 if (mainHandler != null && progressListener != null) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (progressListener != null) {
-                                progressListener.onSpeakProgress2(currentSpeakId, progress);
+                                progressListener.onSpeakProgress2(speakId, progress);
                             }
                         }
                     });
@@ -318,7 +328,7 @@ public class TtsServer extends Service {
             Logger.log("TtsServer", "onCompleted   speechError = " + speechError);
             // The speak thread is woken before the finish is reported.
             synchronized (speakThread) {
-                speakThread.notify();// 让播放线程继续
+                speakThread.wakeUp();// 让播放线程继续
             }
             notifySpeakFinished(currentSpeakId);
         }
@@ -397,7 +407,7 @@ public class TtsServer extends Service {
         }
 
         public synchronized void setProgress(int value) {
-            readPosition = value;
+            readPosition = lastReadPosition + value * (100 - lastReadPosition) / 100;
         }
 
         public synchronized int getProgress() {
@@ -441,7 +451,7 @@ public class TtsServer extends Service {
             playing = true;
             if (speakThread != null) {
                 synchronized (speakThread) {
-                    speakThread.notify();// 让播放线程继续
+                    speakThread.wakeUp();// 让播放线程继续
                 }
             }
         }
