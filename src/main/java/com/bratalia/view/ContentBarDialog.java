@@ -481,7 +481,7 @@ public class ContentBarDialog extends ActivityDialog {
                                 break;
 
                             case 2://分享
-                                DialogHelper.showLoading(activity);
+                                activity.share();
                                 break;
 
                             case 3://社区
@@ -583,7 +583,7 @@ public class ContentBarDialog extends ActivityDialog {
             } else if (downloadingView.getVisibility() == View.GONE) {
                 downloadingView.setVisibility(View.VISIBLE);
             }
-            downloadingView.setAnimation(fadeInAnimation);
+            downloadingView.startAnimation(fadeInAnimation);
         }
     }
 
