@@ -106,7 +106,7 @@ public class IRadioGroup extends LinearLayout {
         } else if (child instanceof ViewGroup) {
             final ViewGroup group = (ViewGroup) child;
             final RadioButton button = findRadioButton(group);
-            if (button.isChecked()) {
+            if (button != null && button.isChecked()) {
                 updatingChecked = true;
                 if (checkedId != -1) {
                     setChildChecked(checkedId, false);
@@ -143,6 +143,7 @@ public class IRadioGroup extends LinearLayout {
         }
 
         // check(-1) clears the selection and still reports -1.
+        updatingChecked = true;
         if (checkedId != -1) {
             setChildChecked(checkedId, false);
         }
@@ -150,6 +151,7 @@ public class IRadioGroup extends LinearLayout {
         if (id != -1) {
             setChildChecked(id, true);
         }
+        updatingChecked = false;
 
         setCheckedId(id);
     }
@@ -239,11 +241,13 @@ public class IRadioGroup extends LinearLayout {
             } else if (parent == IRadioGroup.this && child instanceof ViewGroup) {
                 final RadioButton button = findRadioButton((ViewGroup) child);
 
-                if (button.getId() == -1) {
-                    button.setId(button.hashCode());
+                if (button != null) {
+                    if (button.getId() == -1) {
+                        button.setId(button.hashCode());
+                    }
+                    button.setOnCheckedChangeListener(checkedChangeListener);
+                    button.setOnClickListener(childClickListener);
                 }
-                button.setOnCheckedChangeListener(checkedChangeListener);
-                button.setOnClickListener(childClickListener);
             }
             if (delegate != null) {
                 delegate.onChildViewAdded(parent, child);
@@ -256,7 +260,9 @@ public class IRadioGroup extends LinearLayout {
                 ((RadioButton) child).setOnCheckedChangeListener(null);
             } else if (parent == IRadioGroup.this && child instanceof ViewGroup) {
                 final RadioButton button = findRadioButton((ViewGroup) child);
-                button.setOnCheckedChangeListener(null);
+                if (button != null) {
+                    button.setOnCheckedChangeListener(null);
+                }
             }
             if (delegate != null) {
                 delegate.onChildViewRemoved(parent, child);
