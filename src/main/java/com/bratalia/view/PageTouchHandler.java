@@ -39,7 +39,10 @@ public class PageTouchHandler {
 
     public boolean onTouch(MotionEvent event) {
         // Kept so goToPage can start an animated turn from the last touch point.
-        lastEvent = event;
+        if (lastEvent != null) {
+            lastEvent.recycle();
+        }
+        lastEvent = MotionEvent.obtain(event);
         final int index = event.getActionIndex();
         final int action = event.getActionMasked();
         final int id = event.getPointerId(index);
@@ -68,12 +71,8 @@ public class PageTouchHandler {
                 velocityX = VelocityTrackerCompat.getXVelocity(velocityTracker, (int) id);
                 velocityY = VelocityTrackerCompat.getYVelocity(velocityTracker, (int) id);
 
-                final int TouchSlop = ViewConfiguration.get(pageView.getContext()).getScaledTouchSlop();
-
-                // Slop is tested per axis here but as a straight-line distance on UP. With slop
-                // 16, a move of 12 by 12 starts no drag, yet its squared distance is 288 > 256, so
-                // UP neither taps nor flings.
-                boolean isMinMove = Math.abs(startX - x) > TouchSlop | Math.abs(startY - y) > TouchSlop;
+                // Slop is tested as a straight-line distance, matching the tap test on UP.
+                boolean isMinMove = (x - startX) * (x - startX) + (y - startY) * (y - startY) >= touchSlopSquared;
 
                 if (!isLongPress && isMinMove) {
                     // The manual turn starts from the DOWN point, not the current one.
@@ -104,7 +103,7 @@ public class PageTouchHandler {
                     }
                 }
 
-                // Reset on every UP; CANCEL leaves both flags as they were.
+                // Reset on every UP; CANCEL resets both flags as well.
                 ignoreTouch = false;
                 isLongPress = false;
                 break;
@@ -113,6 +112,8 @@ public class PageTouchHandler {
                     velocityTracker.recycle();
                     velocityTracker = null;
                 }
+                ignoreTouch = false;
+                isLongPress = false;
                 break;
             default:
                 break;
