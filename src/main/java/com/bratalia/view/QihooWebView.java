@@ -89,7 +89,6 @@ public class QihooWebView extends WebView {
 		settings.setPluginState(WebSettings.PluginState.ON);
 		settings.setAllowFileAccess(true);
 		settings.setGeolocationEnabled(true);
-		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		settings.setNeedInitialFocus(false);
 		settings.setLoadWithOverviewMode(true);
 		configureSettings(settings);
