@@ -131,10 +131,11 @@ public class ReadPageView2 extends View implements ReadPage {
         if (chapter != null)
             DebugUtils.Logger.debug(LOG_TAG, "go new chapter:" + chapter.index);
 
-        // Only swaps the chapter; the page index is kept and nothing is redrawn, so goToPage or
-        // refresh must follow.
+        // Only swaps the chapter; the page index is kept within the new chapter and nothing is
+        // redrawn, so goToPage or refresh must follow.
         this.currentChapter = chapter;
         this.totalChapters = chapterCount;
+        this.currentPageIdx = clampPageIdx(currentPageIdx);
     }
 
     @Override
