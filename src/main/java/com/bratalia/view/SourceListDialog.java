@@ -2,6 +2,7 @@ package com.bratalia.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.AsyncTask;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -218,6 +219,9 @@ public class SourceListDialog extends ActivityDialog {
                 TextView title;
                 TextView site;
                 TextView info;
+                ColorStateList titleColors;
+                ColorStateList siteColors;
+                ColorStateList infoColors;
             }
 
             @Override
@@ -250,6 +254,9 @@ public class SourceListDialog extends ActivityDialog {
                     holder.title = (TextView) contentView.findViewById(R.id.textview_title);
                     holder.site = (TextView) contentView.findViewById(R.id.textview_site);
                     holder.info = (TextView) contentView.findViewById(R.id.textview_info);
+                    holder.titleColors = holder.title.getTextColors();
+                    holder.siteColors = holder.site.getTextColors();
+                    holder.infoColors = holder.info.getTextColors();
                     contentView.setTag(holder);
                 }
                 ViewHolder holder = (ViewHolder) contentView.getTag();
@@ -258,10 +265,14 @@ public class SourceListDialog extends ActivityDialog {
                 holder.info.setText(source.formatUpdateTime(context3));
                 // Rows other than the selected source get muted colours; the selected row keeps
                 // the layout's colours.
-                if (!selectedSid.equals(source.getSid())) {
+                if (selectedSid == null || !selectedSid.equals(source.getSid())) {
                     holder.title.setTextColor(context3.getResources().getColor(R.color.text_brown));
                     holder.site.setTextColor(context3.getResources().getColor(R.color.gray));
                     holder.info.setTextColor(context3.getResources().getColor(R.color.gray));
+                } else {
+                    holder.title.setTextColor(holder.titleColors);
+                    holder.site.setTextColor(holder.siteColors);
+                    holder.info.setTextColor(holder.infoColors);
                 }
                 return contentView;
             }
@@ -436,7 +447,7 @@ public class SourceListDialog extends ActivityDialog {
         // Both setters must run before asyncGet, because convert reads them when the response
         // arrives.
         handler.setSourceType(9);
-        handler.setSortMode(startIndex);
+        handler.setSortMode(sortMode);
         // The task is kept so dismiss can pass it to AppUtils.cancelTask.
         requestTask = ContentCache.getInstance().asyncGet(url, myhandler, 300);
         return true;
@@ -571,7 +582,7 @@ public class SourceListDialog extends ActivityDialog {
 
             // Once shown, the header is never hidden; showMessage hides the whole list instead.
             if (list.getAdapter() != null && list.getAdapter().getCount() > 0) {
-                header.setText(String.format(context3.getString(R.string.source_list_dialog_head), list.getAdapter().getCount()));
+                header.setText(String.format(context3.getString(R.string.source_list_dialog_head), list.getAdapter().getCount() - list.getHeaderViewsCount()));
                 header.setVisibility(View.VISIBLE);
                 headerShown = true;
             }
