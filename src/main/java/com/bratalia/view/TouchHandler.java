@@ -36,9 +36,7 @@ public class TouchHandler {
             case MotionEvent.ACTION_UP: {
                 int x = (int) event.getX();
                 int y = (int) event.getY();
-                // A gesture is either a slide or a tap. With slop 8, dx 6 and dy 6 give 72, which
-                // is not below 64, so it is no tap, and neither axis passes 8, so it is no slide:
-                // the gesture does nothing.
+                // A gesture is either a slide or a tap; both use the same straight-line slop test.
                 if (isSliding) {
                     onSlideEnd(x, y);
                 } else if (!isSliding
@@ -52,12 +50,10 @@ public class TouchHandler {
             case MotionEvent.ACTION_MOVE: {
                 final int x = (int) event.getX();
                 final int y = (int) event.getY();
-                final ViewConfiguration vc = ViewConfiguration.get(readView.getContext());
-                final int touchSlop = vc.getScaledTouchSlop();
-                // A slide starts once either axis alone moves more than the slop from the down
-                // point.
-                final boolean triggerAnim = (Math.abs(downX - x) > touchSlop)
-                        | (Math.abs(downY - y) > touchSlop);
+                // A slide starts once the straight-line distance from the down point reaches the
+                // slop, matching the tap test on UP.
+                final boolean triggerAnim = (x - downX) * (x - downX) + (y - downY) * (y - downY)
+                        >= touchSlopSquare;
                 // 触发滑屏动作
                 if (!isSliding && triggerAnim) {
                     isSliding = true;
@@ -68,6 +64,10 @@ public class TouchHandler {
                     onSliding(x, y);
                     break;
                 }
+                break;
+            }
+            case MotionEvent.ACTION_CANCEL: {
+                isSliding = false;
                 break;
             }
 
