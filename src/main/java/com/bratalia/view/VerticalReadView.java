@@ -247,8 +247,8 @@ public class VerticalReadView extends FrameLayout implements View.OnClickListene
             // Re-paginates the same text and scales the index to keep roughly the same place.
             // NEXT_PAGE is passed only when the page count grew.
             chapter = ChapterPaginator.getInstance(getContext()).reflow(chapter);
-            pageIdx = scaledPageIndex(pageIdx, oldPageNum, chapter.getPageCount());
-            goToPage(pageIdx, chapter.getPageCount() > oldPageNum ? PageTurnType.NEXT_PAGE : PageTurnType.PRE_PAGE);
+            int newPageIdx = scaledPageIndex(pageIdx, oldPageNum, chapter.getPageCount());
+            goToPage(newPageIdx, chapter.getPageCount() > oldPageNum ? PageTurnType.NEXT_PAGE : PageTurnType.PRE_PAGE);
             refresh();
         }
     }
@@ -291,8 +291,8 @@ public class VerticalReadView extends FrameLayout implements View.OnClickListene
             if (chapter != null) {
                 int oldPageNum = chapter.getPageCount();
                 chapter = ChapterPaginator.getInstance(getContext()).reflow(chapter, viewWidth, viewHeight);
-                pageIdx = scaledPageIndex(pageIdx, oldPageNum, chapter.getPageCount());
-                goToPage(pageIdx, chapter.getPageCount() > oldPageNum ? PageTurnType.NEXT_PAGE : PageTurnType.PRE_PAGE);
+                int newPageIdx = scaledPageIndex(pageIdx, oldPageNum, chapter.getPageCount());
+                goToPage(newPageIdx, chapter.getPageCount() > oldPageNum ? PageTurnType.NEXT_PAGE : PageTurnType.PRE_PAGE);
                 refresh();
             }
         }
@@ -505,6 +505,9 @@ public class VerticalReadView extends FrameLayout implements View.OnClickListene
                             sourceChange.setVisibility(View.GONE);
                             sourceChange.setOnClickListener(null);
                         }
+                    } else {
+                        sourceChange.setVisibility(View.GONE);
+                        sourceChange.setOnClickListener(null);
                     }
                     break;
             }
