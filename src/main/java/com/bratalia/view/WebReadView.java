@@ -124,6 +124,12 @@ public class WebReadView extends FrameLayout implements ReadPage {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 // Resources of allowed hosts and scripts/styles of the chapter's host load normally; anything else gets an empty response
+                try {
+                    if (!TextUtils.isEmpty(url) && allowedHosts.contains(AppUtils.getPenultimateSegment(new URL(url).getHost()))) {
+                        return null;
+                    }
+                } catch (Exception e) {
+                }
                 if ((!TextUtils.isEmpty(url) && !url.contains("favicon.ico")) && (loadStartTime == 0 || (TimeUtils.now() - loadStartTime) < 1000)) {
                     try {
                         final String urlHost = AppUtils.getPenultimateSegment(new URL(url).getHost());
@@ -194,7 +200,7 @@ public class WebReadView extends FrameLayout implements ReadPage {
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
                 result.cancel();
-                return false;
+                return true;
             }
 
             @Override
