@@ -1,6 +1,7 @@
 package com.bratalia.widget;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -25,6 +26,18 @@ public class GridView extends ListView {
 	private GridAdapter gridAdapter = null;
 	private ListAdapter dataAdapter = null;
 	private Drawable savedSelector = null;
+	
+	private final DataSetObserver dataObserver = new DataSetObserver() {
+		@Override
+		public void onChanged() {
+			gridAdapter.notifyDataSetChanged();
+		}
+		
+		@Override
+		public void onInvalidated() {
+			gridAdapter.notifyDataSetInvalidated();
+		}
+	};
 	
 	private OnItemClickListener userItemClickListener = null;
 	private OnItemLongClickListener userItemLongClickListener = null;
@@ -64,6 +77,9 @@ public class GridView extends ListView {
 			setItemsCanFocus(true);
 		}
 		
+		if (gridAdapter != null) {
+			gridAdapter.notifyDataSetChanged();
+		}
 		requestLayout();
 	}
 	
@@ -81,6 +97,9 @@ public class GridView extends ListView {
 
 	@Override
 	public void setAdapter(ListAdapter adapter) {
+		if (dataAdapter != null && !(dataAdapter instanceof ScrollDeferAdapter)) {
+			dataAdapter.unregisterDataSetObserver(dataObserver);
+		}
 		this.dataAdapter = adapter;
 		
 		if (gridAdapter == null) {
@@ -95,6 +114,9 @@ public class GridView extends ListView {
 					gridAdapter.notifyDataSetChanged();
 				}
 			});
+		}
+		else if (dataAdapter != null) {
+			dataAdapter.registerDataSetObserver(dataObserver);
 		}
 		super.setAdapter(gridAdapter);
 	}
@@ -220,7 +242,7 @@ public class GridView extends ListView {
 		
 		@Override
 		public int getViewTypeCount() {
-			return dataAdapter.getViewTypeCount();
+			return dataAdapter == null ? 1 : dataAdapter.getViewTypeCount();
 		}
 		
 		private int toDataPosition(int row) {
