@@ -123,6 +123,10 @@ public abstract class PasswordDialog {
 	private void resetInput() {
 		confirming = false;
 		pressCount = 0;
+		if (firstSetup) {
+			titleView.setText(context
+					.getString(R.string.password_window_first_set_hint));
+		}
 		if (firstPin != null) {
 			firstPin.delete(0, firstPin.length());
 		}
