@@ -59,6 +59,7 @@ public class ProgressButton extends View {
 			progressTextColor = array.getColor(5, progressTextColor);
 			textSize = array.getDimension(2, textSize);
 			text = array.getString(0);
+			array.recycle();
 		}
 
 		if (backgroundResourceId != 0) {
