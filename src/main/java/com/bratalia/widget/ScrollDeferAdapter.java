@@ -49,6 +49,11 @@ public abstract class ScrollDeferAdapter extends BaseAdapter implements
 	public void notifyDataSetChanged() {
 		// When a listener is set, only that listener hears of the change. Registered data set
 		// observers are not notified.
+		if (scrolling) {
+			notifyPending = true;
+			return;
+		}
+		notifyPending = false;
 		if (changeListener != null) {
 			changeListener.onDataChanged();
 		} else {
