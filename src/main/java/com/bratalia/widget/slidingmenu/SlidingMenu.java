@@ -150,6 +150,10 @@ public class SlidingMenu extends FrameLayout {
 		}
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_MOVE:
+				if (!menuShowing && (touchModeAbove == TOUCHMODE_NONE
+						|| (touchModeAbove == TOUCHMODE_MARGIN && downX > edgeWidth))) {
+					return true;
+				}
 				float x = Math.max(0, Math.min(getMenuWidth(), downOffset + event.getX() - downX));
 				setMenuVisible(true);
 				content.setTranslationX(x);
