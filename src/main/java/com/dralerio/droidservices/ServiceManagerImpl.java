@@ -54,6 +54,11 @@ class ServiceManagerImpl extends IServiceManager.ServiceManagerStub {
                 Binder.getCallingUid(), Binder.getCallingPid());
         link.linkDeath();
         synchronized (links) {
+            BinderDeathLink pending = links.get(key(pkgname, name));
+            if (pending != null && pending.binder == null) {
+                link = new BinderDeathLink(name, binder, pending.intent, recipient, pkgname,
+                        link.uid, link.pid);
+            }
             links.put(key(pkgname, name), link);
         }
     }
