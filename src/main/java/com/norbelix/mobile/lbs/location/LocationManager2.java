@@ -245,7 +245,7 @@ public class LocationManager2 {
 
                         // Manager-wide flag: the most recent request decides it for every
                         // listener.
-                        enableGps = option.enableWifi;
+                        enableGps = option.enableGps;
                         LocationEngine lp = new LocationEngine(context, option,
                                 rl, client, LocationManager2.this);
                         requests.put(listener, lp);
