@@ -100,7 +100,7 @@ public class LocationService extends Service {
      * engine. A null remoteListener, which stopLocation sets, drops callbacks silently.
      */
     static class RemoteListenerWrapper implements LocationListener2 {
-        public InnLocationListener remoteListener;
+        public volatile InnLocationListener remoteListener;
         public LocationEngine failureHandler;
 
         public RemoteListenerWrapper(InnLocationListener aidl) {
@@ -110,7 +110,8 @@ public class LocationService extends Service {
         @Override
         public void onLocation(QHLocation location) {
             try {
-                if (remoteListener != null) remoteListener.onLocation(location);
+                InnLocationListener listener = remoteListener;
+                if (listener != null) listener.onLocation(location);
             } catch (RemoteException e) {
                 e.printStackTrace();
                 if (failureHandler != null) failureHandler.registerListener();
@@ -120,7 +121,8 @@ public class LocationService extends Service {
         @Override
         public void onDistance(float distance) {
             try {
-                if (remoteListener != null) remoteListener.onDistance(distance);
+                InnLocationListener listener = remoteListener;
+                if (listener != null) listener.onDistance(distance);
             } catch (RemoteException e) {
                 e.printStackTrace();
                 if (failureHandler != null) failureHandler.registerListener();
@@ -130,7 +132,8 @@ public class LocationService extends Service {
         @Override
         public void onExtraInt(String key, int value) {
             try {
-                if (remoteListener != null) remoteListener.onExtraInt(key, value);
+                InnLocationListener listener = remoteListener;
+                if (listener != null) listener.onExtraInt(key, value);
             } catch (RemoteException e) {
                 e.printStackTrace();
                 if (failureHandler != null) failureHandler.registerListener();
@@ -140,7 +143,8 @@ public class LocationService extends Service {
         @Override
         public void onExtraBoolean(String key, boolean value) {
             try {
-                if (remoteListener != null) remoteListener.onExtraBoolean(key, value);
+                InnLocationListener listener = remoteListener;
+                if (listener != null) listener.onExtraBoolean(key, value);
             } catch (RemoteException e) {
                 e.printStackTrace();
                 if (failureHandler != null) failureHandler.registerListener();
@@ -150,7 +154,8 @@ public class LocationService extends Service {
         @Override
         public void onError(int errCode) {
             try {
-                if (remoteListener != null) remoteListener.onError(errCode);
+                InnLocationListener listener = remoteListener;
+                if (listener != null) listener.onError(errCode);
             } catch (RemoteException e) {
                 e.printStackTrace();
                 if (failureHandler != null) failureHandler.registerListener();
@@ -160,7 +165,8 @@ public class LocationService extends Service {
         @Override
         public void onStatus(int status) {
             try {
-                if (remoteListener != null) remoteListener.onStatus(status);
+                InnLocationListener listener = remoteListener;
+                if (listener != null) listener.onStatus(status);
             } catch (RemoteException e) {
                 e.printStackTrace();
                 if (failureHandler != null) failureHandler.registerListener();
@@ -176,15 +182,17 @@ public class LocationService extends Service {
         private Map<String, RemoteListenerWrapper> listeners = new HashMap<String, RemoteListenerWrapper>();
 
         @Override
-        public void startLocation(QHLocationClientOption option, String clientId, InnLocationListener aidl) {
+        public synchronized void startLocation(QHLocationClientOption option, String clientId, InnLocationListener aidl) {
             if (locationEngine != null) {
 
-                // A clientId that is already present reuses its first wrapper, so the listener
-                // passed with a later call is not stored.
+                // A clientId that is already present reuses its wrapper, and the listener
+                // passed with a later call replaces the stored one.
                 RemoteListenerWrapper clientListener = listeners.get(clientId);
                 if (clientListener == null) {
                     clientListener = new RemoteListenerWrapper(aidl);
                     listeners.put(clientId, clientListener);
+                } else {
+                    clientListener.remoteListener = aidl;
                 }
 
                 locationEngine.requestLocationUpdates(option, clientListener);
@@ -192,7 +200,7 @@ public class LocationService extends Service {
         }
 
         @Override
-        public void stopLocation(String clientId) {
+        public synchronized void stopLocation(String clientId) {
             if (locationEngine != null) {
                 RemoteListenerWrapper wrapper = listeners.get(clientId);
                 if (wrapper != null) {
@@ -206,7 +214,7 @@ public class LocationService extends Service {
         }
 
         @Override
-        public int flush(String clientId) {
+        public synchronized int flush(String clientId) {
             if (locationEngine != null) {
                 RemoteListenerWrapper wrapper = listeners.get(clientId);
                 if (wrapper != null) {
