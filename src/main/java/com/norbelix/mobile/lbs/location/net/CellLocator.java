@@ -122,10 +122,8 @@ class CellLocator extends LocationProvider {
         try {
             if (!started) {
 
-                // Listener masks are passed one call at a time. stop() removes them with mask 0.
-                telephony.listen(this.phoneListener, 0x10);
-                telephony.listen(this.phoneListener, 0x400);
-                telephony.listen(this.phoneListener, 0x100);
+                // Listener masks are combined into one call. stop() removes them with mask 0.
+                telephony.listen(this.phoneListener, 0x10 | 0x400 | 0x100);
 
                 try {
                     CellLocation.requestLocationUpdate();
