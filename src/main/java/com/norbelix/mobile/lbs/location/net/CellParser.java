@@ -153,7 +153,8 @@ class CellParser extends CellCache {
             dbm = pickDbm((SignalStrength) signalInfo);
         } else if (cellInfo != null) {
             if (cellInfo instanceof NeighboringCellInfo) {
-                dbm = ((NeighboringCellInfo) cellInfo).getRssi();
+                int rssi = ((NeighboringCellInfo) cellInfo).getRssi();
+                dbm = rssi < -1 ? rssi : asuToDbm(rssi);
             } else if (Build.VERSION.SDK_INT >= 17) {
                 if (cellInfo instanceof CellInfoGsm) {
                     CellSignalStrengthGsm cellSignalStrengthGsm =
