@@ -71,6 +71,7 @@ class NetLocationTask implements Runnable {
 		location.setLongitude(0);
 		location.setRawData(null);
 		location.setSpeed(0);
+		location.setAccuracy(0);
 		fallbackLatitude = 0;
 		fallbackLongitude = 0;
 		hasFallback = false;
@@ -80,7 +81,10 @@ class NetLocationTask implements Runnable {
 		try {
 			long respTime = System.currentTimeMillis();
 			/**请求前的时间*/
-			String refTime = LbsLog.TIME_FORMAT.format(new Date(requestTime));
+			String refTime;
+			synchronized (LbsLog.class) {
+				refTime = LbsLog.TIME_FORMAT.format(new Date(requestTime));
+			}
 			StringBuilder sb = new StringBuilder();
 			// Zero-padded fields: request 7 becomes "0007", and a 37 ms round trip becomes "0037".
 			sb.append(String.format("\r\n%04d", requestId)).append(",")
@@ -176,6 +180,7 @@ class NetLocationTask implements Runnable {
 				location.setLongitude(fallbackLongitude);
 				location.setAccuracy(501);
 				location.setLocationType(7);
+				success = true;
 			}
 		}
 		if (success) {
