@@ -733,16 +733,16 @@ public final class NetworkLocator {
                 @Override
                 public void run() {
                     try {
-                        if (cachedLocation == null) {
-                            cachedLocation = new QHLocation(location);
-                        } else {
-                            cachedLocation.copyFrom(location);
-                        }
                         //坐标转换
                         try {
                             processLocation(location);
                         } catch (Exception e) {
                             e.printStackTrace();
+                        }
+                        if (cachedLocation == null) {
+                            cachedLocation = new QHLocation(location);
+                        } else {
+                            cachedLocation.copyFrom(location);
                         }
                         if (LbsLog.enabled) {
                             StringBuilder log = new StringBuilder();
@@ -815,7 +815,7 @@ public final class NetworkLocator {
             float lastSpeed = 0;
             if (recentLocation != null) {
                 long elpaseNs = (long) ((source.getElapsedRealtimeNanos() - recentLocation.getElapsedRealtimeNanos()) * 1e-6f);
-                lastSpeed = recentLocation.distanceTo(source) / elpaseNs;
+                lastSpeed = recentLocation.distanceTo(source) * 1000f / elpaseNs;
             }
             source.setSpeed(lastSpeed);
             speed = lastSpeed;
