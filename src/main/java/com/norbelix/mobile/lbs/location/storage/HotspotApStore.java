@@ -36,6 +36,10 @@ class HotspotApStore extends LocationDatabase {
 		String[] whereArgs = { location.getBssid() };
 		// True only when a row with this bssid existed and was rewritten.
 		result = database.update(tableName, values, where, whereArgs) > 0;
+		if (!result) {
+			// A cached AP whose insert was rolled back has no row yet; store it now.
+			database.insert(tableName, null, values);
+		}
 		return result;
 	}
 	
