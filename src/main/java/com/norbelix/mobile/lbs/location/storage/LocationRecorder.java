@@ -49,8 +49,10 @@ public class LocationRecorder {
 	 * 关闭服务，同时关闭数据库
 	 */
 	public synchronized void close() {
-		store.close();
-		store = null;
+		if (store != null) {
+			store.close();
+			store = null;
+		}
 	}
 
 	/**
