@@ -36,7 +36,7 @@ public class LbsLog {
 		writers = new HashMap<String, PrintStream>();
 	}
 
-	public static void log(String key, String content, boolean writeLogCat) {
+	public static synchronized void log(String key, String content, boolean writeLogCat) {
 		if (!enabled) {
 			return;
 		}
