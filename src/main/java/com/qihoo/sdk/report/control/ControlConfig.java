@@ -110,6 +110,7 @@ public class ControlConfig {
                 String url = ReportConfig.controlUrl + tag + ".html?m2=" + ReportLog.getM2(context);
                 HttpGet httpGet = new HttpGet(url);
                 HttpClient client = new DefaultHttpClient();
+                try {
                 HttpResponse response = client.execute(httpGet);//发送请求并接收响应
                 int responseCode = response.getStatusLine().getStatusCode();
 
@@ -156,7 +157,7 @@ public class ControlConfig {
                         }
 
                         //flag
-                        if (!conf.getFlags().getAllEnabled()) {
+                        if (conf.getFlags() != null && !conf.getFlags().getAllEnabled()) {
                             ReportConfig.setFlagBits(context, conf.getFlags().getBits());
                             EventSender.applyFlags(context,conf.getFlags());
 
@@ -187,6 +188,9 @@ public class ControlConfig {
                         }
                         ReportLog.log("Control", "over");
                     }
+                }
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
         } catch (Exception e) {
