@@ -87,6 +87,7 @@ public class UploadTimer {
             if (executor != null) {
                 executor.shutdown();
             }
+            stopped = true;
         }
 
     }
@@ -111,7 +112,7 @@ public class UploadTimer {
             updateInterval(ReportLog.getInterval(appContext, ReportConstantsHolder.ReportCallback.L5));
         }
     }
-    public void stop(){
+    public synchronized void stop(){
         if (tickFuture != null && !tickFuture.isCancelled()) {
             tickFuture.cancel(true);
         }
