@@ -45,7 +45,11 @@ public class SignatureVerifier {
                 Context pkgCtx = context.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY);
                 Resources r = pkgCtx.getResources();
                 InputStream is = r.getAssets().open("qihoo360account.sig");
-                readHeader(is);
+                try {
+                    readHeader(is);
+                } finally {
+                    is.close();
+                }
 
                 String publicKey = publicKeys[0];
                 String data = buildKey(publicKey);
