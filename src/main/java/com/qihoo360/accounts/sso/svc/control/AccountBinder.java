@@ -30,6 +30,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -78,7 +79,7 @@ class AccountBinder extends IAccountManagerService.Stub {
         this.accountService = service;
         this.packageManager = context.getPackageManager();
 
-        clientMap = loadClients(this.context);
+        clientMap = Collections.synchronizedMap(loadClients(this.context));
         // The flag file path is resolved once here, but checkNotDisabled tests whether it exists
         // on every call. Creating the file therefore disables this binder without rebuilding it.
         stopFlagFile = ServiceFileUtils.getStopFlagFile(this.context);
@@ -136,14 +137,18 @@ class AccountBinder extends IAccountManagerService.Stub {
 
         // A stored entry without write capability is kept and reported as 20021, and the freshly
         // verified info is not stored.
-        SsoInfo oldInfo = clientMap.get(pkg);
+        SsoInfo oldInfo;
+        synchronized (clientMap) {
+            oldInfo = clientMap.get(pkg);
+            if (oldInfo == null || oldInfo.hasWriteCapability()) {
+                clientMap.put(pkg, sv.getInfo());
+            }
+        }
         if (oldInfo != null && !oldInfo.hasWriteCapability()) {
             if (callback != null) {
                 callback.onError(10002, 20008, Integer.toString(20021));
             }
         } else {
-            clientMap.put(pkg, sv.getInfo());
-
             if (callback != null) {
                 callback.onResult(null);
             }
@@ -435,8 +440,9 @@ class AccountBinder extends IAccountManagerService.Stub {
         FileOutputStream fout = null;
         Set<String> keys = clients.keySet();
 
-        Iterator<String> iter = keys.iterator();
         List<ClientEntry> list = new ArrayList<ClientEntry>();
+        synchronized (clients) {
+        Iterator<String> iter = keys.iterator();
         while (iter.hasNext()) {
             String pkg = iter.next();
             SsoInfo info = clients.get(pkg);
@@ -452,6 +458,7 @@ class AccountBinder extends IAccountManagerService.Stub {
             entry.body = info.getLabel();
 
             list.add(entry);
+        }
         }
 
         JSONArray array = new JSONArray();
