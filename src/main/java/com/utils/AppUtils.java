@@ -246,6 +246,7 @@ public class AppUtils {
 			try {
 				MessageDigest outputStream = MessageDigest.getInstance("MD5");
 				FileInputStream inputStream = new FileInputStream(inputFile);
+				try {
 				int readBytes = 0;
 				// Skipped leading bytes are left out of the hash.
 				if (skip != 0) {
@@ -257,7 +258,9 @@ public class AppUtils {
 						break;
 					outputStream.update(buffer, 0, readBytes);
 				} while (true);
-				inputStream.close();
+				} finally {
+					inputStream.close();
+				}
 				byte[] digest = outputStream.digest();
 				StringBuffer sb = new StringBuffer("");
 				for (int i = 0; i < digest.length; i++) {
