@@ -50,6 +50,17 @@ public class FileCacher<K, V extends Serializable> {
 	public void deleteFile(K groupKey) {
     	if (!StringUtils.isEmpty(groupKey.toString())) {
     		ExternalStorage.getInstance().removeDir(AppUtils.format("%s%s", dir, groupKey.toString()));
+    		lock.writeLock().lock();
+    		try {
+    			memCache = new SizedCache<String, V>(maxSize, 1) {
+    	            @Override
+    	            protected int sizeOf(V value) {
+    	                return weigh(value);
+    	            }
+    			};
+    		} finally {
+    			lock.writeLock().unlock();
+    		}
     	}
     }
 
