@@ -24,6 +24,10 @@ public abstract class SizedCache<K, V extends Serializable> {
     }
 
     public void put(K key, V value) {
+        V oldValue = map.remove(key);
+        if (oldValue != null) {
+            currentBytes.addAndGet(-sizeOf(oldValue));
+        }
         if (map.get(key) == null) {
             int valueSize = sizeOf(value);
             int currentSize = currentBytes.get();
@@ -35,6 +39,8 @@ public abstract class SizedCache<K, V extends Serializable> {
                 V evictedValue = evictLargest();
                 if (evictedValue != null) {
                     currentSize = currentBytes.addAndGet(-sizeOf(evictedValue));
+                } else {
+                    break;
                 }
             }
             if (map.size() >= maxCount && !map.isEmpty()) {
