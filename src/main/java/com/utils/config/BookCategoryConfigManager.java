@@ -53,7 +53,7 @@ public class BookCategoryConfigManager implements ConfigManager.ConfigItem {
 	public void applyUpdate(Packet.Action a) {
 		try {
 			if ("BookCategoryConfig".equals(a.getName())) {
-				if (a.getVersion() > config.getConfigversion()) {
+				if (a.getVersion() > getVersion()) {
 					config = ReaderConfig.BookCategoryConfig.parseFrom(a.getData());
 					FileUtils.writeBytes("bc.config", "config", config.toByteArray());
 				}
