@@ -133,7 +133,7 @@ public class LoadingConfigManager implements ConfigManager.ConfigItem {
 		try {
 			s = new String(buff, "UTF-8");
 		} catch (Exception e) {
-
+			Logger.error(tag, e);
 		}
 
 		return s;
