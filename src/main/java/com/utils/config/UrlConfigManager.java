@@ -237,7 +237,7 @@ public class UrlConfigManager implements ConfigManager.ConfigItem {
 			query = String.format(
 					ReaderSettings.displayLocale,
 					"&uid=%s&ver=%d&src=%s",
-					UserManager.getDeviceSn(),
+					UserManager.getInstance().getUserSn(),
 					ReaderApplication.getPackageInfo().versionCode,
 					ReaderSettings.channelName
 				);
@@ -328,6 +328,14 @@ public class UrlConfigManager implements ConfigManager.ConfigItem {
 					realBuilder.addAllUrlconfigs(builds);
 					ReaderConfig.UrlConfig realConfig = realBuilder.build();
 					FileUtils.writeBytes("uc.config", "config", realConfig.toByteArray());
+					config = realConfig;
+					configVersion = realConfig.getConfigversion();
+					serverUrls.clear();
+					for (ReaderConfig.UrlConfigItem item : builds) {
+						if (!TextUtils.isEmpty(item.getUrl())) {
+							serverUrls.put(item.getName(), item.getUrl());
+						}
+					}
 				}
 			}
 		} catch (InvalidProtocolBufferException e) {
