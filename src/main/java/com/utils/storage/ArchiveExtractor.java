@@ -32,6 +32,7 @@ public class ArchiveExtractor {
             } catch (CharacterCodingException e) {
                 zipFile = new ZipFile(archive, "UTF-8");
             }
+            try {
             String strPath;
             Enumeration<?> entries = zipFile.getEntries();
             InputStream in;
@@ -65,14 +66,22 @@ public class ArchiveExtractor {
                 // directory entry, or without one.
                 FileUtils.ensureParentDir(strPath);
                 out = new BufferedOutputStream(new FileOutputStream(f));
-                in = new BufferedInputStream(zipFile.getInputStream(ze));
-                while ((readLen = in.read(buffer, 0, 1024)) != -1) {
-                    out.write(buffer, 0, readLen);
+                try {
+                    in = new BufferedInputStream(zipFile.getInputStream(ze));
+                    try {
+                        while ((readLen = in.read(buffer, 0, 1024)) != -1) {
+                            out.write(buffer, 0, readLen);
+                        }
+                    } finally {
+                        in.close();
+                    }
+                } finally {
+                    out.close();
                 }
-                in.close();
-                out.close();
             }
-            zipFile.close();
+            } finally {
+                zipFile.close();
+            }
         } catch (IOException e) {
             Logger.error("upZipFile", e);
         }
@@ -86,6 +95,7 @@ public class ArchiveExtractor {
     public static int unrarFile(String archive, String outputDir, ExtractCallback callback) {
         try {
             Archive rarFile = new Archive(new File(archive));
+            try {
             FileHeader entry = rarFile.nextFileHeader();
             while (entry != null) {
                 String strOutName = entry.isUnicode() ? entry.getFileNameW().trim() : entry.getFileNameString().trim();
@@ -111,12 +121,17 @@ public class ArchiveExtractor {
                 } else {
                     FileUtils.ensureParentDir(outFile);
                     FileOutputStream out = new FileOutputStream(file);
-                    rarFile.extractFile(entry, out);
-                    out.close();
+                    try {
+                        rarFile.extractFile(entry, out);
+                    } finally {
+                        out.close();
+                    }
                 }
                 entry = rarFile.nextFileHeader();
             }
-            rarFile.close();
+            } finally {
+                rarFile.close();
+            }
         } catch (Throwable t) {
             Logger.error("unrar", t);
         }
