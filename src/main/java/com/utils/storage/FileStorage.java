@@ -54,9 +54,12 @@ public class FileStorage {
             try {
                 File file = new File(rootPath + "/" + filename);
                 FileInputStream is = new FileInputStream(file);
-                nul = new byte[is.available()];
-                is.read(nul);
-                is.close();
+                try {
+                    nul = new byte[is.available()];
+                    is.read(nul);
+                } finally {
+                    is.close();
+                }
             } catch (Exception e) {
                 Logger.warn("read sdf file fail", e.getMessage());
             }
@@ -81,9 +84,16 @@ public class FileStorage {
             // never holds a partly written file.
             File file = new File(rootPath + "/" + filename + "-temp-" + TimeUtils.currentTimeMillis());
             FileOutputStream os = new FileOutputStream(file, false);
-            os.write(data);
-            os.close();
-            file.renameTo(new File(rootPath + "/" + filename));
+            try {
+                os.write(data);
+            } finally {
+                os.close();
+            }
+            if (!file.renameTo(new File(rootPath + "/" + filename))) {
+                Logger.info("io", "rename fail:" + filename);
+                file.delete();
+                res = false;
+            }
         } catch (Exception e) {
             Logger.info("io", e.getMessage());
             res = false;
@@ -128,7 +138,8 @@ public class FileStorage {
     }
 
     public boolean createParentDir(String filename) {
-        return createDir(getParentPath(filename));
+        String parent = getParentPath(filename);
+        return null == parent || createDir(parent);
     }
 
     /**
