@@ -429,8 +429,8 @@ public class CatalogRule {
         String fullurl = urlpart;
         if (!TextUtils.isEmpty(urlTemplate)) {
             fullurl = urlTemplate;
-            fullurl = fullurl.replaceAll("\\[base_url\\]", url.replaceAll("[iI]ndex\\.s?html$", ""));
-            fullurl = fullurl.replaceAll("\\[str\\]", urlpart);
+            fullurl = fullurl.replaceAll("\\[base_url\\]", Matcher.quoteReplacement(url.replaceAll("[iI]ndex\\.s?html$", "")));
+            fullurl = fullurl.replaceAll("\\[str\\]", Matcher.quoteReplacement(urlpart));
         }
         fullurl = WapRuleManager.getInstance().transformUrl(fullurl);
 
