@@ -133,13 +133,18 @@ public class CatalogTransManager {
 			JSONObject site;
 			String siteUrl;
 			CatalogRule rule;
-			for(int i = 0; i < sitesAry.length(); i++){
+			for(int i = 0; sitesAry != null && i < sitesAry.length(); i++){
 				site = sitesAry.optJSONObject(i);
-				siteUrl = site.optString("site");
+				siteUrl = site != null ? site.optString("site") : null;
 				if(site != null && !TextUtils.isEmpty(siteUrl) && !rulesBySite.containsKey(siteUrl)){
 					JSONObject jisRule = site.optJSONObject("regs");
 					if(jisRule != null){
-						rule = parseRule(jisRule);
+						try {
+							rule = parseRule(jisRule);
+						} catch (NullPointerException e) {
+							Logger.warn(TAG, "skip site with incomplete regs: " + siteUrl);
+							rule = null;
+						}
 						if(rule != null && rule.isConfigured() ){
 							rulesBySite.put(siteUrl, rule);
 							siteUrl = toHostKey(siteUrl);
