@@ -30,10 +30,15 @@ class CatalogTransUpdater implements Runnable {
 					// path untouched.
 					File file =new File(path + "_bak");
 					FileOutputStream stream=new FileOutputStream(file);
-					stream.write(js.getBytes("UTF-8"));
-					stream.close();
-					if(file.exists())
-						file.renameTo(new File(path));
+					try {
+						stream.write(js.getBytes("UTF-8"));
+					} finally {
+						stream.close();
+					}
+					if(file.exists() && !file.renameTo(new File(path))) {
+						Logger.info(CatalogTransManager.TAG, "save fail:" + curVer);
+						return;
+					}
 					Logger.info(CatalogTransManager.TAG, "save succ:" + curVer);
 					manager.reload(jo);
 				}
