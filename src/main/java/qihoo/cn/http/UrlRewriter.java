@@ -25,7 +25,7 @@ public class UrlRewriter {
 			}catch(Exception e){};
 			url = protocol + this.replacement;
 			for (int i = 1, len = m.groupCount(); i <= len; i++) {
-				url = url.replaceFirst("\\$" + i, m.group(i));
+				url = url.replaceFirst("\\$" + i, Matcher.quoteReplacement(m.group(i) == null ? "" : m.group(i)));
 			}
 		}
 		return url;
