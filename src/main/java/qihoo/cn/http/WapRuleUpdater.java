@@ -38,10 +38,15 @@ class WapRuleUpdater implements Runnable {
 					// only after a complete write.
 					File file =new File(path + "_bak");
 					FileOutputStream stream=new FileOutputStream(file);
-					stream.write(js.getBytes("UTF-8"));
-					stream.close();
-					if(file.exists())
-						file.renameTo(new File(path));
+					try {
+						stream.write(js.getBytes("UTF-8"));
+					} finally {
+						stream.close();
+					}
+					if(file.exists() && !file.renameTo(new File(path))) {
+						Logger.info(WapRuleManager.TAG, "save fail:" + curVer);
+						return;
+					}
 					Logger.info(WapRuleManager.TAG, "save succ:" + curVer);
 					manager.reload(jo);
 				}
