@@ -415,6 +415,8 @@ public class RuleManager {
             firstPos = subDomain.lastIndexOf(".");
             if (firstPos > 0) {
                 host = subDomain.substring(firstPos + 1);
+            } else {
+                host = subDomain;
             }
         }
         return host;
