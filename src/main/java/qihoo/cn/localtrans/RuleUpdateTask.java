@@ -31,11 +31,17 @@ class RuleUpdateTask implements Runnable {
                 String tmpPath = rulePath + "_bak";
                 File tmpFile = new File(tmpPath);
                 FileOutputStream w = new FileOutputStream(tmpFile);
-                w.write(ret.getBytes("UTF-8"));
-                w.close();
+                try {
+                    w.write(ret.getBytes("UTF-8"));
+                } finally {
+                    w.close();
+                }
                 if (tmpFile.exists()) {
                     File targetFile = new File(rulePath);
-                    tmpFile.renameTo(targetFile);
+                    if (!tmpFile.renameTo(targetFile)) {
+                        Logger.info(RuleManager.TAG, "save fail:" + newVer);
+                        return;
+                    }
                 }
                 Logger.info(RuleManager.TAG, "save succ:" + newVer);
                 manager.reload(json);
