@@ -44,11 +44,15 @@ class SearchResultParser$1 implements Runnable {
 
                                         // 将结果写入临时文件
                                         FileOutputStream out = new FileOutputStream(rule);
-                                        out.write(result.getBytes("UTF-8"));
-                                        out.close();
+                                        try {
+                                            out.write(result.getBytes("UTF-8"));
+                                        } finally {
+                                            out.close();
+                                        }
                                         // 临时文件存在则重命名，替换原文件
-                                        if (rule.exists()) {
-                                            rule.renameTo(new File(filePath));
+                                        if (rule.exists() && !rule.renameTo(new File(filePath))) {
+                                            Logger.info(SearchResultParser.TAG, "save fail:" + version);
+                                            return;
                                         }
                                         Logger.info(SearchResultParser.TAG, "save succ:" + version);
                                         parser.loadRules(json);
