@@ -169,22 +169,27 @@ public class SearchResultParser {
      */
     public boolean loadRules(JSONObject config) {
 
-        // The fields are overwritten before the check, so a failed load does not keep the previous
+        // The fields are assigned only after the check, so a failed load keeps the previous
         // rule set.
-        resultRules = parseRuleList(config, "results");
-        titleRules = parseRuleList(config, "title");
-        hostRules = parseRuleList(config, "host");
-        descRules = parseRuleList(config, "desc");
-        jumpUrlRules = parseRuleList(config, "jumpUrl");
+        List<SiteRule> newResultRules = parseRuleList(config, "results");
+        List<SiteRule> newTitleRules = parseRuleList(config, "title");
+        List<SiteRule> newHostRules = parseRuleList(config, "host");
+        List<SiteRule> newDescRules = parseRuleList(config, "desc");
+        List<SiteRule> newJumpUrlRules = parseRuleList(config, "jumpUrl");
 
         // 缺少一个解析规则，则判断为本次解析失败，不予加载
         boolean result = false;
-        if (resultRules != null
-                && titleRules != null
-                && hostRules != null
-                && descRules != null
-                && jumpUrlRules != null) {
+        if (newResultRules != null
+                && newTitleRules != null
+                && newHostRules != null
+                && newDescRules != null
+                && newJumpUrlRules != null) {
             result = true;
+            resultRules = newResultRules;
+            titleRules = newTitleRules;
+            hostRules = newHostRules;
+            descRules = newDescRules;
+            jumpUrlRules = newJumpUrlRules;
             ruleVersion = config.optInt("version", 0);
         }
         return result;
