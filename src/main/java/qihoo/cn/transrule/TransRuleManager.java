@@ -2,6 +2,7 @@ package qihoo.cn.transrule;
 
 import android.text.TextUtils;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,6 +68,10 @@ public class TransRuleManager {
 		boolean isRuled = false;		
 		if(!TextUtils.isEmpty(url)){
 			try {
+				try {
+					url = new URL(url).getHost();
+				}catch(MalformedURLException e){
+				}
 				url = toHostKey(url);
 				isRuled = hosts.contains(url);
 			}catch(Exception e){
@@ -131,9 +136,9 @@ public class TransRuleManager {
 			JSONObject host;
 			String hostName;
 			TransRule rule;
-			for(int i = 0; i < hostsAry.length(); i++){
+			for(int i = 0; hostsAry != null && i < hostsAry.length(); i++){
 				host = hostsAry.optJSONObject(i);
-				hostName = host.optString("host");
+				hostName = host != null ? host.optString("host") : null;
 				if(host != null && !TextUtils.isEmpty(hostName) && !hostRules.containsKey(hostName)){
 					// Comma-separated ids, each later parsed as an integer index into rules: "0,2"
 					// applies the first rule, then the third.
@@ -147,7 +152,7 @@ public class TransRuleManager {
 			}
 			// A null rule is appended too, so a list position always equals its index in
 			// catalogUrlRules.
-			for(int i = 0; i < ruleAry.length(); i++){
+			for(int i = 0; ruleAry != null && i < ruleAry.length(); i++){
 				rule = parseRule(ruleAry.optJSONObject(i));
 				rules.add(rule);
 			}	
@@ -189,6 +194,8 @@ public class TransRuleManager {
 			int ci = ck.lastIndexOf(".");
 			if(ci > 0){
 				host = ck.substring(ci+1);
+			} else {
+				host = ck;
 			}
 		}
 		return host;
