@@ -31,10 +31,15 @@ class TransRuleUpdater implements Runnable {
 					// throws before the rename, so the file at path is left as it was.
 					File file =new File(path + "_bak");
 					FileOutputStream stream=new FileOutputStream(file);
-					stream.write(js.getBytes("UTF-8"));
-					stream.close();
-					if(file.exists())
-						file.renameTo(new File(path));
+					try {
+						stream.write(js.getBytes("UTF-8"));
+					} finally {
+						stream.close();
+					}
+					if(file.exists() && !file.renameTo(new File(path))) {
+						Logger.info(TransRuleManager.TAG, "save fail:" + curVer);
+						return;
+					}
 					Logger.info(TransRuleManager.TAG, "save succ:" + curVer);
 					manager.reload(jo);
 				}
