@@ -225,10 +225,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             handleBack();
+            // Back is reported as handled, so it never reaches the default handling and
+            // handleBack alone decides.
+            return true;
         }
-        // Every key is reported as handled, so Back never reaches the default handling and
-        // handleBack alone decides.
-        return true;
+        // Other keys keep their default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     public void initMaskView() {
