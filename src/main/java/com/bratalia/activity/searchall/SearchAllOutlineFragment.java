@@ -100,6 +100,9 @@ public class SearchAllOutlineFragment extends Fragment {
 					clearDialog.setPositiveButton(R.string.confirm, new View.OnClickListener() {// 确定
 								@Override
 								public void onClick(View view) {
+									if (loadTask != null) {
+										loadTask.cancel(false);
+									}
 									// 清空数据库数据
 									SearchHistory.getAllInstance().clearHistory();
 									// Setting null makes getCount return 0 and switches to the
