@@ -20,6 +20,16 @@ public abstract class SlideDialog extends ActivityDialog {
     protected Animation exitToBottomAnimation;
     protected Animation enterFromTopAnimation;
     protected Animation exitToTopAnimation;
+    // The Handler binds to the constructing thread's Looper, the UI thread.
+    private final Handler dismissHandler = new Handler();
+    private final Runnable delayedDismiss = new Runnable() {
+        @Override
+        public void run() {
+            // Calls ActivityDialog.dismiss directly, skipping any dismiss override in
+            // subclasses.
+            SlideDialog.super.dismiss();
+        }
+    };
 
     public SlideDialog(Context context) {
         super(context, R.style.CustomDialog);
@@ -83,16 +93,15 @@ public abstract class SlideDialog extends ActivityDialog {
         exitToBottomAnimation.setDuration(150);
     }
 
+    @Override
+    public void show() {
+        // A dismiss still pending from an earlier hide would close the dialog shown now.
+        dismissHandler.removeCallbacks(delayedDismiss);
+        super.show();
+    }
+
     public void dismissDelayed(long milliseconds) {
-        // The Handler binds to the calling thread's Looper, so call this from the UI thread.
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                // Calls ActivityDialog.dismiss directly, skipping any dismiss override in
-                // subclasses.
-                SlideDialog.super.dismiss();
-            }
-        }, milliseconds);
+        dismissHandler.postDelayed(delayedDismiss, milliseconds);
     }
 
     protected abstract void initContent();
