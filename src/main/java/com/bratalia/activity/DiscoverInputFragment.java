@@ -585,7 +585,7 @@ public class DiscoverInputFragment extends Fragment implements View.OnClickListe
 				suggestTasks[suggestTaskIndex].cancel(true);
 			}
 			suggestTasks[suggestTaskIndex] = ContentCache.getInstance().asyncGet(
-					UrlConfigManager.getInstance().formatUrl("DISCOVER_SUGGEST_URL", new Object[] { keyword }), callback, 300);
+					UrlConfigManager.getInstance().formatUrl("DISCOVER_SUGGEST_URL", new Object[] { StringUtils.encode(keyword) }), callback, 300);
 		}
 	}
 
