@@ -63,7 +63,7 @@ public class RuleApplier {
 		String g = "";
 		while(m.find()){
 			g = m.group(1);
-			template = template.replaceAll("\\{" + g + "\\}", params.getString(g));
+			template = template.replaceAll("\\{" + g + "\\}", Matcher.quoteReplacement(params.getString(g)));
 		}
 		return template;
 	}
