@@ -103,7 +103,10 @@ abstract class SignalRecord implements Comparable {
         } else {
             displayTime.setTime(updateTime);
         }
-        String timestampStr = LbsLog.TIME_FORMAT.format(displayTime);
+        String timestampStr;
+        synchronized (LbsLog.class) {
+            timestampStr = LbsLog.TIME_FORMAT.format(displayTime);
+        }
         return "id:" + id + ",signal:" + (int) this.signal + ",time:" + timestampStr + ",name:" + name;
     }
 
