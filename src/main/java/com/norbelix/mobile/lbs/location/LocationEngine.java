@@ -437,7 +437,7 @@ final class LocationEngine {
 		this.floatListener = null;
 	}
 
-	public void registerListener() {
+	public void unregisterListener() {
 		dispatcher.unregisterListener(listener);
 	}
 

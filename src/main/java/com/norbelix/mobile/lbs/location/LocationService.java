@@ -114,7 +114,7 @@ public class LocationService extends Service {
                 if (listener != null) listener.onLocation(location);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                if (failureHandler != null) failureHandler.registerListener();
+                if (failureHandler != null) failureHandler.unregisterListener();
             }
         }
 
@@ -125,7 +125,7 @@ public class LocationService extends Service {
                 if (listener != null) listener.onDistance(distance);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                if (failureHandler != null) failureHandler.registerListener();
+                if (failureHandler != null) failureHandler.unregisterListener();
             }
         }
 
@@ -136,7 +136,7 @@ public class LocationService extends Service {
                 if (listener != null) listener.onExtraInt(key, value);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                if (failureHandler != null) failureHandler.registerListener();
+                if (failureHandler != null) failureHandler.unregisterListener();
             }
         }
 
@@ -147,7 +147,7 @@ public class LocationService extends Service {
                 if (listener != null) listener.onExtraBoolean(key, value);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                if (failureHandler != null) failureHandler.registerListener();
+                if (failureHandler != null) failureHandler.unregisterListener();
             }
         }
 
@@ -158,7 +158,7 @@ public class LocationService extends Service {
                 if (listener != null) listener.onError(errCode);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                if (failureHandler != null) failureHandler.registerListener();
+                if (failureHandler != null) failureHandler.unregisterListener();
             }
         }
 
@@ -169,7 +169,7 @@ public class LocationService extends Service {
                 if (listener != null) listener.onStatus(status);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                if (failureHandler != null) failureHandler.registerListener();
+                if (failureHandler != null) failureHandler.unregisterListener();
             }
         }
     }
