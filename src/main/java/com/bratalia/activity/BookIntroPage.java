@@ -121,7 +121,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
      */
     @AutoFind(viewId = R.id.btn_add_bookshelf)
     private TextView addBookshelfButton = null;
-    private WaitingDialog loadingDialog2 = null;
+    private WaitingDialog loadingDialog = null;
 
     /**
      * 显示推荐小说的布局 可能为NULL 用于显示和隐藏
@@ -165,8 +165,8 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
         setContentView(R.layout.activity_book_intro_page_v2);
         // The waiting dialog stays up until the intro load succeeds or fails, or until an invalid
         // id is detected.
-        loadingDialog2 = new WaitingDialog(this);
-        loadingDialog2.show();
+        loadingDialog = new WaitingDialog(this);
+        loadingDialog.show();
         errorView = new ErrorView(this);
         // The refresh button reruns the whole intro load, including the site bookId lookup.
         errorView.setRefreshButtonListener(new OnClickListener() {
@@ -214,7 +214,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
             showShareDialog();
         } else {
             Toast.makeText(this, getString(R.string.err_invalid_path), Toast.LENGTH_LONG).show();
-            loadingDialog2.hide();
+            loadingDialog.hide();
         }
     }
 
@@ -263,8 +263,8 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
         AppUtils.cancelTask(pendingTask);
         AppUtils.cancelTask(suggestTask);
 
-        if (loadingDialog2 != null) {
-            loadingDialog2.dismiss();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
         }
     }
 
@@ -472,7 +472,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
                 if ((isFinishing()) || destroyed)
                     return;
                 introTask = null;
-                loadingDialog2.hide();
+                loadingDialog.hide();
                 if (StringUtils.isEmpty((CharSequence) errorMessage)) {
                     errorView.setText(getString(R.string.network_error_and_refresh));
                 } else {
@@ -515,7 +515,7 @@ public class BookIntroPage extends BaseActivity implements OnClickListener {
                 // 启动一次推荐获取数据
                 loadSuggest(bookId);
                 introTask = null;
-                loadingDialog2.hide();
+                loadingDialog.hide();
                 errorView.hideError();
             }
         }, 3600);

@@ -79,7 +79,7 @@ public class BookIntroPageV3 extends BaseActivity implements View.OnClickListene
     private boolean isExpanded = false;
     private BaseAdapter baseAdapter = null;
     private BookIntroAdapter sourceAdapter = null;
-    private WaitingDialog loadingDialog3 = null;
+    private WaitingDialog loadingDialog = null;
     private Book.BookAttribute bookAttribute = null;
     private String bookId = null;
     private String bookName = null;
@@ -137,13 +137,13 @@ public class BookIntroPageV3 extends BaseActivity implements View.OnClickListene
                     }
                 });
         actionBar.setImageBtnResource(R.drawable.ic_share_white);
-        loadingDialog3 = new WaitingDialog(this);
+        loadingDialog = new WaitingDialog(this);
         // The id and attribute extras are checked separately, so an intent carrying both runs both
         // paths.
         if (getIntent().hasExtra("id")) {
             // Shown only on the id path; initMaskView dismisses it once the fetched details are
             // drawn.
-            loadingDialog3.show();
+            loadingDialog.show();
             searchBookId = getIntent().getStringExtra("id");
             loadBookDetail(searchBookId);
             fromSearchText.setText(getResources().getString(R.string.intro_page_from_360));
@@ -208,7 +208,7 @@ public class BookIntroPageV3 extends BaseActivity implements View.OnClickListene
                 }
             });
             descriptionTextView.setOnClickListener(descriptionTextView);
-            loadingDialog3.dismiss();
+            loadingDialog.dismiss();
         }
     }
 
@@ -290,7 +290,7 @@ public class BookIntroPageV3 extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onError(String error) {
                     showToastText(error);
-                    loadingDialog3.dismiss();
+                    loadingDialog.dismiss();
                 }
             });
         }
@@ -321,8 +321,8 @@ public class BookIntroPageV3 extends BaseActivity implements View.OnClickListene
         // Dismissing the dialog here keeps it from outliving the activity's window.
         Logger.debug(LOG_TAG, "destroy");
         super.onDestroy();
-        if (loadingDialog3 != null) {
-            loadingDialog3.dismiss();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
         }
     }
 

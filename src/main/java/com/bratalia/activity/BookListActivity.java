@@ -33,7 +33,7 @@ public class BookListActivity extends BaseActivity implements AdapterView.OnItem
     private static final String LOG_TAG = BookListActivity.class.getName();
     private List<TopListBookInfo> bookList;
     private UpdateListView listView;
-    private WaitingDialog loadingDialog4;
+    private WaitingDialog loadingDialog;
     private ErrorView errorView;
     private AsyncTask loadTask;
     private int totalCount = 0;
@@ -60,7 +60,7 @@ public class BookListActivity extends BaseActivity implements AdapterView.OnItem
         }
         Logger.debug(LOG_TAG, "onCreate with query:" + query + ", name:" + name + ",mIsPublishList:" +
                 isPublishList + ",mIsAuthorList:" + isAuthorList);
-        loadingDialog4 = new WaitingDialog(this);
+        loadingDialog = new WaitingDialog(this);
         initViews();
     }
 
@@ -78,7 +78,7 @@ public class BookListActivity extends BaseActivity implements AdapterView.OnItem
     public void onDestroy() {
         super.onDestroy();
         AppUtils.cancelTask(loadTask);
-        loadingDialog4.dismiss();
+        loadingDialog.dismiss();
     }
 
     private void initViews() {
@@ -114,7 +114,7 @@ public class BookListActivity extends BaseActivity implements AdapterView.OnItem
         // Only one request runs at a time; calls made while a load is running are dropped.
         if (AppUtils.isTaskFinished(loadTask)) {
             if (bookList.isEmpty()) {
-                loadingDialog4.show();
+                loadingDialog.show();
             }
             // Pages of 10 start at the current list size: with 20 books loaded the next request
             // starts at 20.
@@ -123,7 +123,7 @@ public class BookListActivity extends BaseActivity implements AdapterView.OnItem
                         @Override
                         public void onSuccess(List<TopListBookInfo> infoList, int totalCount) {
                             Logger.debug(LOG_TAG, "infoList:" + infoList.size() + ",totalCount:" + totalCount);
-                            loadingDialog4.hide();
+                            loadingDialog.hide();
                             // The total is taken from the first successful page only and is kept
                             // for every later page.
                             if (BookListActivity.this.totalCount == 0) {
@@ -140,7 +140,7 @@ public class BookListActivity extends BaseActivity implements AdapterView.OnItem
                         @Override
                         public void onError(String error) {
                             Logger.error(LOG_TAG, error);
-                            loadingDialog4.hide();
+                            loadingDialog.hide();
                             listView.onLoadComplete(true);
                             // With nothing loaded yet the error view offers a retry. With books
                             // already shown only a toast appears.

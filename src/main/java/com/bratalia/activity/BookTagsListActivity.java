@@ -43,7 +43,7 @@ public class BookTagsListActivity extends BaseActivity implements AdapterView.On
 	private ErrorView emptyView;
 	private List<TopListBookInfo> books;
 	private TopListAdapter adapter;
-	private WaitingDialog loadingDialog5;
+	private WaitingDialog loadingDialog;
 	private AsyncTask requestTask;
 	private String selectedTag = "";
 	private String selectedStatus = "";
@@ -251,7 +251,7 @@ public class BookTagsListActivity extends BaseActivity implements AdapterView.On
 		ac.setupBackButton();
 		Logger.debug(TAG, "onCreate with query:" + query + ", name:" + pageTitle);
 
-		loadingDialog5 = new WaitingDialog(this);
+		loadingDialog = new WaitingDialog(this);
 		initViews();
 	}
 
@@ -270,8 +270,8 @@ public class BookTagsListActivity extends BaseActivity implements AdapterView.On
 		super.onDestroy();
 		/* Cancel the asynctask */
 		AppUtils.cancelTask(requestTask);
-		if (loadingDialog5 != null)
-			loadingDialog5.dismiss();
+		if (loadingDialog != null)
+			loadingDialog.dismiss();
 	}
 
 	private void initViews() {
@@ -315,7 +315,7 @@ public class BookTagsListActivity extends BaseActivity implements AdapterView.On
 		// Only one request runs at a time. A call made while a task is still running is dropped,
 		// not queued.
 		if (AppUtils.isTaskFinished(requestTask)) {
-			loadingDialog5.show();
+			loadingDialog.show();
 			// A filter change restarts paging from offset 0. The old rows are cleared only when
 			// the response arrives.
 			if ( reloadPending ) {
@@ -326,7 +326,7 @@ public class BookTagsListActivity extends BaseActivity implements AdapterView.On
 					new TopListLoader.BookListCallback() {
 						@Override
 						public void onSuccess(List<TopListBookInfo> data, int total) {
-							loadingDialog5.hide();
+							loadingDialog.hide();
 							// totalCount is recorded on the first load and on each filter change. onRefresh compares
 							// books.size() with it to decide whether to fetch another page.
 							if ( totalCount == 0 || reloadPending ) {
@@ -355,7 +355,7 @@ public class BookTagsListActivity extends BaseActivity implements AdapterView.On
 						@Override
 						public void onError(String error) {
 							Logger.error(TAG, error);
-							loadingDialog5.hide();
+							loadingDialog.hide();
 							listView.onLoadComplete(true);
 							if (books.size() == 0) {
 								emptyView.showError();

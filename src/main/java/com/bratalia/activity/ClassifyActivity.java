@@ -27,7 +27,7 @@ public class ClassifyActivity extends BaseActivity implements ClassifyContentFra
 	/** 日志标记 */
 	private static final String TAG = ClassifyActivity.class.getName();
 
-	private WaitingDialog loadingDialog7;
+	private WaitingDialog loadingDialog;
 
 	/** 搜索词 */
 	private String query = "";
@@ -75,7 +75,7 @@ public class ClassifyActivity extends BaseActivity implements ClassifyContentFra
 
 		// Created before search, since loadBooks shows this dialog as soon as a query is
 		// non-empty.
-		loadingDialog7 = new WaitingDialog(this);
+		loadingDialog = new WaitingDialog(this);
 
 
         search(query);
@@ -199,7 +199,7 @@ public class ClassifyActivity extends BaseActivity implements ClassifyContentFra
 			public void onResult(List<Book.BookAttribute> bookList, int totalPage,
 								 String errCode) {
 
-				loadingDialog7.hide();
+				loadingDialog.hide();
                 contentFragment.setLoading(false);
 
 				boolean hasContent = false;
@@ -229,7 +229,7 @@ public class ClassifyActivity extends BaseActivity implements ClassifyContentFra
 
 			@Override
 			public void onError(String errCode) {
-				loadingDialog7.hide();
+				loadingDialog.hide();
                 contentFragment.setLoading(true);
 
 				if (null != errCode) {
@@ -254,7 +254,7 @@ public class ClassifyActivity extends BaseActivity implements ClassifyContentFra
 			searchTask.cancel(true);
 		}
 
-		loadingDialog7.show();
+		loadingDialog.show();
 		// The page size of 10 matches the step of 10 that ClassifyContentFragment adds to its
 		// count per appended page.
 		searchTask = BookSearcher.searchChannel(query, callback, contentFragment.getPage(),

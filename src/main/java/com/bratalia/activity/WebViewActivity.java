@@ -28,7 +28,7 @@ public class WebViewActivity extends BaseActivity
 	private String url = "";
 	private NovelWebView webView = null;
 	private ErrorView errorView = null;
-	private WaitingDialog loadingDialog10 = null;
+	private WaitingDialog loadingDialog = null;
 	private ProgressBar progressBar = null;
 	private boolean pageLoaded = false;
 	/** 以post方式加载的内容 */
@@ -187,8 +187,8 @@ public class WebViewActivity extends BaseActivity
 		super.onDestroy();
 
 		// The loading dialog and the web view are both released when the activity is destroyed.
-		if (loadingDialog10 != null)
-			loadingDialog10.dismiss();
+		if (loadingDialog != null)
+			loadingDialog.dismiss();
 
 		if (webView != null)
 			webView.destroy();
@@ -227,18 +227,18 @@ public class WebViewActivity extends BaseActivity
 
 	private void showLoadingDialog()
 	{
-		if (loadingDialog10 == null)
+		if (loadingDialog == null)
 		{
-			loadingDialog10 = new WaitingDialog(this);
-			loadingDialog10.setDelay(1000);
+			loadingDialog = new WaitingDialog(this);
+			loadingDialog.setDelay(1000);
 		}
-		loadingDialog10.show();
+		loadingDialog.show();
 	}
 
 	private void hideLoadingDialog()
 	{
-		if (loadingDialog10 != null)
-			loadingDialog10.hide();
+		if (loadingDialog != null)
+			loadingDialog.hide();
 	}
 
 	@Override

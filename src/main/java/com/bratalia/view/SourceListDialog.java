@@ -89,7 +89,7 @@ public class SourceListDialog extends ActivityDialog {
 
     private boolean showCurrent = false;
 
-    private Context context3;
+    private Context context;
 
     private boolean fromReader = false;
     private int startIndex = 0;
@@ -103,7 +103,7 @@ public class SourceListDialog extends ActivityDialog {
     public SourceListDialog(Context context, DialogOptions options) {
         // The theme resource is read once, at construction.
         super(context, ThemeManager.getInstance().currentThemeResId());
-        this.context3 = context;
+        this.context = context;
         this.inflater = LayoutInflater.from(context);
         // Only when this flag is true does setupPager build the source page. Otherwise sourcePanel
         // and sourceAdapter stay null.
@@ -117,7 +117,7 @@ public class SourceListDialog extends ActivityDialog {
 
         loadingDialog = new WaitingDialog(context);
 
-        // setupPager needs both views found first, and it also reads showCurrent and context3,
+        // setupPager needs both views found first, and it also reads showCurrent and context,
         // which are set above.
         viewPager = (ViewPager) this.findViewById(R.id.viewPager);
         tabIndicator = (TabIndicator) this.findViewById(R.id.tabindicator);
@@ -168,9 +168,9 @@ public class SourceListDialog extends ActivityDialog {
         pages = new ArrayList<SourceListPanel>();
         ArrayList<TabIndicator.TabItem> tabs = new ArrayList<TabIndicator.TabItem>();
         if (showCurrent) {
-            sourcePanel = new SourceListPanel(context3);
+            sourcePanel = new SourceListPanel(context);
             pages.add(sourcePanel);
-            tabs.add(new TabIndicator.TabItem(context3.getString(R.string.change_list_title), 0));
+            tabs.add(new TabIndicator.TabItem(context.getString(R.string.change_list_title), 0));
             setupSourceList();
         }
         pagerAdapter = new PagerAdapter() {
@@ -261,14 +261,14 @@ public class SourceListDialog extends ActivityDialog {
                 }
                 ViewHolder holder = (ViewHolder) contentView.getTag();
                 holder.site.setText(source.displayName());
-                holder.title.setText(context3.getString(R.string.book_source_title, source.getLastChapter()));
-                holder.info.setText(source.formatUpdateTime(context3));
+                holder.title.setText(context.getString(R.string.book_source_title, source.getLastChapter()));
+                holder.info.setText(source.formatUpdateTime(context));
                 // Rows other than the selected source get muted colours; the selected row keeps
                 // the layout's colours.
                 if (selectedSid == null || !selectedSid.equals(source.getSid())) {
-                    holder.title.setTextColor(context3.getResources().getColor(R.color.text_brown));
-                    holder.site.setTextColor(context3.getResources().getColor(R.color.gray));
-                    holder.info.setTextColor(context3.getResources().getColor(R.color.gray));
+                    holder.title.setTextColor(context.getResources().getColor(R.color.text_brown));
+                    holder.site.setTextColor(context.getResources().getColor(R.color.gray));
+                    holder.info.setTextColor(context.getResources().getColor(R.color.gray));
                 } else {
                     holder.title.setTextColor(holder.titleColors);
                     holder.site.setTextColor(holder.siteColors);
@@ -509,9 +509,9 @@ public class SourceListDialog extends ActivityDialog {
      * can fail. A negative tab keeps the current page.
      */
     public void showAt(int tab) {
-        if (context3 != null) {
-            if (context3 instanceof Activity) {
-                if (((Activity) context3).isFinishing()) {
+        if (context != null) {
+            if (context instanceof Activity) {
+                if (((Activity) context).isFinishing()) {
                     return;
                 }
             }
@@ -582,7 +582,7 @@ public class SourceListDialog extends ActivityDialog {
 
             // Once shown, the header is never hidden; showMessage hides the whole list instead.
             if (list.getAdapter() != null && list.getAdapter().getCount() > 0) {
-                header.setText(String.format(context3.getString(R.string.source_list_dialog_head), list.getAdapter().getCount() - list.getHeaderViewsCount()));
+                header.setText(String.format(context.getString(R.string.source_list_dialog_head), list.getAdapter().getCount() - list.getHeaderViewsCount()));
                 header.setVisibility(View.VISIBLE);
                 headerShown = true;
             }
