@@ -29,6 +29,7 @@ import com.bratalia.service.MainService;
 import com.utils.config.ConfigManager;
 import com.utils.config.LoadingConfigManager;
 import com.utils.config.ReaderSettings;
+import com.utils.config.UrlConfigManager;
 import com.utils.storage.FileUtils;
 
 import org.junit.Test;
@@ -245,6 +246,28 @@ public class StartupJobsTest {
         ConfigManager.getInstance().startSync();
         idle(1000);
         assertEquals(version, loading.getVersion());
+    }
+
+    @Test
+    public void configSyncReplacesAnOlderUrlConfigInUse() throws Exception {
+        TestServer.start();
+        // a device still holding version 3 of the URL config, with an old feedback address
+        proto.ReaderConfig.UrlConfig.Builder old = proto.ReaderConfig.UrlConfig.parseFrom(
+                FileUtils.readBytes("uc.config", "config")).toBuilder().setConfigversion(3);
+        for (int i = 0; i < old.getUrlconfigsCount(); i++) {
+            if (old.getUrlconfigs(i).getName().equals("FEEDBACK_URL")) {
+                old.setUrlconfigs(i, old.getUrlconfigs(i).toBuilder().setUrl("http://old.reader-server.example/feedback"));
+            }
+        }
+        FileUtils.writeBytes("uc.config", "config", old.build().toByteArray());
+        org.robolectric.util.ReflectionHelpers.setStaticField(UrlConfigManager.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(ConfigManager.class, "instance", null);
+        assertEquals("http://old.reader-server.example/feedback", UrlConfigManager.getInstance().getRawUrl("FEEDBACK_URL"));
+
+        // the server's version 4 is used at once, not only at the next start
+        ConfigManager.getInstance().startSync();
+        waitFor("url config", () -> UrlConfigManager.getInstance().getVersion() == 4);
+        assertEquals("http://sys.reader-server.example/feedback?", UrlConfigManager.getInstance().getRawUrl("FEEDBACK_URL"));
     }
 
     @Test

@@ -191,6 +191,22 @@ public class SearchJobsTest {
     }
 
     @Test
+    public void channelSearchSendsAKeywordWithASpace() throws Exception {
+        // a trailing space, as typed; the channel API trims the keyword it receives
+        List<String> names = new ArrayList<>();
+        boolean[] done = {false};
+        com.bratalia.control.BookSearcher.searchChannel("灯塔 ", new com.bratalia.control.BookSearcher.ChannelSearchCallback() {
+            public void onResult(List<Book.BookAttribute> books, int total, String err) {
+                for (Book.BookAttribute b : books) names.add(b.name);
+                done[0] = true;
+            }
+            public void onError(String err) { throw new AssertionError(err); }
+        }, 1, 10, 0);
+        waitFor("channel results", () -> done[0]);
+        assertEquals(List.of("海上灯塔"), names);
+    }
+
+    @Test
     public void historyKeepsTenNewestFirstAndFrozenTypes() {
         com.bratalia.control.SearchHistory h = com.bratalia.control.SearchHistory.getInstance();
         h.clearHistory();

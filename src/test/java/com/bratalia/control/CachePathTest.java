@@ -91,4 +91,32 @@ public class CachePathTest {
         assertTrue(new File(newRoot, "novel/1001/1").exists());
         ReflectionHelpers.setStaticField(ExternalStorage.class, "instance", null);
     }
+
+    @Test
+    public void movingACacheOfEmptyFilesFinishes() throws Exception {
+        TestServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        // the saved folder holds only an empty file: nothing to count, one file to copy
+        File saved = new File(app.getFilesDir(), "empty-books");
+        saved.mkdirs();
+        ConfigManager.setCurCachePath(saved.getAbsolutePath());
+        ConfigManager.applyEdits();
+        ReflectionHelpers.setStaticField(ExternalStorage.class, "instance", null);
+        assertEquals(saved.getAbsolutePath(), ExternalStorage.getInstance().getRootPath());
+        assertTrue(new File(saved, "novel/1002").mkdirs() && new File(saved, "novel/1002/1").createNewFile());
+
+        CacheManagerActivity screen = Robolectric.buildActivity(CacheManagerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowToast.reset();
+        ((android.view.View) ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "actionBar"), "imageButton")).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_path_1).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        CacheJobsTest.waitFor("moved", () -> !progress.isShowing() && ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.move_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("100%", ((TextView) progress.findViewById(R.id.progress_tv_ca)).getText().toString());
+        assertTrue(new File(ExternalStorage.getInstance().getRootPath(), "novel/1002/1").exists());
+        ReflectionHelpers.setStaticField(ExternalStorage.class, "instance", null);
+    }
 }
