@@ -2,6 +2,7 @@ package com.bratalia.activity;
 
 import static com.norbelix.mobile.lbs.location.LocationServiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,17 @@ public class DiscoveryJobsTest {
         BookTagsListActivity a = open(BookTagsListActivity.class, i);
         ListView lv = a.findViewById(R.id.book_list_list_view);
         assertTrue("first page", waitFor(() -> rows(lv) > 0, 15000));
+    }
+
+    @Test
+    public void tagListFilterHeaderTapOpensNothing() throws Exception {
+        BookTagsListActivity a = open(BookTagsListActivity.class, new Intent().putExtra("query", "都市").putExtra("name", "都市"));
+        ListView lv = a.findViewById(R.id.book_list_list_view);
+        assertTrue("first page", waitFor(() -> rows(lv) > 0, 15000));
+        // the filter header is the list's first row; a tap on it starts no page
+        View header = lv.getAdapter().getView(0, null, lv);
+        lv.performItemClick(header, 0, lv.getItemIdAtPosition(0));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

@@ -168,6 +168,19 @@ public class ReaderPanelsTest {
     }
 
     @Test
+    public void topBarMenuShareOpensTheChooser() throws Exception {
+        ContentActivity a = openServerMode("1002", "面馆");
+        menu(a).findViewById(R.id.btn_menu_actionbar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the third entry (index 4: items alternate with dividers) shares the app
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_items)).getChildAt(4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("share reached the system chooser", chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    }
+
+    @Test
     public void serverModeSwitchesSourceFromMenu() throws Exception {
         ContentActivity a = openServerMode("1003", "守塔人");
         String sid = AppGlobals.userInfo.getBookMeta().getSiteBookId();

@@ -1,6 +1,7 @@
 package com.bratalia.activity.searchall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,23 @@ public class SearchAllJobsTest {
         com.bratalia.modal.Book.ChapterList chapters = com.bratalia.AppGlobals.userInfo.getChapterList();
         assertEquals("100301", chapters.getSid());
         assertEquals("www.novel-site.example", chapters.getSite());
+    }
+
+    @Test
+    public void backFromResultsReturnsToTheEmptyOutline() throws Exception {
+        SearchAllActivity act = open();
+        act.findViewById(R.id.search_all_change).performClick();
+        ((EditText) act.findViewById(R.id.searchView)).setText("城南旧巷");
+        act.findViewById(R.id.button_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(act.getSupportFragmentManager().findFragmentByTag("search").isVisible());
+        act.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the outline page, with an empty field and no clear button; the screen stays open
+        assertTrue(act.getSupportFragmentManager().findFragmentByTag("outline").isVisible());
+        assertEquals("", text(act, R.id.searchView));
+        assertEquals(View.GONE, act.findViewById(R.id.img_button_clear).getVisibility());
+        assertFalse(act.isFinishing());
     }
 
     @Test
