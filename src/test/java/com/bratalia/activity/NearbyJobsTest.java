@@ -9,13 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
 import com.bratalia.R;
 import com.bratalia.TestServer;
+import com.bratalia.dialog.WaitingDialog;
 import com.bratalia.modal.Nearby;
+import com.bratalia.widget.ErrorView;
 import com.bratalia.widget.SimpleActionBar;
+import com.norbelix.mobile.lbs.location.LocationListener2;
+import com.norbelix.mobile.lbs.location.LocationManager2;
 import com.norbelix.mobile.lbs.location.LocationServiceTest;
 
 import org.junit.Before;
@@ -84,5 +89,28 @@ public class NearbyJobsTest {
         assertTrue(menu.isShowing());
         menu.performItemClick(0);
         assertTrue("screen closes once cleared", waitFor(a::isFinishing, 15000));
+    }
+
+    @Test
+    public void refreshAfterALocationErrorLocatesAgain() throws Exception {
+        // no cell or Wi-Fi readings yet: nothing to locate from
+        ActivityController<NearbyActivity> c = Robolectric.buildActivity(NearbyActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NearbyActivity.class)).setup();
+        NearbyActivity a = c.get();
+        // the location library gives up: the waiting dialog goes and the error page shows
+        ((LocationListener2) ReflectionHelpers.getField(a, "locationListener")).onError(1);
+        ErrorView error = ReflectionHelpers.getField(a, "emptyView");
+        assertEquals(View.VISIBLE, error.getVisibility());
+        // the user taps refresh once the failed locator has shut down
+        assertTrue(waitFor(() -> ReflectionHelpers.getStaticField(LocationManager2.class, "instance") == null, 5000));
+        cellSignals(4111, 20351);
+        wifiSignals("4c", "4d");
+        ShelfUi.find(error, a.getString(R.string.refresh)).performClick();
+        ListView list = a.findViewById(R.id.list_view_nearby);
+        assertTrue("located again and listed", waitFor(() -> list.getAdapter().getCount() > 0, 20000));
+        assertEquals(View.GONE, error.getVisibility());
+        WaitingDialog waiting = ReflectionHelpers.getField(a, "progressDialog");
+        assertTrue("waiting dialog closes", waitFor(() -> !waiting.isShowing(), 5000));
+        c.destroy();
     }
 }

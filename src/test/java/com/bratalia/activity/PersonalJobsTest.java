@@ -181,6 +181,35 @@ public class PersonalJobsTest {
     }
 
     @Test
+    public void updateServedWithoutLengthIsKeptWhole() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        byte[] body = "an archive sent in chunks".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        // a server that sends no Content-Length: the length is only known at the end
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/chunked.apk", x -> { x.sendResponseHeaders(200, 0); x.getResponseBody().write(body); x.close(); });
+        server.start();
+        try {
+            java.io.File apk = new java.io.File(com.utils.storage.ExternalStorage.getInstance().getDownloadDir(), "new.apk");
+            apk.delete();
+            Intent start = new Intent(app, UpdateService.class)
+                    .putExtra("downloadUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/chunked.apk");
+            UpdateService service = Robolectric.buildService(UpdateService.class, start).create().get();
+            AtomicInteger answers = new AtomicInteger();
+            ((UpdateService.UpdateBinder) service.onBind(start)).setCallback(new UpdateService.UpdateCallback() {
+                public void onSuccess() { answers.incrementAndGet(); }
+                public void onProgress(int percent) { }
+                public void onFailure() { answers.incrementAndGet(); }
+            });
+            service.onStartCommand(start, 0, 1);
+            waitFor("download checked", () -> answers.get() > 0);
+            // the whole body is stored under the archive's name (and then refused: not signed)
+            assertArrayEquals(body, java.nio.file.Files.readAllBytes(apk.toPath()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void feedbackAndEditorChecks() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class).putExtra("bid", "1001");
         ReportActivity report = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();

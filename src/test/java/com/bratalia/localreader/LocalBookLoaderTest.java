@@ -147,6 +147,15 @@ public class LocalBookLoaderTest {
     }
 
     @Test
+    public void missingFileIsReportedAsAnError() throws Exception {
+        File f = write("gone.txt", "第一章 出山\n正文\n".getBytes(StandardCharsets.UTF_8));
+        LocalBook book = new LocalBookLoader().findOrCreateBook(f);
+        assertTrue(f.delete());
+        // the file went away before the first parse: an error, not a book without chapters
+        assertTrue(load(book, "error").isEmpty());
+    }
+
+    @Test
     public void charsetIsDetected() throws Exception {
         String text = "第一章 风起\n天下大势，分久必合，合久必分。周末七国分争，并入于秦。\n";
         LocalBookLoader loader = new LocalBookLoader();
