@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Offline chapter cache (issue 15): jobs run by the loop MainService starts, against the stand-in server. */
+/** Offline chapter cache: jobs run by the loop MainService starts, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheJobsTest {
     private Application app;

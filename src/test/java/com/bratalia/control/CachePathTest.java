@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Moving the cache folder from the cache screen (issue 15). */
+/** Moving the cache folder from the cache screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CachePathTest {
 

@@ -42,7 +42,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Read-aloud and auto-scroll from the site-mode and local readers' menus; idle screen-off timer (issue 14). */
+/** Read-aloud and auto-scroll from the site-mode and local readers' menus; idle screen-off timer. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoModesMoreTest {
 

@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Read-aloud and auto-scroll (issue 14), entered from the server-mode reader's menu. */
+/** Read-aloud and auto-scroll, entered from the server-mode reader's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoReadTest {
     private ContentActivity reader;
