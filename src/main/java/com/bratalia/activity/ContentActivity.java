@@ -981,7 +981,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
             errorView.hideError();
         }
 
-        ChapterPaginator.ParsedChapter parsedChapter = displayHelper.parseChapter2(content, chapterManager.getChapterIndex());
+        ChapterPaginator.ParsedChapter parsedChapter = displayHelper.parseChapter(content, chapterManager.getChapterIndex());
         pageView.goToChapter(parsedChapter, chapterManager.getChapterCount());
 
         // First load and source switch restore the saved page. Going back lands on the last page,

@@ -906,7 +906,7 @@ public class WapContentActivity extends BaseReadViewActivity implements View.OnC
         if (chapterContent.mType == 0) {
             parsedChapter = new ChapterPaginator.ParsedChapter(chapterContent.mUrl, chapterContent.getContent(), 0);
         } else {
-            parsedChapter = displayHelper.parseChapter2(chapterContent, chapterController.getCurrentChapterIndex());
+            parsedChapter = displayHelper.parseChapter(chapterContent, chapterController.getCurrentChapterIndex());
         }
         // Fires when view mode and content disagree: translated view with raw type 0 content, or
         // web view with translated content. The stored flag is then inverted so the view follows

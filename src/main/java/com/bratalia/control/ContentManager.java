@@ -134,7 +134,7 @@ public class ContentManager implements ChapterListPopupWindow.OnChapterChosenLis
 					}
 				}
 				if (userRequested) {
-					goChapter2(targetIndex);
+					goChapter(targetIndex);
 				} else { // no userRequestd, only update chapter idx, don't show / notify anything
 					chapterIndex = targetIndex;
 				}
@@ -161,19 +161,19 @@ public class ContentManager implements ChapterListPopupWindow.OnChapterChosenLis
 	}
 
 	/**
-	 * goChapter2 handles out-of-range indexes: before the first chapter it shows a message, and
+	 * goChapter handles out-of-range indexes: before the first chapter it shows a message, and
 	 * past the last one it refreshes or offers update mode.
 	 */
 	public boolean nextChapter() {
-		return this.goChapter2(chapterIndex + 1);
+		return this.goChapter(chapterIndex + 1);
 	}
 
 	public boolean previousChapter() {
-		return this.goChapter2(chapterIndex - 1);
+		return this.goChapter(chapterIndex - 1);
 	}
 
 	public boolean reloadCurrentChapter() {
-		return this.goChapter2(chapterIndex);
+		return this.goChapter(chapterIndex);
 	}
 
 	public int getChapterCount() {
@@ -299,7 +299,7 @@ public class ContentManager implements ChapterListPopupWindow.OnChapterChosenLis
 		dialog.show();
 	}
 
-	public boolean goChapter2(int chapterIdx) {
+	public boolean goChapter(int chapterIdx) {
 		return goChapterWithMode(chapterIdx, ChapterLoadMode.DEFAULT);
 	}
 	
@@ -462,7 +462,7 @@ public class ContentManager implements ChapterListPopupWindow.OnChapterChosenLis
 								// Opens the next chapter only if the refresh added one; otherwise
 								// the book stays at its last chapter.
 								if (chapterIndex + 1 < getChapterCount()) {
-									goChapter2(chapterIndex + 1);
+									goChapter(chapterIndex + 1);
 								} else {
 									if (view != null) {
 										view.hideLoading();
@@ -495,7 +495,7 @@ public class ContentManager implements ChapterListPopupWindow.OnChapterChosenLis
 		Logger.d(TAG, "onChapterChosen(" + chapterIdx + ")");
 		// Choosing the chapter already shown does nothing.
 		if (chapterIndex != chapterIdx) {
-			goChapter2(chapterIdx);
+			goChapter(chapterIdx);
 		}
 	}
 

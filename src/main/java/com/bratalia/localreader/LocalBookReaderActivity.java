@@ -566,7 +566,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
         int pageIndex = 0;
         hideLoading();
         if (chapterContent != null) {
-            ChapterPaginator.ParsedChapter chapter = this.displayHelper.parseChapter2(chapterContent, reader.getCurrentChapterIndex());
+            ChapterPaginator.ParsedChapter chapter = this.displayHelper.parseChapter(chapterContent, reader.getCurrentChapterIndex());
             this.pageView.goToChapter(chapter, this.reader.getChapterCount());
             // pendingJumpType decides which page of the newly loaded chapter is shown; types not
             // listed here land on page 0.

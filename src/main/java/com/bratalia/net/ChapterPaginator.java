@@ -130,7 +130,7 @@ public class ChapterPaginator {
 		return layoutLines(chapter.title, chapter.content, chapter.index);
 	}
 	
-    public ParsedChapter parseChapter2(Book.ChapterContent chapterContent, int index) {
+    public ParsedChapter parseChapter(Book.ChapterContent chapterContent, int index) {
         Logger.debug(TAG, "parseChapter()");
         CharSequence content = buildChapterText(chapterContent);
         if (content.length() == 0) {

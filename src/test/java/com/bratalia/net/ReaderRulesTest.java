@@ -31,7 +31,7 @@ public class ReaderRulesTest {
         content.mContent = text.toString();
         ChapterPaginator paginator = ChapterPaginator.getInstance(RuntimeEnvironment.getApplication());
         paginator.setTitleHidden(false);
-        ChapterPaginator.ParsedChapter chapter = paginator.parseChapter2(content, 7);
+        ChapterPaginator.ParsedChapter chapter = paginator.parseChapter(content, 7);
         assertEquals(7, chapter.index);
         assertTrue(chapter.getPageCount() > 1);
         int next = 0;
@@ -50,7 +50,7 @@ public class ReaderRulesTest {
         assertTrue(chapter.content.toString().contains("\n　　第1段"));
         paginator.setTitleHidden(true);
         content.mContent = " \n\u3000\n";
-        assertNull(paginator.parseChapter2(content, 0));
+        assertNull(paginator.parseChapter(content, 0));
         paginator.setTitleHidden(false);
     }
 
