@@ -327,8 +327,9 @@ public class BookTagsListActivity extends BaseActivity implements AdapterView.On
 						@Override
 						public void onSuccess(List<TopListBookInfo> data, int total) {
 							loadingDialog.hide();
-							// totalCount is recorded on the first load and on each filter change. onRefresh compares
-							// books.size() with it to decide whether to fetch another page.
+							// totalCount is recorded on the first load and on each filter change.
+							// onRefresh compares books.size() with it to decide whether to fetch
+							// another page.
 							if ( totalCount == 0 || reloadPending ) {
 								totalCount = total;
 							}
@@ -385,8 +386,8 @@ public class BookTagsListActivity extends BaseActivity implements AdapterView.On
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		Logger.debug(TAG, "onItemSelected, position=" + position + " id:" + id);
-		// Header and footer rows report a negative id. The filter header and "MoreView" rows are ignored, and the
-		// footer statement opens the statement page.
+		// Header and footer rows report a negative id. The filter header and "MoreView" rows are
+		// ignored, and the footer statement opens the statement page.
 		if (id < 0) {
 			if (view == headerView)
 				return;

@@ -336,11 +336,6 @@ public class CacheEbookManagerFragment extends Fragment implements OnItemClickLi
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-    }
-
-    @Override
     public void onPause() {
         super.onPause();
 

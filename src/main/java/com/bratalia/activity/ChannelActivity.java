@@ -298,9 +298,7 @@ public class ChannelActivity extends BaseActivity implements UpdateListView.OnRe
 
     @Override
     protected void onDestroy() {
-        if (!AppUtils.isTaskFinished(loadTask)) {
-            loadTask.cancel(true);
-        }
+        AppUtils.cancelTask(loadTask);
         loadingDialog.dismiss();
         super.onDestroy();
     }

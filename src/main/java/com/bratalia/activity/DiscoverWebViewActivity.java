@@ -299,6 +299,7 @@ public class DiscoverWebViewActivity extends BaseActivity {
                 downloadManager.enqueue(request);
             } catch (Exception e) {
                 Logger.error("download manager", e);
+                showToastRes(R.string.discover_download_status_fail);
                 return;
             }
             showToastRes(R.string.discover_download_toast);

@@ -171,10 +171,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     public void submitVerificationCode(final String phoneNum, final String code) {
-        // Each submit's handler takes the one SMS submit answer that follows it and replaces an earlier
-        // submit's handler still waiting. Only result == -1 goes on to the app's own login, which
-        // finishes the screen once the account is stored; any other SMS result leaves it open
-        // without a message.
+        // Each submit's handler takes the one SMS submit answer that follows it and replaces an
+        // earlier submit's handler still waiting. Only result == -1 goes on to the app's own
+        // login, which finishes the screen once the account is stored; any other SMS result
+        // leaves it open without a message.
         SMSSDK.unregisterEventHandler(mSubmitHandler);
         mSubmitHandler = new EventHandler() {
             @Override

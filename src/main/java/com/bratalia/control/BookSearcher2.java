@@ -11,8 +11,6 @@ import com.bratalia.net.StringUtils;
 import com.utils.AppUtils;
 import com.utils.UrlSigner;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -155,14 +153,8 @@ public class BookSearcher2 {
 				BookIdCallback callback) {
 			this.callback = callback;
 			keyword = stripTrailingPunct(query);
-			suffixKeyword = category == null ? "" : category;
-			String encodedKeyword = keyword;
-			try {
-				encodedKeyword = URLEncoder.encode(keyword, "UTF-8");
-				suffixKeyword = URLEncoder.encode(suffixKeyword, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
+			suffixKeyword = StringUtils.encode(category);
+			String encodedKeyword = StringUtils.encode(keyword);
 			if (!StringUtils.isEmpty(suffixKeyword)) {
 				// A non-empty category is joined with "+", which a query string reads as a space.
 				// Query "abc!" with category "x" gives q=abc+x.

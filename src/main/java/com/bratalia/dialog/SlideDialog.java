@@ -101,6 +101,8 @@ public abstract class SlideDialog extends ActivityDialog {
     }
 
     public void dismissDelayed(long milliseconds) {
+        // A later call replaces a pending one.
+        dismissHandler.removeCallbacks(delayedDismiss);
         dismissHandler.postDelayed(delayedDismiss, milliseconds);
     }
 

@@ -13,6 +13,7 @@ import com.bratalia.modal.EBookInfo;
 import com.bratalia.net.StringUtils;
 import com.utils.storage.ArchiveExtractor;
 import com.utils.storage.ArchiveExtractor.ExtractCallback;
+import com.utils.storage.CloseUtils;
 import com.utils.storage.FileUtils;
 
 import java.io.BufferedInputStream;
@@ -479,7 +480,7 @@ public class LocalBookLoader {
             e.printStackTrace();
             return false;
         } finally {
-            closeReader(reader);
+            CloseUtils.closeQuietly(reader);
         }
         // Cancellation and IO errors return false.
         return true;
@@ -551,19 +552,9 @@ public class LocalBookLoader {
             e.printStackTrace();
             return false;
         } finally {
-            closeReader(reader);
+            CloseUtils.closeQuietly(reader);
         }
         return true;
-    }
-
-    private void closeReader(RandomAccessLineReader reader) {
-        if (reader != null) {
-            try {
-                reader.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     /**
@@ -696,7 +687,7 @@ public class LocalBookLoader {
             e.printStackTrace();
             return false;
         } finally {
-            closeReader(reader);
+            CloseUtils.closeQuietly(reader);
         }
         return true;
     }

@@ -31,9 +31,7 @@ class BundleCompat {
                 }
                 $putBinder.invoke(bundle, key, binder);
             } catch (Exception e) {
-                RuntimeException e3 = new RuntimeException(e.toString());
-                e3.initCause(e);
-                throw e3;
+                throw new RuntimeException(e);
             }
         }
 

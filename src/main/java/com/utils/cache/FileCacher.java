@@ -23,13 +23,17 @@ public class FileCacher<K, V extends Serializable> {
 	public FileCacher(String dir, int max) {
 		this.dir = dir;
 		this.maxSize = max;
-		memCache = new SizedCache<String, V>(maxSize, 1) {
+		memCache = newMemCache();
+		lock = new ReentrantReadWriteLock();
+	}
+
+	private SizedCache<String, V> newMemCache() {
+		return new SizedCache<String, V>(maxSize, 1) {
             @Override
             protected int sizeOf(V value) {
                 return weigh(value);
             }
 		};
-		lock = new ReentrantReadWriteLock();
 	}
 
 	public boolean exists(K groupKey, K fileKey) {
@@ -52,12 +56,7 @@ public class FileCacher<K, V extends Serializable> {
     		ExternalStorage.getInstance().removeDir(AppUtils.format("%s%s", dir, groupKey.toString()));
     		lock.writeLock().lock();
     		try {
-    			memCache = new SizedCache<String, V>(maxSize, 1) {
-    	            @Override
-    	            protected int sizeOf(V value) {
-    	                return weigh(value);
-    	            }
-    			};
+    			memCache = newMemCache();
     		} finally {
     			lock.writeLock().unlock();
     		}

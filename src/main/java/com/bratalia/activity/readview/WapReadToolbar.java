@@ -40,13 +40,6 @@ public class WapReadToolbar extends SlideDialog implements ReadViewToolbar {
 	View prepareDownloadView = null;
 	View downloadingView = null;
 	private TextView systemBrightnessButton = null;
-	private final Handler dismissHandler = new Handler();
-	private final Runnable dismissRunnable = new Runnable() {
-		@Override
-		public void run() {
-			WapReadToolbar.super.dismiss();
-		}
-	};
 
 	public WapReadToolbar(WapContentActivity activity) {
 		super(activity);
@@ -180,7 +173,6 @@ public class WapReadToolbar extends SlideDialog implements ReadViewToolbar {
 	public void show() {
 		// Every bar starts hidden. After 150 ms the top and bottom bars slide in and the title is
 		// re-applied.
-		dismissHandler.removeCallbacks(dismissRunnable);
 		super.show();
 		// 先隐藏各栏，稍后再以动画显示顶部栏和底部栏
 		if (topBar != null) {
@@ -215,8 +207,7 @@ public class WapReadToolbar extends SlideDialog implements ReadViewToolbar {
     @Override
     public void dismiss() {
         // Closing is delayed by 100 ms. release() bypasses this delay and closes at once.
-        dismissHandler.removeCallbacks(dismissRunnable);
-        dismissHandler.postDelayed(dismissRunnable, 100);
+        dismissDelayed(100);
     }
 
 	@Override

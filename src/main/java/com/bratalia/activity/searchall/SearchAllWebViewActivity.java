@@ -425,10 +425,7 @@ public class SearchAllWebViewActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (lastTask != null) {
-            lastTask.cancel(true);
-            lastTask = null;
-        }
+        AppUtils.cancelTask(lastTask);
         super.onDestroy();
         webView.destroy();
     }
@@ -482,6 +479,7 @@ public class SearchAllWebViewActivity extends BaseActivity {
 
             } catch (Exception e) {
                 Logger.error("download manager", e);
+                showToastRes(R.string.discover_download_status_fail);
             }
 
         }

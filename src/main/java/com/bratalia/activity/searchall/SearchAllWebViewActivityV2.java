@@ -405,10 +405,7 @@ public class SearchAllWebViewActivityV2 extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (searchTask != null) {
-            searchTask.cancel(true);
-            searchTask = null;
-        }
+        AppUtils.cancelTask(searchTask);
         super.onDestroy();
         webView.destroy();
     }
@@ -460,6 +457,7 @@ public class SearchAllWebViewActivityV2 extends BaseActivity {
                 showToastRes(R.string.discover_download_toast);
             } catch (Exception e) {
                 Logger.error("download manager", e);
+                showToastRes(R.string.discover_download_status_fail);
             }
         }
     }
@@ -547,9 +545,7 @@ public class SearchAllWebViewActivityV2 extends BaseActivity {
                 } else {
                     filename = URLDecoder.decode(filename, "GBK");
                 }
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            } catch (IllegalArgumentException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
             if (filename != null) {

@@ -1,5 +1,6 @@
 package com.bratalia.localreader.util;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,7 +12,7 @@ import java.io.RandomAccessFile;
  * \r\n). getFilePointer() is the position of the next byte to be read, so after a line it is the
  * start of the following one.
  */
-public class RandomAccessLineReader {
+public class RandomAccessLineReader implements Closeable {
     private static final int BUFFER_SIZE = 8192;
     private final RandomAccessFile file;
     private final byte[] buffer = new byte[BUFFER_SIZE];

@@ -123,7 +123,8 @@ class CellLocator extends LocationProvider {
             if (!started) {
 
                 // Listener masks are combined into one call. stop() removes them with mask 0.
-                telephony.listen(this.phoneListener, 0x10 | 0x400 | 0x100);
+                telephony.listen(this.phoneListener, PhoneStateListener.LISTEN_CELL_LOCATION
+                        | PhoneStateListener.LISTEN_CELL_INFO | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 
                 try {
                     CellLocation.requestLocationUpdate();
