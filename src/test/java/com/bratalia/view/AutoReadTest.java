@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
@@ -115,7 +116,18 @@ public class AutoReadTest {
     @Test
     public void readAloudSpeaksParagraphsInOrderIntoNextChapter() throws Exception {
         TextToSpeech tts = startReadAloud();
-        waitFor("chapter 2 spoken", () -> shadowOf(tts).getSpokenTextList().size() >= 5);
+        // chapters read before are cached, so speech can run on through the whole book within one
+        // idle: the main looper is stepped a task at a time and the page read as the fifth is queued
+        long deadline = System.currentTimeMillis() + 20000;
+        while (shadowOf(tts).getSpokenTextList().size() < 5) {
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for chapter 2 spoken");
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
         List<String> spoken = shadowOf(tts).getSpokenTextList();
         assertTrue(spoken.get(0).contains("第一章 一张船票"));
         assertTrue(spoken.get(1).contains("故事从一张发黄的船票开始"));
@@ -148,7 +160,9 @@ public class AutoReadTest {
         dialog.findViewById(R.id.text_view_exit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page() instanceof PageView);
-        assertTrue(shadowOf(tts).isShutdown() || shadowOf(tts).isStopped());
+        int spokenAtExit = shadowOf(tts).getSpokenTextList().size();
+        for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("nothing is spoken after exit", spokenAtExit, shadowOf(tts).getSpokenTextList().size());
     }
 
     @Test
