@@ -260,7 +260,10 @@ public class StartupJobsTest {
             }
         }
         FileUtils.writeBytes("uc.config", "config", old.build().toByteArray());
-        org.robolectric.util.ReflectionHelpers.setStaticField(UrlConfigManager.class, "instance", null);
+        // swapped in whole: the app's own threads call getInstance() all the while, and one that
+        // found no instance would put its own in place after the test's
+        org.robolectric.util.ReflectionHelpers.setStaticField(UrlConfigManager.class, "instance",
+                org.robolectric.util.ReflectionHelpers.callConstructor(UrlConfigManager.class));
         org.robolectric.util.ReflectionHelpers.setStaticField(ConfigManager.class, "instance", null);
         assertEquals("http://old.reader-server.example/feedback", UrlConfigManager.getInstance().getRawUrl("FEEDBACK_URL"));
 
