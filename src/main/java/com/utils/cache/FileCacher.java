@@ -132,7 +132,7 @@ public class FileCacher<K, V extends Serializable> {
 		V item = null;
 		try {
 			ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
-			ObjectInputStream objectIn = new ObjectInputStream(byteIn);
+			ObjectInputStream objectIn = new MemCacher.CacheObjectInputStream(byteIn);
 			item = (V) objectIn.readObject();
 		} catch (Exception e) {
 			Logger.warn("diskcache", "load file fail:" + path);

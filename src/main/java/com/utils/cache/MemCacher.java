@@ -6,7 +6,10 @@ import com.utils.storage.ExternalStorage;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -176,8 +179,27 @@ public class MemCacher<K, V extends Serializable> implements Cacher {
         }
     }
     private Object deserialize(byte[] data) throws IOException, ClassNotFoundException {
-        ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data));
+        ObjectInputStream ois = new CacheObjectInputStream(new ByteArrayInputStream(data));
         Object oo = ois.readObject();
         return oo;
+    }
+
+    /**
+     * Cache files sit on shared storage, so only the classes the caches store are read back: the
+     * app's models, their enums and lists. Any other class fails the read.
+     */
+    static class CacheObjectInputStream extends ObjectInputStream {
+        CacheObjectInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            String name = desc.getName();
+            if (!name.startsWith("com.bratalia.modal.") && !name.equals("java.lang.Enum") && !name.equals("java.util.ArrayList")) {
+                throw new InvalidClassException(name, "not a cached class");
+            }
+            return super.resolveClass(desc);
+        }
     }
 }
