@@ -26,7 +26,7 @@ public class UrlConfigManager implements ConfigManager.ConfigItem {
 	private static UrlConfigManager instance = null;
 
 	private static boolean useTestServer = true;
-	private static String baseHost = useTestServer ? "http://sys.reader-server.example" : "http://192.168.31.100:8080";
+	private static String baseHost = useTestServer ? "https://sys.reader-server.example" : "http://192.168.31.100:8080";
 
 	public static UrlConfigManager getInstance() {
 		if (instance == null) {
