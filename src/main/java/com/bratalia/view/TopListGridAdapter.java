@@ -1,5 +1,6 @@
 package com.bratalia.view;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,10 @@ public class TopListGridAdapter extends ScrollDeferAdapter {
     private List<TopListBookInfo> items;
     private LayoutInflater inflater;
 
+    public TopListGridAdapter(Context context, List<TopListBookInfo> items) {
+        this.inflater = LayoutInflater.from(context);
+        this.items = items;
+    }
 
     @Override
     public long getItemId(int position) {
