@@ -317,6 +317,9 @@ public class ExpandableListView extends LinearLayout implements
 	 */
 	public void setAdapter(ListAdapter adapter) {
 		needsMeasure = true;
+		// The toggle animation leaves fixed heights behind; new rows measure their own again.
+		getLayoutParams().height = LayoutParams.WRAP_CONTENT;
+		contentList.setMaxViewHeight(-1);
 		contentList.setAdapter(adapter);
 	}
 

@@ -303,6 +303,8 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
 
 	public void setText(CharSequence text) {
 		needsMeasure = true;
+		// The toggle animation leaves a fixed height behind; new text measures its own again.
+		getLayoutParams().height = LayoutParams.WRAP_CONTENT;
 		contentText.setText(text);
 		contentText.setTextColor(this.getResources()
 				.getColor(R.color.text_color_grey_level30));
